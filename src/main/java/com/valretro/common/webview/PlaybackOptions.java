@@ -1,0 +1,6 @@
+package com.valretro.common.webview;
+
+public class PlaybackOptions {
+
+    public boolean enabled;
+}

@@ -1,0 +1,125 @@
+package com.valretro.common.webview;
+
+import android.graphics.Bitmap;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * WebView 事件回调
+ */
+public abstract class WebViewCallback {
+
+    private CommonWebView webView;
+
+    public WebViewCallback(CommonWebView webView) {
+        this.webView = webView;
+    }
+
+    /**
+     * 是否拦截页面加载请求。默认不拦截。
+     */
+    public boolean shouldInterceptUrl(String url) {
+        return false;
+    }
+
+    /**
+     * 是否继续加载指定 URL。默认继续。
+     */
+    public boolean shouldLoadUrl(String url) {
+        return true;
+    }
+
+    /**
+     * 启动下载
+     * @param url String
+     * @param userAgent String
+     * @param contentDisposition String
+     * @param contentLength long
+     */
+    public void onDownloadStart(String url, String userAgent, String contentDisposition, long contentLength) {
+    }
+
+    /**
+     * 返回键事件回调
+     */
+    public abstract void onGoBack();
+
+    /**
+     * 文档信息回调
+     * @param info 文档信息
+     */
+    public void onDomInfo(DomInfo info) {}
+
+    /**
+     * 新 WebView 的跳转请求
+     * @param request 请求对象
+     */
+    public boolean onNavigationRequest(WebResourceRequest request) {
+        return false;
+    }
+
+    /**
+     * 创建新的 WebView，其跳转请求交给 onNavigationRequest 处理后销毁该 WebView
+     */
+    public WebView createWebView() {
+        WebView newWebView = new WebView(this.webView.getContext());
+        WebViewClient webViewClient = new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                newWebView.destroy();
+
+                onNavigationRequest(request);
+                return true;
+            }
+        };
+        newWebView.setWebViewClient(webViewClient);
+
+        return newWebView;
+    }
+
+    /**
+     * 请求回调
+     */
+    public void onResourceRequest(WebResourceRequest request) {}
+
+    /**
+     * 页面开始加载
+     * @param url 当前 URL
+     */
+    public void onPageStarted(String url) {}
+
+    /**
+     * 页面加载完成
+     * @param url 当前 URL
+     */
+    public void onPageFinished(String url) {}
+
+    /**
+     * 浏览进度变化事件回调
+     * @param percent int 百分比（0到100）
+     */
+    public void onProgressChanged(int percent) {}
+
+    /**
+     * 收到网站 favicon
+     * @param bitmap Bitmap
+     */
+    public void onFaviconReceived(Bitmap bitmap) {}
+
+    /**
+     * 收到网站页面标题
+     * @param title String
+     */
+    public void onTitleReceived(String title) {}
+
+    /**
+     * 关闭浏览器
+     */
+    public abstract void onClose();
+
+    public WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
+        return null;
+    }
+}
