@@ -56,8 +56,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * The type argument is not checked here; the cast happens where the result is assigned.
      */
+    @SuppressWarnings("unchecked")
     public <E> E findView(int id, Class<E> type) {
-        return findViewById(id);
+        return (E) findViewById(id);
     }
 
     /**
