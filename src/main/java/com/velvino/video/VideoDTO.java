@@ -1,4 +1,4 @@
-package com.velvino.core;
+package com.velvino.video;
 
 import java.io.Serializable;
 
@@ -15,6 +15,7 @@ public class VideoDTO implements Serializable {
     public String mimeType;
     public String resolution;
     public String album;
+    public String albumValue;
     /**
      * Width and height stay 0 unless set.
      */
