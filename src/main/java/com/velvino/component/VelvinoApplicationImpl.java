@@ -1,6 +1,6 @@
 package com.velvino.component;
 
-import filter.UrlFilter;
+import garvavo.DownloadHelper;
 
 import presenter.PresenterRegistry;
 
@@ -18,9 +18,9 @@ public final class VelvinoApplicationImpl extends AppBase {
     public void onCreate() {
         super.onCreate();
 
-        // URLs that ScriptManager classifies as FLV live streams are blocked, and TS live streams
-        // are allowed; both checks use this application as context.
-        AppServices.setUrlFilter(new UrlFilter(
+        // The download handler tells FLV live streams (first check) and TS live streams (second
+        // check) by the URLs ScriptManager's config names; both checks use this application as context.
+        AppServices.setUrlFilter(new DownloadHelper(
                 this::shouldBlockRequest,
                 this::shouldAllowRequest
         ));

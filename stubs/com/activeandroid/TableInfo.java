@@ -1,0 +1,122 @@
+// Stand-in for ActiveAndroid (com.activeandroid), which no registry serves: the table of a Model
+// class (@Table name, @Column fields), its CREATE TABLE, and the mapping of rows to fields.
+package com.activeandroid;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class TableInfo {
+    static final String ID = "Id";
+    private static final Map<Class<?>, TableInfo> TABLES = new ConcurrentHashMap<>();
+
+    final Class<? extends Model> type;
+    final String name;
+    final Map<String, Field> columns = new LinkedHashMap<>();
+
+    private TableInfo(Class<? extends Model> type) {
+        this.type = type;
+        Table table = type.getAnnotation(Table.class);
+        this.name = table != null ? table.name() : type.getSimpleName();
+        for (Class<?> c = type; c != null && c != Model.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                Column column = field.getAnnotation(Column.class);
+                if (column != null) {
+                    field.setAccessible(true);
+                    columns.put(column.name(), field);
+                }
+            }
+        }
+        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + name + " (" + ID + " INTEGER PRIMARY KEY AUTOINCREMENT");
+        for (Map.Entry<String, Field> e : columns.entrySet()) {
+            sql.append(", ").append(e.getKey()).append(' ').append(sqlType(e.getValue().getType()));
+        }
+        ActiveAndroid.getDatabase().execSQL(sql.append(")").toString());
+    }
+
+    static synchronized TableInfo of(Class<? extends Model> type) {
+        TableInfo info = TABLES.get(type);
+        if (info == null) {
+            info = new TableInfo(type);
+            TABLES.put(type, info);
+        }
+        return info;
+    }
+
+    public static String tableName(Class<? extends Model> type) {
+        return of(type).name;
+    }
+
+    public static <T extends Model> T fromCursor(Class<? extends Model> type, Cursor cursor) {
+        return of(type).fromCursor(cursor);
+    }
+
+    static void reset() {
+        TABLES.clear();
+    }
+
+    private static String sqlType(Class<?> t) {
+        if (t == String.class || t.isEnum()) return "TEXT";
+        if (t == double.class || t == Double.class || t == float.class || t == Float.class) return "REAL";
+        if (t == byte[].class) return "BLOB";
+        return "INTEGER";
+    }
+
+    ContentValues toValues(Model model) {
+        ContentValues values = new ContentValues();
+        try {
+            for (Map.Entry<String, Field> e : columns.entrySet()) {
+                Object v = e.getValue().get(model);
+                String key = e.getKey();
+                if (v == null) values.putNull(key);
+                else if (v instanceof Boolean) values.put(key, (Boolean) v ? 1 : 0);
+                else if (v instanceof Enum) values.put(key, ((Enum<?>) v).name());
+                else if (v instanceof byte[]) values.put(key, (byte[]) v);
+                else if (v instanceof Double || v instanceof Float) values.put(key, ((Number) v).doubleValue());
+                else if (v instanceof Number) values.put(key, ((Number) v).longValue());
+                else values.put(key, v.toString());
+            }
+        } catch (IllegalAccessException ex) {
+            throw new IllegalStateException(ex);
+        }
+        return values;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private <T extends Model> T fromCursor(Cursor cursor) {
+        try {
+            Constructor<? extends Model> ctor = type.getDeclaredConstructor();
+            ctor.setAccessible(true);
+            Model model = ctor.newInstance();
+            model.id = cursor.getLong(cursor.getColumnIndexOrThrow(ID));
+            for (Map.Entry<String, Field> e : columns.entrySet()) {
+                int i = cursor.getColumnIndex(e.getKey());
+                if (i < 0) continue;
+                Field f = e.getValue();
+                Class<?> t = f.getType();
+                if (cursor.isNull(i)) {
+                    if (!t.isPrimitive()) f.set(model, null);
+                } else if (t == String.class) f.set(model, cursor.getString(i));
+                else if (t == long.class || t == Long.class) f.set(model, cursor.getLong(i));
+                else if (t == int.class || t == Integer.class) f.set(model, cursor.getInt(i));
+                else if (t == boolean.class || t == Boolean.class) f.set(model, cursor.getInt(i) != 0);
+                else if (t == double.class || t == Double.class) f.set(model, cursor.getDouble(i));
+                else if (t == float.class || t == Float.class) f.set(model, cursor.getFloat(i));
+                else if (t == short.class || t == Short.class) f.set(model, cursor.getShort(i));
+                else if (t == byte[].class) f.set(model, cursor.getBlob(i));
+                else if (t.isEnum()) f.set(model, Enum.valueOf((Class<Enum>) t, cursor.getString(i)));
+            }
+            return (T) model;
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for ActiveAndroid's @Column (com.activeandroid), which no registry serves: marks a
+// Model field stored in the column of that name.
+package com.activeandroid.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Column {
+    String name();
+}
