@@ -1,0 +1,111 @@
+package com.valretro.juicer.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * A list of JSONObject rows, each shown with its own layout (see JRowAdapter for the binding).
+ * Some callers use the older names: b for addItem, d for OnListClickListener, a for its click,
+ * c for a row and its data.
+ */
+public class JListView extends ListView {
+
+    private final JRowAdapter adapter = new JRowAdapter();
+
+    public JListView(Context context) {
+        this(context, null);
+    }
+
+    public JListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setAdapter(adapter);
+    }
+
+    @Override
+    public JRowAdapter getAdapter() {
+        return adapter;
+    }
+
+    public void addItem(JSONObject data, int layoutRes, boolean notify) {
+        adapter.add(data, layoutRes, notify);
+    }
+
+    public void b(JSONObject data, int layoutRes, boolean notify) {
+        addItem(data, layoutRes, notify);
+    }
+
+    public void addData(JSONObject data, int layoutRes, boolean notify) {
+        addItem(data, layoutRes, notify);
+    }
+
+    public void addItems(JSONArray array, int layoutRes, boolean notify) {
+        for (int i = 0; i < array.size(); i++) {
+            adapter.add(array.getJSONObject(i), layoutRes, false);
+        }
+        if (notify) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    public void setOnListClickListener(OnListClickListener listener) {
+        adapter.childListener = listener;
+        setOnItemClickListener((parent, view, position, id) ->
+                listener.onItemClick(view, adapter.getItems().get(position).data, position));
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * A row tap goes to onItemClick, which by default is onListClick, which by default is a.
+     */
+    public static abstract class OnListClickListener {
+        public void onItemClick(View view, JSONObject item, int position) {
+            onListClick(view, item, position);
+        }
+
+        public void onListClick(View view, JSONObject item, int position) {
+            a(view, item, position);
+        }
+
+        public void a(View view, JSONObject item, int position) {
+        }
+
+        public void onChildClick(View view, JSONObject item, int position) {
+        }
+
+        public void onItemRemove(View view, JSONObject item, int position) {
+        }
+    }
+
+    public static abstract class d extends OnListClickListener {
+    }
+
+    /**
+     * A row under its older name; its data is the field c.
+     */
+    public static class c {
+        public final JSONObject c;
+
+        c(JSONObject data) {
+            this.c = data;
+        }
+    }
+
+    /**
+     * A row: the same JSONObject that was added, and its layout.
+     */
+    public static class Item extends c {
+        public final JSONObject data;
+        public final int layoutRes;
+
+        Item(JSONObject data, int layoutRes) {
+            super(data);
+            this.data = data;
+            this.layoutRes = layoutRes;
+        }
+    }
+}
