@@ -1,0 +1,70 @@
+package app.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import app.util.DownloadSettings;
+
+import com.valretro.common.util.KeyValueUtil;
+import com.velvino.component.VelvinoApplicationImpl;
+import com.velvino.core.Setting;
+
+import downloadconfig.DownloadHandlers;
+import fallback.FallbackPresenter;
+import garvavo.DownloadHelper;
+import presenter.PresenterRegistry;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    /** A second application instance on the same data, as after a restart. */
+    private static VelvinoApplicationImpl restart() {
+        Application first = RuntimeEnvironment.getApplication();
+        VelvinoApplicationImpl next = new VelvinoApplicationImpl();
+        ReflectionHelpers.callInstanceMethod(Application.class, next, "attach",
+                ReflectionHelpers.ClassParameter.from(Context.class, first.getBaseContext()));
+        next.onCreate();
+        return next;
+    }
+
+    @Test
+    public void startsFromManifestAndRegistersHandlerAndPresenter() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof VelvinoApplicationImpl);
+        assertTrue(DownloadHandlers.get() instanceof DownloadHelper);
+        assertTrue(PresenterRegistry.get() instanceof FallbackPresenter);
+        assertEquals(10, DownloadHandlers.get().getDownloadConfig().threadNumber);
+        // DownloadService targets its notification clicks at the class this setting names
+        assertEquals("com.velvino.component.NotificationClickReceiver",
+                DownloadSettings.getString(app, "download_notification_class", null));
+    }
+
+    @Test
+    public void storedLanguageIsTheLocaleOfTheNextStart() {
+        assertEquals("en", AppBase.get(RuntimeEnvironment.getApplication()).getLocale().getLanguage());
+        Setting.setLanguage(new Setting.Language("简体中文", "zh-CN"));
+
+        VelvinoApplicationImpl next = restart();
+        assertEquals(Locale.SIMPLIFIED_CHINESE, next.getLocale());
+    }
+
+    @Test
+    public void keyValuesSurviveANewApplicationInstance() {
+        KeyValueUtil.put("M3U8_Thread_Number", 4);
+        KeyValueUtil.put("M3U8_Live_AutoEnd", false);
+        restart();
+        assertEquals(4, DownloadHandlers.get().getDownloadConfig().threadNumber);
+        assertEquals(false, DownloadHandlers.get().getDownloadConfig().liveAutoEnd);
+    }
+}
