@@ -67,12 +67,12 @@ public class SegmentTemplate implements Serializable {
             for (Element sElement : elements) {
                 long duration = Long.parseLong(sElement.attributeValue("d", "0"));
                 long time = Long.parseLong(sElement.attributeValue("t", "0"));              //$Time*$
-                long repeatTime = Long.parseLong(sElement.attributeValue("r", "1"));
+                long repeatTime = Long.parseLong(sElement.attributeValue("r", "0"));   //r是重复次数
                 if (time > 0) {
                     lastTime = time; //有t时以t为起始时间
                 }
                 long segmentTime = lastTime;
-                for (long rIndex = 0; rIndex < repeatTime; rIndex++) {
+                for (long rIndex = 0; rIndex <= repeatTime; rIndex++) {
                     //$Number$ 、 $Time*$
                     String mediaUrl = "" + media;
                     mediaUrl = fillNumber(mediaUrl, startNumber);   //先填充$Number*$
@@ -83,7 +83,7 @@ public class SegmentTemplate implements Serializable {
                     segmentTime = segmentTime + duration;
                     startNumber++;
                 }
-                lastTime = lastTime + duration * repeatTime;//兼容两种形式，因为time(如果非第一次)等于上一帧后的时间
+                lastTime = lastTime + duration * (repeatTime + 1);//兼容两种形式，因为time(如果非第一次)等于上一帧后的时间
             }
         } else {
             double duration = Double.parseDouble(element.attributeValue("duration"));
@@ -91,7 +91,7 @@ public class SegmentTemplate implements Serializable {
             double timescale = Double.parseDouble(timeScaleStr);
             duration = duration / timescale;
             Period period = representation.adaptationSet.period;
-            int segmentCount = (int) (period.getDurationSecond() / duration);
+            int segmentCount = (int) Math.ceil(period.getDurationSecond() / duration);
             int startNumber = Integer.parseInt(element.attributeValue("startNumber", "1")); //要从1数起
             for (int i = 0; i < segmentCount; i++) {
                 String mediaUrl = media;

@@ -1,0 +1,226 @@
+package com.valretro.download.core;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+
+import androidx.documentfile.provider.DocumentFile;
+
+import com.valretro.download.api.MergeResult;
+import com.valretro.download.component.DownloadService;
+import com.valretro.download.m3u8.M3U8MergeData;
+import com.valretro.download.mpd.MPDMergeData;
+
+import app.util.DownloadSettings;
+import app.util.DownloadUtils;
+import app.util.StringUtils;
+import downloadconfig.LocationStore;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
+/**
+ * One running download, created by DownloadService for a Plan. Its working files live in
+ * taskDir; the finished file goes to the Plan's location.
+ */
+public abstract class DownloadTask {
+    private static final String TAG = "task";
+    protected final DownloadService service;
+    private final long id;
+    public Plan plan;
+    protected String taskDir;
+    protected volatile boolean stopped = false;
+    private Thread worker;
+    private final ProgressInfo progress = new ProgressInfo();
+    // 已下载字节数, 以及本计速窗口的字节数和起始时间
+    protected long downloadedSize = 0;
+    // 文件总大小, 未知时为 -1
+    protected long totalSize = -1;
+    private long windowBytes = 0;
+    private long windowStart = System.currentTimeMillis();
+
+    public DownloadTask(DownloadService service, long id) {
+        this.service = service;
+        this.id = id;
+        this.taskDir = getTaskDir(service, id);
+        new File(taskDir).mkdirs();
+    }
+
+    public static String getTaskDir(Context context, long id) {
+        return DownloadSettings.getStorageDir(context, Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/.tasks/" + id + "/";
+    }
+
+    // 删除已删除任务的工作目录
+    public static void cleanUp(Context context, long id) {
+        FileUtils.deleteQuietly(new File(getTaskDir(context, id)));
+    }
+
+    public long getTaskId() {
+        return id;
+    }
+
+    long getPlanId() {
+        return id;
+    }
+
+    public ProgressInfo getProgressInfo() {
+        return progress;
+    }
+
+    /**
+     * Runs download() on its own thread; a failure that is not caused by stop() fails the task.
+     */
+    public void start2() {
+        stopped = false;
+        Plan.updateStatus(id, "Downloading");
+        worker = new Thread(() -> {
+            try {
+                download();
+            } catch (Exception e) {
+                onError(e);
+            }
+        });
+        worker.start();
+    }
+
+    protected void download() throws Exception {
+    }
+
+    public void stop() {
+        stopped = true;
+        if (worker != null) worker.interrupt();
+    }
+
+    void onError(Exception e) {
+        if (stopped) return;
+        Log.d(TAG, "任务失败: " + id, e);
+        Plan.updateRemark(id, StringUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage());
+        Plan.updateStatus(id, "Failed");
+        stop();
+        service.removeTask(id, false);
+    }
+
+    void notifyProgress() {
+        ProgressInfo info = getProgressInfo();
+        Plan.updateProgress(id, info.getProgressText(), info.getSpeed(), downloadedSize);
+        service.updateNotification();
+    }
+
+    // 进度文字: 知道总大小时为百分比, 否则为已下载大小
+    protected String getProgressText() {
+        return totalSize > 0 ? downloadedSize * 100 / totalSize + "%" : StringUtils.formatSize(downloadedSize);
+    }
+
+    /**
+     * Counts received bytes; speed and progress go to the Plan once a second, or at once when
+     * flush is set (speed is then 0).
+     */
+    protected synchronized void onReceived(long length, boolean flush) {
+        downloadedSize += length;
+        windowBytes += length;
+        long now = System.currentTimeMillis();
+        if (flush || now - windowStart >= 1000) {
+            long speed = flush ? 0 : windowBytes * 1000 / Math.max(1, now - windowStart);
+            windowBytes = 0;
+            windowStart = now;
+            progress.setProgress(speed, getProgressText());
+            notifyProgress();
+        }
+    }
+
+    /**
+     * Appends bytes start + file.length() up to end (to the end of the body when end is -1) of url
+     * to file. A server that ignores the range rewrites the file from byte 0.
+     */
+    protected void fetchRange(String url, File file, long start, long end) throws Exception {
+        long from = start + file.length();
+        Map<String, String> headers = plan.getHeader();
+        if (from > 0 || end >= 0) headers.put("Range", "bytes=" + from + "-" + (end >= 0 ? end : ""));
+        HttpURLConnection connection = DownloadUtils.openConnection2(url, headers);
+        connection.connect();
+        boolean partial = connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+        if (!partial && start > 0) throw new IOException("range not supported: " + url);
+        if (!partial) {
+            synchronized (this) {
+                downloadedSize -= file.length();
+            }
+        }
+        long length = connection.getContentLengthLong();
+        if (end < 0) totalSize = length < 0 ? -1 : (partial ? from : 0) + length;
+        copyBody(connection, file, partial);
+    }
+
+    // 把响应体写入(或追加到) file, 并计入进度
+    protected void copyBody(HttpURLConnection connection, File file, boolean append) throws Exception {
+        try (InputStream in = connection.getInputStream();
+             OutputStream out = new FileOutputStream(file, append)) {
+            byte[] buffer = new byte[64 * 1024];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                checkStopped();
+                out.write(buffer, 0, n);
+                onReceived(n, false);
+            }
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    protected void checkStopped() throws InterruptedException {
+        if (stopped) throw new InterruptedException("stopped");
+    }
+
+    void startMerge(MPDMergeData data) {
+        data.plan = Plan.getPlan(id);
+        mpdmerge.DashUtils.merge(service, data, "hardware", "copy", this::onMerged);
+    }
+
+    void startMerge(M3U8MergeData data) {
+        data.plan = Plan.getPlan(id);
+        m3u8merge.JsonUtils.merge(service, data, "without-transcoding", "copy", this::onMerged);
+    }
+
+    // 合并已写入 targetUri 和状态, 这里只通知并移除任务
+    private void onMerged(MergeResult result) {
+        Plan current = Plan.getPlan(id);
+        if (current != null && result.success) {
+            service.showCompleteNotification(current);
+        }
+        service.removeTask(id, false);
+    }
+
+    // 下载完成: 把文件写到保存目录
+    protected void complete(File file) throws IOException {
+        Plan current = Plan.getPlan(id);
+        saveToLocation(service, current, file);
+        file.delete();
+        Plan.updateStatus(id, "Finish");
+        service.showCompleteNotification(Plan.getPlan(id));
+        service.removeTask(id, false);
+    }
+
+    /**
+     * Copies a finished file into the Plan's location under its file name and stores the new
+     * document as the Plan's targetUri.
+     */
+    public static void saveToLocation(Context context, Plan plan, File source) throws IOException {
+        DocumentFile dir = StringUtils.isEmpty(plan.location) ? LocationStore.getDefault(context)
+                : LocationStore.fromUri(context, plan.location);
+        DocumentFile target = dir == null ? null : dir.createFile("application/octet-stream", plan.fileName);
+        if (target == null) throw new IOException("can not create " + plan.fileName);
+        try (InputStream in = new FileInputStream(source);
+             OutputStream out = context.getContentResolver().openOutputStream(target.getUri())) {
+            IOUtils.copy(in, out);
+        }
+        plan.targetUri = target.getUri().toString();
+        Plan.updateTargetUri(plan.getId(), plan.targetUri);
+    }
+}

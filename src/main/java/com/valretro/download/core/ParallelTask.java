@@ -1,0 +1,104 @@
+package com.valretro.download.core;
+
+import com.valretro.download.component.DownloadService;
+
+import app.util.DownloadUtils;
+import downloadconfig.DownloadHandlers;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.apache.commons.io.IOUtils;
+
+/**
+ * Type 4: the file is split into ranges fetched in parallel, then joined. A server without
+ * range support gets one plain download.
+ */
+public final class ParallelTask extends DownloadTask {
+    private ExecutorService pool;
+
+    public ParallelTask(DownloadService service, long id) {
+        super(service, id);
+    }
+
+    @Override
+    protected void download() throws Exception {
+        File file = new File(taskDir + "parallel_downloading");
+        long length = probeLength();
+        if (length <= 0) {
+            downloadedSize = file.length();
+            fetchRange(plan.url, file, 0, -1);
+            onReceived(0, true);
+            complete(file);
+            return;
+        }
+        totalSize = length;
+        int count = Math.max(1, DownloadHandlers.get().getDownloadConfig().threadNumber);
+        long partSize = (length + count - 1) / count;
+        List<File> parts = new LinkedList<>();
+        List<Future<?>> futures = new LinkedList<>();
+        pool = Executors.newFixedThreadPool(count);
+        try {
+            for (long start = 0; start < length; start += partSize) {
+                File part = new File(taskDir + "part" + parts.size());
+                long first = start, last = Math.min(length, start + partSize) - 1;
+                parts.add(part);
+                downloadedSize += part.length();
+                if (part.length() < last - first + 1) {
+                    futures.add(pool.submit(() -> {
+                        fetchRange(plan.url, part, first, last);
+                        return null;
+                    }));
+                }
+            }
+            for (Future<?> future : futures) {
+                future.get();
+            }
+        } finally {
+            pool.shutdownNow();
+        }
+        checkStopped();
+        onReceived(0, true);
+        try (OutputStream out = new FileOutputStream(file)) {
+            for (File part : parts) {
+                try (InputStream in = new FileInputStream(part)) {
+                    IOUtils.copy(in, out);
+                }
+            }
+        }
+        for (File part : parts) part.delete();
+        complete(file);
+    }
+
+    // 用 0-0 区间请求读取总长度, 不支持区间时返回 0
+    private long probeLength() throws Exception {
+        Map<String, String> headers = plan.getHeader();
+        headers.put("Range", "bytes=0-0");
+        HttpURLConnection connection = DownloadUtils.openConnection2(plan.url, headers);
+        try {
+            String range = connection.getHeaderField("Content-Range");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL || range == null || !range.contains("/")) {
+                return 0;
+            }
+            return Long.parseLong(range.substring(range.lastIndexOf('/') + 1).trim());
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        if (pool != null) pool.shutdownNow();
+    }
+}
