@@ -8,12 +8,12 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a field or getter that fastjson leaves out, as JSONField(serialize = false) does; fastjson
- * reads the JSONField this annotation carries.
+ * Marks a field or getter of the download model; serialize = false keeps it out of the JSON.
+ * fastjson reads the JSONField(serialize = false) this annotation carries.
  */
 @JSONField(serialize = false)
 @Retention(RetentionPolicy.RUNTIME)
-@Target({ElementType.METHOD, ElementType.FIELD})
+@Target({ElementType.FIELD, ElementType.METHOD})
 public @interface JsonFieldAnnotation {
     boolean serialize() default true;
 }
