@@ -11,6 +11,7 @@ import com.valretro.download.component.DownloadService;
 import com.valretro.download.m3u8.M3U8MergeData;
 import com.valretro.download.mpd.MPDMergeData;
 
+import annotation.JsonFieldModule;
 import app.util.DownloadSettings;
 import app.util.DownloadUtils;
 import app.util.StringUtils;
@@ -47,6 +48,10 @@ public abstract class DownloadTask {
     protected long totalSize = -1;
     private long windowBytes = 0;
     private long windowStart = System.currentTimeMillis();
+
+    static {
+        JsonFieldModule.install();
+    }
 
     public DownloadTask(DownloadService service, long id) {
         this.service = service;
