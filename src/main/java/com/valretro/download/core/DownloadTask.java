@@ -222,7 +222,8 @@ public abstract class DownloadTask {
         DocumentFile target = dir == null ? null : dir.createFile("application/octet-stream", plan.fileName);
         if (target == null) throw new IOException("can not create " + plan.fileName);
         try (InputStream in = new FileInputStream(source);
-             OutputStream out = context.getContentResolver().openOutputStream(target.getUri())) {
+             OutputStream out = "file".equals(target.getUri().getScheme()) ? new FileOutputStream(target.getUri().getPath())
+                     : context.getContentResolver().openOutputStream(target.getUri())) {
             IOUtils.copy(in, out);
         }
         plan.targetUri = target.getUri().toString();
