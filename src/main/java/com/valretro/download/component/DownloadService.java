@@ -147,9 +147,8 @@ public final class DownloadService extends Service {
         builder.setSmallIcon(iconID);
         builder.setContentTitle("Select Resolution");
         builder.setContentText(fileName);
-        // Request code 7777 is shared with the completion notification. FLAG_CANCEL_CURRENT
-        // cancels the earlier PendingIntent for the same intent.
-        builder.setContentIntent(PendingIntent.getBroadcast(this, 7777, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        // The request code is the plan's, so notices of other plans keep their PendingIntents.
+        builder.setContentIntent(PendingIntent.getBroadcast(this, toNotificationId(plan.getId()), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         builder.setCategory(Notification.CATEGORY_MESSAGE);
         builder.setAutoCancel(true);
 
@@ -182,7 +181,7 @@ public final class DownloadService extends Service {
         builder.setSmallIcon(iconID);
         builder.setContentTitle("Download Complete");
         builder.setContentText(fileName);
-        builder.setContentIntent(PendingIntent.getBroadcast(this, 7777, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        builder.setContentIntent(PendingIntent.getBroadcast(this, toNotificationId(plan.getId()), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         builder.setCategory(Notification.CATEGORY_MESSAGE);
         builder.setAutoCancel(true);
 
