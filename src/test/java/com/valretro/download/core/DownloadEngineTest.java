@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
 import app.util.AppInitializer;
 import control.TaskController;
 import downloadconfig.DownloadHandlers;
+import garvavo.DownloadHelper;
 
 /**
  * Each download job through DownloadService, TaskController and the tasks, against MediaServer.
@@ -51,7 +52,7 @@ public class DownloadEngineTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         AppInitializer.init(app);
-        DownloadHandlers.set(new TestHandler());
+        DownloadHandlers.set(new DownloadHelper(url -> false, url -> false));
         server = new MediaServer();
         service = Robolectric.buildService(DownloadService.class).create().get();
         outDir = new File(app.getCacheDir(), "out");
