@@ -1,0 +1,72 @@
+// Stand-in for ExoPlayer 2.17's com.google.android.exoplayer2.ui.StyledPlayerView (not served at
+// that version): holds the player, the resize mode and a subtitle view. It has no built-in
+// controller, so the controller settings have nothing to act on, and it renders no video.
+package com.google.android.exoplayer2.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import com.google.android.exoplayer2.Player;
+
+public final class StyledPlayerView extends FrameLayout {
+
+    public static final int SHOW_BUFFERING_NEVER = 0;
+
+    private final SubtitleView subtitleView;
+    private Player player;
+    private int resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
+
+    public StyledPlayerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        subtitleView = new SubtitleView(context);
+        addView(subtitleView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+    }
+
+    public void setPlayer(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public SubtitleView getSubtitleView() {
+        return subtitleView;
+    }
+
+    public void setResizeMode(int resizeMode) {
+        this.resizeMode = resizeMode;
+    }
+
+    public int getResizeMode() {
+        return resizeMode;
+    }
+
+    public void setShowNextButton(boolean show) {
+    }
+
+    public void setShowPreviousButton(boolean show) {
+    }
+
+    public void setShowFastForwardButton(boolean show) {
+    }
+
+    public void setShowRewindButton(boolean show) {
+    }
+
+    public void setShowSubtitleButton(boolean show) {
+    }
+
+    public void setControllerAutoShow(boolean autoShow) {
+    }
+
+    public void setControllerShowTimeoutMs(int timeoutMs) {
+    }
+
+    public void setShowBuffering(int showBuffering) {
+    }
+
+    public void hideController() {
+    }
+}
