@@ -774,7 +774,7 @@ public class VideoPlayerView extends FrameLayout {
 
         if (index == labels.size() - 1) {
 
-            new SubtitleDelayDialog(activity, localSubtitleUri).show(this::onSubtitleUriPicked);
+            new SubtitleDelayDialog(activity, localSubtitleUri).show2(this::onSubtitleUriPicked);
         }
         else if (index == labels.size() - 2) {
 
