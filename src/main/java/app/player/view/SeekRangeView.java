@@ -15,6 +15,7 @@ import app.util.ActivityUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class SeekRangeView extends FrameLayout {
     private static final String TAG = SeekRangeView.class.getSimpleName();
@@ -43,6 +44,7 @@ public class SeekRangeView extends FrameLayout {
         Date date = new Date();
         date.setTime(time);
         SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(date);
     }
 

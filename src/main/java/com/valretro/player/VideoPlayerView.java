@@ -173,7 +173,7 @@ public class VideoPlayerView extends FrameLayout {
         if (playList.isEmpty()) return;
 
         // Out-of-range indices are clamped, not wrapped. -1 becomes 0, and 5 with 3 items becomes
-        // 2, so moving past either end plays the end item again.
+        // 2, so outside "Cycle" mode moving past either end plays the end item again.
         if (index < 0) index = 0;
 
         if (index > playList.size() - 1) {
@@ -214,7 +214,8 @@ public class VideoPlayerView extends FrameLayout {
 
             case "Cycle":
 
-                target = direction <= -1 ? currentIndex - 1 : currentIndex + 1;
+                // 列表循环: past either end it wraps to the other end.
+                target = (currentIndex + (direction <= -1 ? -1 : 1) + playList.size()) % playList.size();
 
                 playIndex(target);
 
@@ -1506,6 +1507,7 @@ public class VideoPlayerView extends FrameLayout {
         if (bottomPanel != null) {
 
             bottomPanel.stopMonitoring();
+            ((ViewGroup) bottomPanel.getParent()).removeView(bottomPanel);
             bottomPanel = null;
         }
 
