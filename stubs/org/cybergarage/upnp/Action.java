@@ -86,7 +86,8 @@ public class Action {
     private static String read(InputStream in) throws java.io.IOException {
         if (in == null) return "";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
         in.close();
         return out.toString("UTF-8");
     }
