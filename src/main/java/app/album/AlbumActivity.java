@@ -48,11 +48,6 @@ public class AlbumActivity extends BaseActivity {
             public void onItemClick(View view, JSONObject item, int position) {
                 play(position);
             }
-
-            @Override
-            public void onChildClick(View view, JSONObject item, int position) {
-                play(position);
-            }
         });
         VideoQuery.QueryOptions options = new VideoQuery.QueryOptions();
         options.bucketId = albumName;
