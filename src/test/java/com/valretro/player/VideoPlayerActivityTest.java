@@ -7,7 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -19,8 +19,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -72,7 +72,7 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void startPlayerSendsTheItemsHeadersAndReferer() {
-        Application app = RuntimeEnvironment.getApplication();
+        Activity caller = Robolectric.setupActivity(Activity.class);
         PlayListItem first = item(server.url("/a.mp4"), "http://127.0.0.1:9/page.html");
         first.headers = new HashMap<>();
         first.headers.put("User-Agent", "TestAgent");
@@ -81,10 +81,10 @@ public class VideoPlayerActivityTest {
         PlayListItem third = item(server.url("/c.mp4"), null);
         List<PlayListItem> list = Arrays.asList(first, second, third);
 
-        VideoPlayerActivity.startPlayer(app, list, 0, null);
+        VideoPlayerActivity.startPlayer(caller, list, 0, null);
 
         assertEquals("file:///sdcard/b.mp4", second.videoUri);
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = shadowOf(caller).getNextStartedActivity();
         ActivityController<VideoPlayerActivity> controller = launch(started);
         assertEquals("/a.mp4", server.lastPath());
         assertEquals("http://127.0.0.1:9/", server.lastHeader("Referer"));
