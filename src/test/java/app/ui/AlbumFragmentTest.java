@@ -22,11 +22,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.valretro.player.VideoPlayerActivity;
 import com.velvino.R;
 
 import activitybase.BaseActivity;
-import activitybase.BaseApplication;
+import app.main.AppBase;
 import app.album.AlbumActivity;
 
 import java.util.function.BooleanSupplier;
@@ -37,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumFragmentTest {
@@ -50,7 +50,7 @@ public class AlbumFragmentTest {
             return db.query("video", p, s, a, null, null, o);
         }
         @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { db.insert("video", null, v); return uri; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
@@ -72,7 +72,7 @@ public class AlbumFragmentTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        BaseApplication.from(app).markLaunched();
+        AppBase.get(app).init();
         Media.db = SQLiteDatabase.create(null);
         Media.db.execSQL("create table video(_id integer primary key, _display_name, duration,"
                 + " _size, date_modified, width, height, mime_type, resolution, bucket_display_name)");
@@ -115,6 +115,10 @@ public class AlbumFragmentTest {
         host.findViewById(R.id.auth).performClick();
         String[] asked = shadowOf(host).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked[0]);
+        // granted: the page turns to the albums
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        host.onRequestPermissionsResult(100, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(View.VISIBLE, host.findViewById(R.id.contentLayout).getVisibility());
     }
 
     @Test
@@ -126,10 +130,40 @@ public class AlbumFragmentTest {
         View camera = grid.getAdapter().getView(1, null, grid);
         assertEquals("Camera", ((TextView) camera.findViewById(R.id.name)).getText().toString());
         assertEquals("2 videos", ((TextView) camera.findViewById(R.id.label)).getText().toString());
-        // TODO cover
+        // videos of no bucket are album "0"; the newest video of an album is its cover
+        assertEquals("0", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.name)).getText().toString());
+        assertEquals("content://media/external/video/media/1", ((JSONObject) grid.getAdapter().getItem(1)).getString("cover"));
     }
 
     @Test
-    public void tappingAnAlbumListsItsVideosAndTappingAVideoPlaysIt() throws Exception {
+    public void tappingAnAlbumListsItsVideos() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Host host = startHost();
+        GridView grid = host.findViewById(R.id.gridView);
+        await(() -> grid.getAdapter().getCount() == 3);
+        grid.performItemClick(null, 1, 1);
+        Intent albumIntent = shadowOf(host).getNextStartedActivity();
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, albumIntent).setup().get();
+        assertEquals("Camera", ((TextView) album.findViewById(R.id.albumTitle)).getText().toString());
+        ListView list = album.findViewById(R.id.videoList);
+        await(() -> list.getAdapter().getCount() == 2);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("b.mp4", ((TextView) row.findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void tappingAVideoOpensThePlayer() throws Exception {
+        Host host = startHost();
+        AlbumActivity.start(host, "0");
+        Intent albumIntent = shadowOf(host).getNextStartedActivity();
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, albumIntent).setup().get();
+        ListView list = album.findViewById(R.id.videoList);
+        await(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        Intent player = shadowOf(album).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(0, player.getIntExtra("playListIndex", -1));
+        assertEquals("content://media/external/video/media/4",
+                JSON.parseArray(player.getStringExtra("playList")).getJSONObject(0).getString("videoUri"));
     }
 }
