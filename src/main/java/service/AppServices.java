@@ -1,5 +1,7 @@
 package service;
 
+import com.valretro.download.core.Plan;
+
 import downloadconfig.DownloadHandler;
 import downloadconfig.DownloadHandlers;
 
@@ -13,5 +15,12 @@ public final class AppServices {
      */
     public static void setUrlFilter(DownloadHandler filter) {
         DownloadHandlers.set(filter);
+    }
+
+    /**
+     * Download tasks in the list, finished ones included.
+     */
+    public static int getTaskCount() {
+        return Plan.getPlanList().size();
     }
 }
