@@ -1,5 +1,5 @@
 // Stand-in for ActiveAndroid's Model (com.activeandroid), which no registry serves: a stored row
-// with the "Id" key column; save inserts or updates it, delete removes it.
+// with the "Id" key column; save inserts or updates it.
 package com.activeandroid;
 
 import android.content.ContentValues;
@@ -20,11 +20,5 @@ public abstract class Model {
         }
         id = ActiveAndroid.getDatabase().insertWithOnConflict(table.name, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         return id;
-    }
-
-    public final void delete() {
-        if (id != null) {
-            ActiveAndroid.getDatabase().delete(TableInfo.of(getClass()).name, TableInfo.ID + "=?", new String[]{String.valueOf(id)});
-        }
     }
 }

@@ -64,10 +64,7 @@ public final class TableInfo {
     }
 
     private static String sqlType(Class<?> t) {
-        if (t == String.class || t.isEnum()) return "TEXT";
-        if (t == double.class || t == Double.class || t == float.class || t == Float.class) return "REAL";
-        if (t == byte[].class) return "BLOB";
-        return "INTEGER";
+        return t == String.class ? "TEXT" : "INTEGER";
     }
 
     ContentValues toValues(Model model) {
@@ -77,10 +74,6 @@ public final class TableInfo {
                 Object v = e.getValue().get(model);
                 String key = e.getKey();
                 if (v == null) values.putNull(key);
-                else if (v instanceof Boolean) values.put(key, (Boolean) v ? 1 : 0);
-                else if (v instanceof Enum) values.put(key, ((Enum<?>) v).name());
-                else if (v instanceof byte[]) values.put(key, (byte[]) v);
-                else if (v instanceof Double || v instanceof Float) values.put(key, ((Number) v).doubleValue());
                 else if (v instanceof Number) values.put(key, ((Number) v).longValue());
                 else values.put(key, v.toString());
             }
@@ -90,7 +83,7 @@ public final class TableInfo {
         return values;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    @SuppressWarnings("unchecked")
     private <T extends Model> T fromCursor(Cursor cursor) {
         try {
             Constructor<? extends Model> ctor = type.getDeclaredConstructor();
@@ -107,12 +100,6 @@ public final class TableInfo {
                 } else if (t == String.class) f.set(model, cursor.getString(i));
                 else if (t == long.class || t == Long.class) f.set(model, cursor.getLong(i));
                 else if (t == int.class || t == Integer.class) f.set(model, cursor.getInt(i));
-                else if (t == boolean.class || t == Boolean.class) f.set(model, cursor.getInt(i) != 0);
-                else if (t == double.class || t == Double.class) f.set(model, cursor.getDouble(i));
-                else if (t == float.class || t == Float.class) f.set(model, cursor.getFloat(i));
-                else if (t == short.class || t == Short.class) f.set(model, cursor.getShort(i));
-                else if (t == byte[].class) f.set(model, cursor.getBlob(i));
-                else if (t.isEnum()) f.set(model, Enum.valueOf((Class<Enum>) t, cursor.getString(i)));
             }
             return (T) model;
         } catch (ReflectiveOperationException ex) {

@@ -59,10 +59,10 @@ public final class From {
         String sql = "SELECT * FROM " + name + whereSql
                 + (orderBy == null ? "" : " ORDER BY " + orderBy)
                 + (limit < 0 ? "" : " LIMIT " + limit);
-        String[] selectionArgs = new String[args.size()];
-        for (int i = 0; i < selectionArgs.length; i++) {
-            Object v = bindable(args)[i];
-            selectionArgs[i] = v == null ? null : String.valueOf(v);
+        Object[] values = bindable(args);
+        String[] selectionArgs = new String[values.length];
+        for (int i = 0; i < values.length; i++) {
+            selectionArgs[i] = values[i] == null ? null : String.valueOf(values[i]);
         }
         List<T> list = new ArrayList<>();
         try (Cursor cursor = db.rawQuery(sql, selectionArgs)) {
@@ -73,23 +73,11 @@ public final class From {
         return list;
     }
 
-    /**
-     * The first row, or null.
-     */
-    public <T extends Model> T executeSingle() {
-        limit(1);
-        List<T> list = execute();
-        return list.isEmpty() ? null : list.get(0);
-    }
-
     static Object[] bindable(List<Object> args) {
         Object[] out = new Object[args.size()];
         for (int i = 0; i < out.length; i++) {
             Object v = args.get(i);
-            if (v instanceof Boolean) v = (Boolean) v ? 1L : 0L;
-            else if (v instanceof Enum) v = ((Enum<?>) v).name();
-            else if (v instanceof Integer || v instanceof Short || v instanceof Byte) v = ((Number) v).longValue();
-            out[i] = v;
+            out[i] = v instanceof Boolean ? ((Boolean) v ? 1L : 0L) : v;
         }
         return out;
     }
