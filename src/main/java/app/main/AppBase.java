@@ -20,11 +20,14 @@ public abstract class AppBase extends BaseApplication {
         return (AppBase) context.getApplicationContext();
     }
 
+    /**
+     * The language stored by Setting.setLanguage. Activities apply it in attachBaseContext, and it
+     * is read for each of them, so the restart after a change already shows the new language.
+     */
     @Override
-    public void onCreate() {
-        super.onCreate();
-        // The settings store is ready after super.onCreate; activities apply this in attachBaseContext.
+    public Locale getLocale() {
         locale = Locale.forLanguageTag(Setting.getLanguage().lan);
+        return locale;
     }
 
     /**

@@ -52,11 +52,10 @@ public class AppStartTest {
 
     @Test
     public void storedLanguageIsTheLocaleOfTheNextStart() {
-        assertEquals("en", AppBase.get(RuntimeEnvironment.getApplication()).getLocale().getLanguage());
+        // BaseActivity.attachBaseContext applies this locale to every activity
+        assertEquals(Locale.ENGLISH, AppBase.get(RuntimeEnvironment.getApplication()).getLocale());
         Setting.setLanguage(new Setting.Language("简体中文", "zh-CN"));
-
-        VelvinoApplicationImpl next = restart();
-        assertEquals(Locale.SIMPLIFIED_CHINESE, next.getLocale());
+        assertEquals(Locale.SIMPLIFIED_CHINESE, restart().getLocale());
     }
 
     @Test
