@@ -183,6 +183,7 @@ public class VideoPlayerControlsTest {
         Activity activity = open(server.url("/a.mp4"));
         View playerView = activity.findViewById(R.id.player_view);
         float x = playerView.getWidth() / 2f, y = playerView.getHeight() / 2f;
+        player(activity).pause();
         long position = player(activity).getCurrentPosition();
 
         click(activity, R.id.lock_button);
@@ -248,12 +249,14 @@ public class VideoPlayerControlsTest {
         View view = activity.findViewById(R.id.player_view);
         float w = view.getWidth(), h = view.getHeight();
         float density = activity.getResources().getDisplayMetrics().density;
+        player.pause();
+        long start = player.getCurrentPosition();
 
         // right by 90 dp: 30 s later
         touch(view, MotionEvent.ACTION_DOWN, w / 2 - 45 * density, h / 2);
         touch(view, MotionEvent.ACTION_MOVE, w / 2 + 45 * density, h / 2);
         touch(view, MotionEvent.ACTION_UP, w / 2 + 45 * density, h / 2);
-        assertEquals(30000, player.getCurrentPosition());
+        assertEquals(start + 30000, player.getCurrentPosition());
 
         // up by 100 dp on the left: brightness + 50 of 255
         touch(view, MotionEvent.ACTION_DOWN, w / 4, h / 2 + 50 * density);
