@@ -128,6 +128,10 @@ public class VideoPlayerControlsTest {
         click(activity, R.id.next_button);
         assertEquals(requests + 1, server.paths.size());
         assertEquals("/c.mp4", server.lastPath());
+        // the playlist drawer plays the tapped row
+        click(activity, R.id.playlist_button);
+        PlayerTestSupport.choose(1);
+        assertEquals("/b.mp4", server.lastPath());
         // Random: some item of the list
         click(activity, R.id.cycle_mode_button);
         click(activity, R.id.next_button);
