@@ -64,6 +64,7 @@ public class ExoPlayer implements Player {
         }
     }
 
+    @Override
     public void addListener(Player.Listener listener) {
         listeners.add(listener);
     }

@@ -21,6 +21,8 @@ public interface Player {
         }
     }
 
+    void addListener(Listener listener);
+
     int getPlaybackState();
 
     long getCurrentPosition();

@@ -95,7 +95,6 @@ public class VideoPlayerControlsTest {
         Activity activity = open(localVideo());
         ExoPlayer player = player(activity);
         DefaultTimeBar timeBar = activity.findViewById(R.id.time_bar);
-        timeBar.setDuration(player.getContentDuration());
         float width = timeBar.getWidth();
 
         touch(timeBar, MotionEvent.ACTION_DOWN, width / 2, 1);

@@ -1,10 +1,14 @@
 // Stand-in for ExoPlayer 2.17's com.google.android.exoplayer2.ui.StyledPlayerView (not served at
-// that version): holds the player, the resize mode and a subtitle view. It has no built-in
-// controller, so the controller settings have nothing to act on, and it renders no video.
+// that version): holds the player, the resize mode and a subtitle view. Its controller is the
+// layout's own: it only gives each time bar inside the view the duration of the media once the
+// player knows it, so the settings of a built-in controller have nothing to act on. It renders no
+// video.
 package com.google.android.exoplayer2.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.android.exoplayer2.Player;
@@ -25,6 +29,22 @@ public final class StyledPlayerView extends FrameLayout {
 
     public void setPlayer(Player player) {
         this.player = player;
+        player.addListener(new Player.Listener() {
+            @Override
+            public void onPlaybackStateChanged(int state) {
+                setTimeBarDuration(StyledPlayerView.this, player.getContentDuration());
+            }
+        });
+    }
+
+    private static void setTimeBarDuration(View view, long duration) {
+        if (view instanceof TimeBar) {
+            ((TimeBar) view).setDuration(duration);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                setTimeBarDuration(((ViewGroup) view).getChildAt(i), duration);
+            }
+        }
     }
 
     public Player getPlayer() {
