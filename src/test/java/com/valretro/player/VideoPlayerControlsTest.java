@@ -95,7 +95,6 @@ public class VideoPlayerControlsTest {
         Activity activity = open(localVideo());
         ExoPlayer player = player(activity);
         DefaultTimeBar timeBar = activity.findViewById(R.id.time_bar);
-        timeBar.setDuration(player.getContentDuration());
         float width = timeBar.getWidth();
 
         touch(timeBar, MotionEvent.ACTION_DOWN, width / 2, 1);
@@ -128,6 +127,10 @@ public class VideoPlayerControlsTest {
         click(activity, R.id.next_button);
         assertEquals(requests + 1, server.paths.size());
         assertEquals("/c.mp4", server.lastPath());
+        // the playlist drawer plays the tapped row
+        click(activity, R.id.playlist_button);
+        PlayerTestSupport.choose(1);
+        assertEquals("/b.mp4", server.lastPath());
         // Random: some item of the list
         click(activity, R.id.cycle_mode_button);
         click(activity, R.id.next_button);
@@ -183,6 +186,7 @@ public class VideoPlayerControlsTest {
         Activity activity = open(server.url("/a.mp4"));
         View playerView = activity.findViewById(R.id.player_view);
         float x = playerView.getWidth() / 2f, y = playerView.getHeight() / 2f;
+        player(activity).pause();
         long position = player(activity).getCurrentPosition();
 
         click(activity, R.id.lock_button);
@@ -248,12 +252,14 @@ public class VideoPlayerControlsTest {
         View view = activity.findViewById(R.id.player_view);
         float w = view.getWidth(), h = view.getHeight();
         float density = activity.getResources().getDisplayMetrics().density;
+        player.pause();
+        long start = player.getCurrentPosition();
 
         // right by 90 dp: 30 s later
         touch(view, MotionEvent.ACTION_DOWN, w / 2 - 45 * density, h / 2);
         touch(view, MotionEvent.ACTION_MOVE, w / 2 + 45 * density, h / 2);
         touch(view, MotionEvent.ACTION_UP, w / 2 + 45 * density, h / 2);
-        assertEquals(30000, player.getCurrentPosition());
+        assertEquals(start + 30000, player.getCurrentPosition());
 
         // up by 100 dp on the left: brightness + 50 of 255
         touch(view, MotionEvent.ACTION_DOWN, w / 4, h / 2 + 50 * density);
