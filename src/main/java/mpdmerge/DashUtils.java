@@ -79,18 +79,17 @@ public final class DashUtils {
             DownloadTask.saveToLocation(context, plan, output);
             output.delete();
             log.append("saved to ").append(plan.targetUri).append("\n");
-            Plan.updateStatus(plan.getId(), "Finish");
             result.success = true;
         } catch (Exception e) {
             log.append("merge failed: ").append(e).append("\n");
             Plan.updateRemark(plan.getId(), "merge failed: " + e.getMessage());
-            Plan.updateStatus(plan.getId(), "Failed");
         }
         try {
             FileUtils.writeStringToFile(new File(dir, "log"), log.toString(), "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
         }
+        Plan.updateStatus(plan.getId(), result.success ? "Finish" : "Failed");
         return result;
     }
 
