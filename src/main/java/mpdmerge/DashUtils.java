@@ -137,11 +137,14 @@ public final class DashUtils {
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             for (int e = 0; e < extractors.size(); e++) {
                 MediaExtractor extractor = extractors.get(e);
-                for (int size; (size = extractor.readSampleData(buffer, 0)) >= 0; extractor.advance()) {
+                do {
+                    buffer.clear();
+                    int size = extractor.readSampleData(buffer, 0);
+                    if (size < 0) break;
                     int track = trackMaps.get(e)[extractor.getSampleTrackIndex()];
                     info.set(0, size, extractor.getSampleTime(), extractor.getSampleFlags());
                     muxer.writeSampleData(track, buffer, info);
-                }
+                } while (extractor.advance());
             }
             muxer.stop();
             log.append("muxed into ").append(output.getName()).append("\n");

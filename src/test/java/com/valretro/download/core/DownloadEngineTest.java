@@ -168,8 +168,7 @@ public class DownloadEngineTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(dir, "merged_audio.mp4").getAbsolutePath()), audio, data("a"));
         long id = add("/list.mpd", 5);
         assertEquals(1, id);
-        byte[] output = awaitOutput(id);
-        assertTrue(output.length > 0);
+        assertArrayEquals(MediaServer.join(data("v"), data("a")), awaitOutput(id));
         assertEquals(3000, new File(dir, "merged_video.mp4").length());
     }
 
