@@ -2,6 +2,8 @@ package com.valretro.download.core;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.documentfile.provider.DocumentFile;
@@ -117,7 +119,8 @@ public abstract class DownloadTask {
     void notifyProgress() {
         ProgressInfo info = getProgressInfo();
         Plan.updateProgress(id, info.getProgressText(), info.getSpeed(), downloadedSize);
-        service.updateNotification();
+        // 通知在主线程刷新: 这里可能持有任务的锁, 而服务持有自己的锁时会停止任务
+        new Handler(Looper.getMainLooper()).post(service::updateNotification);
     }
 
     // 进度文字: 知道总大小时为百分比, 否则为已下载大小
