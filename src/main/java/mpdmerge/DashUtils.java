@@ -46,8 +46,10 @@ public final class DashUtils {
                     List<File> files = new LinkedList<>();
                     for (Element segmentList : adaptationSet.element("Representation").elements("SegmentList")) {
                         for (Element element : segmentList.elements()) {
-                            String name = element.attributeValue("Initialization".equals(element.getName()) ? "sourceURL" : "media");
-                            files.add(new File(dir, name));
+                            boolean init = "Initialization".equals(element.getName());
+                            File file = new File(dir, element.attributeValue(init ? "sourceURL" : "media"));
+                            // 直播会重复记录初始化分片, 只保留第一个
+                            if (!init || !files.contains(file)) files.add(file);
                         }
                     }
                     File track = new File(dir, "merged_" + adaptationSet.attributeValue("contentType") + ".mp4");

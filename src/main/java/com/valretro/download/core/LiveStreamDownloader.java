@@ -160,7 +160,7 @@ public final class LiveStreamDownloader extends DownloadTask {
                                 // The executor is null once stop() has run. In that case the
                                 // segment is neither submitted nor recorded.
                                 if (this.downloadExecutor != null) {
-                                    String filePath = this.taskDir + StringUtils.getFileName(formatUrl);
+                                    String filePath = this.taskDir + StringUtils.md5(formatUrl) + "_" + StringUtils.getFileName(formatUrl);
                                     SegmentDownloadTask segmentDownloadTask = new SegmentDownloadTask(this, formatUrl, plan.getHeader(), filePath);
                                     this.downloadExecutor.submit(segmentDownloadTask);
                                     // 记录已提交任务的URL
