@@ -211,6 +211,8 @@ public abstract class DownloadTask {
         saveToLocation(service, current, file);
         file.delete();
         Plan.updateStatus(id, "Finish");
+        // 已完成: 之后的异常不再把任务改为失败
+        stopped = true;
         service.showCompleteNotification(Plan.getPlan(id));
         service.removeTask(id, false);
     }
