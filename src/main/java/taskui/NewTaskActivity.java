@@ -155,9 +155,9 @@ public class NewTaskActivity extends ProxyActivity {
 
         // The fetch finishes asynchronously. Its results are applied on the UI thread and can
         // change the name suffix, the size and the parallel switch.
-        DownloadUtils.fetchHeaders(downloadInfo.url, downloadInfo.headers, new Consumer<Map>() {
+        DownloadUtils.fetchHeaders(downloadInfo.url, downloadInfo.headers, new Consumer<Map<String, String>>() {
             @Override
-            public void accept(Map headers) {
+            public void accept(Map<String, String> headers) {
                 ActivityUtils.runOnUiThread(getHostActivity(), () -> {
                     if (headers == null) {
                         Log.d("aa", "\u8bfb\u53d6\u5934\u90e8\u4fe1\u606f\u9519\u8bef");

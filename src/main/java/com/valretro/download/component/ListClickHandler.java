@@ -147,7 +147,7 @@ class ListClickHandler extends JListView.OnListClickListener {
             }
             menuCreator.addItem(this.hostContext.getString(Strings.changeLocation), () -> pickDirectory(this.hostContext, plan));
             menuCreator.addItem(this.hostContext.getString(Strings.open), () -> openListener(plan));
-            menuCreator.show5();
+            menuCreator.show();
             return;
         }
 
