@@ -13,7 +13,9 @@ import android.media.MediaFormat;
 import android.net.Uri;
 
 import com.alibaba.fastjson.JSON;
+import com.valretro.download.api.DownloadInfo;
 import com.valretro.download.component.DownloadService;
+import com.valretro.download.enums.TaskType;
 import com.valretro.download.m3u8.M3U8ResolutionInfo;
 
 import org.apache.commons.io.FileUtils;
@@ -36,6 +38,7 @@ import app.util.AppInitializer;
 import control.TaskController;
 import downloadconfig.DownloadHandlers;
 import garvavo.DownloadHelper;
+import task.TaskManager;
 
 /**
  * Each download job through DownloadService, TaskController and the tasks, against MediaServer.
@@ -222,5 +225,21 @@ public class DownloadEngineTest {
         Plan plan = Plan.getPlan(id);
         assertEquals("Downloading", plan.status);
         assertTrue(plan.progressText, plan.progressText.matches("\\d+%"));
+    }
+
+    @Test
+    public void addTaskTypesPlanFromTaskTypeAndUrl() {
+        String[] urls = {"/v.m3u8?t=1", "/v.mpd", "/big.bin", "/v.bin", "/x"};
+        TaskType[] types = {TaskType.Automatic, null, TaskType.Automatic, TaskType.Automatic, TaskType.TS_Live};
+        int[] expected = {2, 5, 4, 1, 8};
+        for (int i = 0; i < urls.length; i++) {
+            DownloadInfo info = new DownloadInfo(null, "http://127.0.0.1:1" + urls[i]);
+            info.taskType = types[i];
+            info.parallel = i == 2;
+            Plan plan = Plan.getPlan(TaskManager.addTask(app, info));
+            assertEquals(urls[i], expected[i], plan.type);
+            assertEquals("http://127.0.0.1:1/", plan.getHeader().get("Referer"));
+            assertEquals("Start", shadowOf(app).getNextStartedService().getStringExtra("action"));
+        }
     }
 }
