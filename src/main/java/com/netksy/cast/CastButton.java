@@ -2,7 +2,7 @@ package com.netksy.cast;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ImageButton;
+import android.widget.Button;
 
 import dlna.DlnaCaster;
 
@@ -12,7 +12,7 @@ import java.util.function.Supplier;
  * The player's cast button: a DlnaCaster looks for renderers from the moment the media provider is
  * set, and a click shows its device dialog.
  */
-public class CastButton extends ImageButton {
+public class CastButton extends Button {
     private DlnaCaster caster;
 
     public CastButton(Context context, AttributeSet attrs) {
