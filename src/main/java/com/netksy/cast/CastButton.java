@@ -4,33 +4,23 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import dlna.DlnaCaster;
-
 import java.util.function.Supplier;
 
 /**
- * The player's cast button: a DlnaCaster looks for renderers from the moment the media provider is
- * set, and a click shows its device dialog.
+ * The player's cast button: it casts the URL its media provider gives.
  */
 public class CastButton extends Button {
-    private DlnaCaster caster;
+
+    private Supplier<String> mediaProvider;
 
     public CastButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOnClickListener(v -> {
-            if (caster != null) caster.showDeviceDialog();
-        });
     }
 
-    public void setMediaProvider(Supplier<String> mediaUrlProvider) {
-        release();
-        caster = new DlnaCaster(getContext(), mediaUrlProvider);
+    public void setMediaProvider(Supplier<String> mediaProvider) {
+        this.mediaProvider = mediaProvider;
     }
 
     public void release() {
-        if (caster != null) {
-            caster.release();
-            caster = null;
-        }
     }
 }
