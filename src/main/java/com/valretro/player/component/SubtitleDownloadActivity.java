@@ -103,7 +103,7 @@ public final class SubtitleDownloadActivity extends ProxyActivity {
         // screen open.
         DocumentPickers.createDocument(
                 getActivity(),
-                FileUtils2.getMimeType("subtitleInfo.fileName"),
+                FileUtils2.getMimeType(subtitleInfo.fileName),
                 subtitleInfo.fileName, (targetUri) -> {
                     saveToFile(subtitleFile, targetUri);
                 }
