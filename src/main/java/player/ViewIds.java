@@ -28,6 +28,8 @@ public final class ViewIds {
     public static final int increaseDelay = R.id.increase_delay;
     public static final int cancel = R.id.cancel;
     public static final int confirm = R.id.confirm;
+    public static final int keywordInput = R.id.keywordInput;
+    public static final int listView = R.id.listView;
 
     private ViewIds() {
     }
