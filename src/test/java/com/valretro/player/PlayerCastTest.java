@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,13 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.DatagramSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import renderer.DlnaRenderer;
@@ -49,18 +46,15 @@ import renderer.DlnaRenderer;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerCastTest {
 
-    static File video;
+    static final byte[] VIDEO = "0123456789".getBytes(StandardCharsets.UTF_8);
 
-    /** A video "my clip.mp4" under content://videos. */
+    /** The columns of a video "my clip.mp4" under content://videos; its bytes are VIDEO. */
     public static class Videos extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{String.valueOf(video.length()), "my clip.mp4"});
+            cursor.addRow(new Object[]{String.valueOf(VIDEO.length), "my clip.mp4"});
             return cursor;
-        }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(video, ParcelFileDescriptor.MODE_READ_ONLY);
         }
         @Override public String getType(Uri uri) { return "video/mp4"; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
@@ -114,10 +108,9 @@ public class PlayerCastTest {
 
     @Test
     public void castsAContentVideoThroughTheLocalWebServer() throws Exception {
-        video = File.createTempFile("video", ".mp4");
-        Files.write(video.toPath(), "0123456789".getBytes(StandardCharsets.UTF_8));
         Robolectric.setupContentProvider(Videos.class, "videos");
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(Uri.parse("content://videos/1"), () -> new ByteArrayInputStream(VIDEO));
 
         castFrom(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("content://videos/1"))).get());
 
