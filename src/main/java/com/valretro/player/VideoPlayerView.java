@@ -1507,7 +1507,7 @@ public class VideoPlayerView extends FrameLayout {
         if (bottomPanel != null) {
 
             bottomPanel.stopMonitoring();
-            ((ViewGroup) bottomPanel.getParent()).removeView(bottomPanel);
+            ViewRemover.removeViewSafely(layoutView.findViewById(ViewIds.root_layout), bottomPanel, null);
             bottomPanel = null;
         }
 
