@@ -42,7 +42,7 @@ public class SubtitleApi {
         run(activity, showDialog, "searching subtitles...", () -> {
             OpenSubtitlesClient client = new OpenSubtitlesClientImpl(new URL(KeyValueUtil.getString(SERVER_URL_KEY, DEFAULT_SERVER_URL)));
             client.login("", "", "en", activity.getPackageName());
-            List<SubtitleInfo> result = client.searchSubtitles(langCode, null, null, null, null, keyword, null, null);
+            List<SubtitleInfo> result = client.searchSubtitles(langCode, keyword, null, null);
             if (result.isEmpty()) throw new IOException("no subtitle found");
             return result;
         }, consumer);

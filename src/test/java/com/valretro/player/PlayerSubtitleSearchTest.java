@@ -15,8 +15,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+
+import androidx.activity.ComponentActivity;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSON;
 import com.google.android.exoplayer2.TracksInfo;
 import com.valretro.common.proxy.ProxyHostActivity;
 import com.valretro.common.util.KeyValueUtil;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,8 +51,10 @@ public class PlayerSubtitleSearchTest {
     static final String SRT = "1\n00:00:01,000 --> 00:00:02,000\nhello\n";
 
     private OpenSubtitlesServer server;
-    private Intent searchIntent;
-    private Intent resultsIntent;
+    private PlayerTestSupport.MediaServer media;
+    /** Request codes of the two screens; Robolectric's receiveResult can't tell their intents apart. */
+    private int searchRequest;
+    private int resultsRequest;
 
     @Before
     public void setUp() throws Exception {
@@ -60,12 +66,14 @@ public class PlayerSubtitleSearchTest {
             server.addSubtitle(name.substring(0, 3), file);
         }
         server.start(5000, true);
+        media = new PlayerTestSupport.MediaServer();
         KeyValueUtil.put(SubtitleApi.SERVER_URL_KEY, server.getUrl());
     }
 
     @After
     public void tearDown() {
         server.stop();
+        media.close();
     }
 
     /** Idles the main looper until the condition holds, for up to 10 s of background work. */
@@ -89,12 +97,13 @@ public class PlayerSubtitleSearchTest {
         Application app = RuntimeEnvironment.getApplication();
         PlayListItem item = new PlayListItem();
         item.title = "movie";
-        item.videoUri = "http://127.0.0.1:9/movie.mp4";
+        item.videoUri = media.url("/movie.mp4");
         VideoPlayerSetting setting = VideoPlayerSetting.getDefault();
         setting.autoSubtitleKeyword = "my movie";
         setting.autoSubtitleLan = "eng";
-        VideoPlayerActivity.startPlayer(app, Collections.singletonList(item), 0, setting);
-        Activity player = launch(shadowOf(app).getNextStartedActivity()).get();
+        Intent intent = new Intent(app, VideoPlayerActivity.class).putExtra("playList", JSON.toJSONString(Collections.singletonList(item)))
+                .putExtra("setting", setting);
+        Activity player = launch(intent).get();
 
         await(() -> loaded(player, "My Movie en.srt"));
     }
@@ -103,15 +112,17 @@ public class PlayerSubtitleSearchTest {
     private Activity[] openResults(Activity player) throws InterruptedException {
         click(player, R.id.subtitle_button);
         choose(1);
-        searchIntent = shadowOf(player).getNextStartedActivityForResult().intent;
-        Activity searchPage = Robolectric.buildActivity(ProxyHostActivity.class, searchIntent).setup().get();
+        ShadowActivity.IntentForResult search = shadowOf(player).getNextStartedActivityForResult();
+        searchRequest = search.requestCode;
+        Activity searchPage = Robolectric.buildActivity(ProxyHostActivity.class, search.intent).setup().get();
         ListView languages = find(searchPage.getWindow().getDecorView(), ListView.class);
         assertEquals(SubtitleApi.getLanguages().size(), languages.getAdapter().getCount());
         ((EditText) searchPage.findViewById(R.id.keywordInput)).setText("my movie");
         languages.performItemClick(languages.getAdapter().getView(0, null, languages), 0, 0);
         await(() -> shadowOf(searchPage).peekNextStartedActivityForResult() != null);
-        resultsIntent = shadowOf(searchPage).getNextStartedActivityForResult().intent;
-        Activity resultsPage = Robolectric.buildActivity(ProxyHostActivity.class, resultsIntent).setup().get();
+        ShadowActivity.IntentForResult results = shadowOf(searchPage).getNextStartedActivityForResult();
+        resultsRequest = results.requestCode;
+        Activity resultsPage = Robolectric.buildActivity(ProxyHostActivity.class, results.intent).setup().get();
         ListView hits = find(resultsPage.getWindow().getDecorView(), ListView.class);
         assertEquals(2, hits.getAdapter().getCount());
         hits.performItemClick(hits.getAdapter().getView(0, null, hits), 0, 0);
@@ -121,23 +132,23 @@ public class PlayerSubtitleSearchTest {
 
     @Test
     public void resultsScreenDownloadsASubtitleIntoThePlayer() throws Exception {
-        Activity player = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:9/movie.mp4"))).get();
+        Activity player = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(media.url("/movie.mp4")))).get();
         Activity[] pages = openResults(player);
 
         choose(0);
         await(pages[1]::isFinishing);
         ShadowActivity results = shadowOf(pages[1]);
-        shadowOf(pages[0]).receiveResult(resultsIntent, results.getResultCode(), results.getResultIntent());
+        ((ComponentActivity) pages[0]).getActivityResultRegistry().dispatchResult(resultsRequest, results.getResultCode(), results.getResultIntent());
         assertTrue(pages[0].isFinishing());
-        shadowOf(player).receiveResult(searchIntent, shadowOf(pages[0]).getResultCode(), shadowOf(pages[0]).getResultIntent());
-        idle();
+        ShadowActivity search = shadowOf(pages[0]);
+        ((ComponentActivity) player).getActivityResultRegistry().dispatchResult(searchRequest, search.getResultCode(), search.getResultIntent());
 
-        assertTrue(loaded(player, "My Movie en.srt"));
+        await(() -> loaded(player, "My Movie en.srt"));
     }
 
     @Test
     public void resultsScreenSavesASubtitleThroughTheDocumentPicker() throws Exception {
-        Activity player = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:9/movie.mp4"))).get();
+        Activity player = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(media.url("/movie.mp4")))).get();
         Activity resultsPage = openResults(player)[1];
 
         choose(1);
@@ -146,10 +157,12 @@ public class PlayerSubtitleSearchTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
         assertEquals("My Movie en.srt", create.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals("application/x-subrip", create.getType());
-        File target = File.createTempFile("saved", ".srt");
-        shadowOf(resultsPage).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+        Uri target = Uri.parse("content://docs/saved.srt");
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(resultsPage.getContentResolver()).registerOutputStream(target, saved);
+        shadowOf(resultsPage).receiveResult(create, Activity.RESULT_OK, new Intent().setData(target));
         idle();
 
-        assertEquals(SRT, new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+        assertEquals(SRT, saved.toString("UTF-8"));
     }
 }
