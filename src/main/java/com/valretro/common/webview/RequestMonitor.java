@@ -126,7 +126,7 @@ public final class RequestMonitor {
     /**
      * 清空所有已记录请求
      */
-    public void clear() {
+    public void reset() {
         this.pageRequests.clear();
         this.requests.clear();
     }

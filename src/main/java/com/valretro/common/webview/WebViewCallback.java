@@ -34,11 +34,11 @@ public abstract class WebViewCallback {
     /**
      * 启动下载
      * @param url String
-     * @param userAgent String
      * @param contentDisposition String
+     * @param mimeType String
      * @param contentLength long
      */
-    public void onDownloadStart(String url, String userAgent, String contentDisposition, long contentLength) {
+    public void onDownloadStart(String url, String contentDisposition, String mimeType, long contentLength) {
     }
 
     /**
@@ -117,9 +117,55 @@ public abstract class WebViewCallback {
     /**
      * 关闭浏览器
      */
-    public abstract void onClose();
+    public void onClose() {}
 
     public WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
         return null;
+    }
+
+    /**
+     * 是否拦截该请求（不加载）。默认同 shouldInterceptUrl。
+     */
+    public boolean shouldBlockUrl(String url) {
+        return shouldInterceptUrl(url);
+    }
+
+    /**
+     * 来源页面 sourceUrl 是否可以打开新窗口。默认可以。
+     */
+    public boolean allowOpenTab(String sourceUrl) {
+        return true;
+    }
+
+    /**
+     * 页面打开新窗口时，返回承载它的 WebView。默认同 createWebView。
+     */
+    public WebView createWindow() {
+        return createWebView();
+    }
+
+    public void onReceivedTitle(String title) {
+        onTitleReceived(title);
+    }
+
+    /**
+     * 页面关闭窗口。默认同 onClose。
+     */
+    public void onCloseWindow() {
+        onClose();
+    }
+
+    /**
+     * 长按链接。默认同 onDomInfo。
+     */
+    public void onLinkLongPress(DomInfo info) {
+        onDomInfo(info);
+    }
+
+    /**
+     * 返回 true 时不在本页加载该请求。默认按 shouldLoadUrl。
+     */
+    public boolean shouldOverrideUrlLoading(WebResourceRequest request) {
+        return !shouldLoadUrl(request.getUrl().toString());
     }
 }
