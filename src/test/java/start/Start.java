@@ -8,10 +8,15 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.valretro.common.util.KeyValueUtil;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import apistub.ApiServer;
+import app.web.ApiRequest;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +35,13 @@ public class Start {
         String text = System.getProperty("text");
         if (text != null) {
             intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        }
+        if (System.getProperty("api") != null) {
+            // -Dapi starts the stand-in API server (with the config file -DapiConfig=..., or {}) and
+            // points the app at it
+            String file = System.getProperty("apiConfig");
+            String config = file == null ? "{}" : new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file)), "UTF-8");
+            KeyValueUtil.put(ApiRequest.SERVER_KEY, new ApiServer(config).begin().getUrl());
         }
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();

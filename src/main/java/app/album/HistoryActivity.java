@@ -159,6 +159,10 @@ public final class HistoryActivity extends BaseProxyActivity {
         }
     }
 
+    public static void pick(BaseActivity baseActivity, Consumer<String> callback) {
+        pickHistoryUrl(baseActivity, callback);
+    }
+
     /**
      * Opens the history screen for a result. The callback runs only on success and receives the
      * "url" extra of the picked entry.
