@@ -8,7 +8,6 @@ import com.valretro.common.util.KeyValueUtil;
 
 import app.http.RequestParams;
 import app.http.ResponseCallback;
-import app.license.LicenseHelper;
 import app.util.StringUtils;
 
 /**
@@ -25,11 +24,11 @@ public final class ApiRequest {
     }
 
     /**
-     * Adds the stored licence signature and signed data, which the server checks.
+     * Adds the licence signature and signed data that LicenseHelper stores, which the server checks.
      */
     public static void postSigned(Activity activity, String url, JSONObject body, ResponseCallback callback) {
-        body.put("googleSignature", LicenseHelper.getStoredSignature());
-        body.put("googleSignedData", LicenseHelper.getSignedData());
+        body.put("googleSignature", KeyValueUtil.getString("License_Signature", null));
+        body.put("googleSignedData", KeyValueUtil.getString("License_SignedData", null));
         post(activity, url, body, new RequestParams(), callback);
     }
 
