@@ -27,6 +27,7 @@ import com.velvino.entity.History;
 import com.velvino.entity.SiteSetting;
 
 import org.apache.commons.io.FileUtils;
+import fi.iki.elonen.NanoHTTPD;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -256,9 +257,23 @@ public class BrowserTest {
         return shadowOf(tab.getWebview()).getWebViewClient();
     }
 
+    /** The config names a rules script; it is fetched, and the rules load, as the home screen does. */
     private void loadAdRules() throws Exception {
-        ScriptManager.saveScript(host, "adblockRule", "! comment\n||ads.example^\n/track.gif?\nexample.com##.banner\n");
-        AdBlocker.loadRules(host);
+        NanoHTTPD rules = new NanoHTTPD("127.0.0.1", 0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return newFixedLengthResponse("! comment\n||ads.example^\n/track.gif?\nexample.com##.banner\n");
+            }
+        };
+        rules.start();
+        try {
+            String url = "http://127.0.0.1:" + rules.getListeningPort() + "/rules.txt";
+            ScriptManager.saveConfig("{\"script\":{\"adblockRule\":\"" + url + "\"}}");
+            ScriptManager.updateScript(host, url, text -> AdBlocker.loadRules(host));
+            waitFor(() -> AdBlocker.isBlocked("https://ads.example/x.js"));
+        } finally {
+            rules.stop();
+        }
     }
 
     private static void idle() {
