@@ -10,12 +10,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import com.alibaba.fastjson.JSON;
 import com.valretro.common.util.KeyValueUtil;
@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -85,7 +84,7 @@ public class BrowserTest {
     public void linkOpensInNewTab() {
         BrowserTab first = openTab("https://example.com/");
         shadowOf(first.getWebview()).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.com/next"));
-        first.getWebview().performLongClick();
+        shadowOf(first.getWebview()).getOnLongClickListener().onLongClick(first.getWebview());
         chooseRow(ShadowDialog.getLatestDialog(), 0);
         assertEquals(2, browser.getTabList().size());
         assertNotSame(first, browser.getCurrTab());
@@ -313,11 +312,15 @@ public class BrowserTest {
     }
 
     private static void clickMenuItem(String title) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem item = popup.getMenu().getItem(i);
-            if (title.contentEquals(item.getTitle())) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        idle();
+        ListView menu = null;
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String window : windows.getViewRootNames()) {
+            if (window.startsWith("PopupWindow")) menu = findList(windows.getRootView(window));
+        }
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (title.contentEquals(((MenuItem) menu.getAdapter().getItem(i)).getTitle())) {
+                shadowOf(menu).performItemClick(i);
                 idle();
                 return;
             }
