@@ -149,6 +149,8 @@ public class CommonWebView extends WebView {
                 requestMonitor.recordRequest(request);
                 return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream(new byte[0]));
             }
+            // A main-frame request is the next page itself, before onPageStarted tells it.
+            if (request.isForMainFrame()) pageUrl = request.getUrl().toString();
             requestMonitor.recordPageRequest(pageUrl, request);
             return callback.shouldInterceptRequest(request);
         }
