@@ -8,7 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.PopupMenu;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.valretro.common.proxy.ProxyHostActivity;
 import com.valretro.juicer.view.JListView;
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Opens the album screens as the app does (their static openers) and drives their dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,23 +66,34 @@ public abstract class ScreenTest {
         idle();
     }
 
+    /** Taps the item of the popup menu that was shown last. */
     protected static void menu(String title) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem item = popup.getMenu().getItem(i);
-            if (title.contentEquals(item.getTitle())) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        ListView items = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.contentEquals(((MenuItem) items.getAdapter().getItem(i)).getTitle())) {
+                items.performItemClick(null, i, i);
             }
         }
         idle();
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
     }
 
     protected static JListView list(BaseActivity activity) {
         return activity.findViewById(ResViewId.J);
     }
 
-    /** The row view of the list at position, bound as the list shows it. */
+    /** The row of the list at position as the list shows it. */
     protected static View row(JListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
+        idle();
+        View shown = list.getChildAt(position - list.getFirstVisiblePosition());
+        return shown != null ? shown : list.getAdapter().getView(position, null, list);
     }
 }
