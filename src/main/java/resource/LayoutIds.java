@@ -13,4 +13,5 @@ public final class LayoutIds {
     public static final int itemSite = R.layout.item_site;
     public static final int activityBookmark = R.layout.activity_bookmark;
     public static final int itemBookmark = R.layout.item_bookmark;
+    public static final int fragmentDownload = R.layout.fragment_download;
 }

@@ -22,4 +22,7 @@ public final class StringIds {
     public static final int rateApp = R.string.browser_rate_app;
     public static final int feedback = R.string.browser_feedback;
     public static final int privacyPolicy = R.string.browser_privacy_policy;
+    public static final int deleteAllTasks = R.string.download_delete_all_tasks;
+    public static final int deleteAllTasksWithFiles = R.string.download_delete_all_tasks_with_files;
+    public static final int freeSpace = R.string.download_free_space;
 }
