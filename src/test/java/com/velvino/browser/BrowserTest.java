@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -75,7 +76,7 @@ public class BrowserTest {
 
     @Before
     public void setUp() {
-        BaseApplication.from(Robolectric.setupActivity(Activity.class)).markLaunched();
+        BaseApplication.from(RuntimeEnvironment.getApplication()).markLaunched();
         host = Robolectric.buildActivity(Host.class).setup().get();
         browser = host.fragment.getBrowser();
     }
