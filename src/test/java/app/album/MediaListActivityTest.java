@@ -120,6 +120,7 @@ public class MediaListActivityTest extends ScreenTest {
         assertEquals("https://page.example/", info.headers.get("Referer"));
 
         // the free app refuses open-with, share and copy
+        shadowOf(media).clearNextStartedActivities();
         for (String action : new String[]{"Open With", "Share", "Copy"}) {
             row(list, 4).findViewById(ResViewId.O).performClick();
             menu(action);
