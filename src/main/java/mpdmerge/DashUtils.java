@@ -79,18 +79,17 @@ public final class DashUtils {
             DownloadTask.saveToLocation(context, plan, output);
             output.delete();
             log.append("saved to ").append(plan.targetUri).append("\n");
-            Plan.updateStatus(plan.getId(), "Finish");
             result.success = true;
         } catch (Exception e) {
             log.append("merge failed: ").append(e).append("\n");
             Plan.updateRemark(plan.getId(), "merge failed: " + e.getMessage());
-            Plan.updateStatus(plan.getId(), "Failed");
         }
         try {
             FileUtils.writeStringToFile(new File(dir, "log"), log.toString(), "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
         }
+        Plan.updateStatus(plan.getId(), result.success ? "Finish" : "Failed");
         return result;
     }
 
@@ -138,11 +137,14 @@ public final class DashUtils {
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             for (int e = 0; e < extractors.size(); e++) {
                 MediaExtractor extractor = extractors.get(e);
-                for (int size; (size = extractor.readSampleData(buffer, 0)) >= 0; extractor.advance()) {
+                do {
+                    buffer.clear();
+                    int size = extractor.readSampleData(buffer, 0);
+                    if (size < 0) break;
                     int track = trackMaps.get(e)[extractor.getSampleTrackIndex()];
                     info.set(0, size, extractor.getSampleTime(), extractor.getSampleFlags());
                     muxer.writeSampleData(track, buffer, info);
-                }
+                } while (extractor.advance());
             }
             muxer.stop();
             log.append("muxed into ").append(output.getName()).append("\n");
