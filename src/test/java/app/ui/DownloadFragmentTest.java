@@ -164,27 +164,26 @@ public class DownloadFragmentTest extends DownloadScreenTest {
 
     @Test
     public void rowMenuGatesSharingDeletesAndShowsAndMovesFolders() throws Exception {
-        long kept = finished(2, "c.mp4");
         long gone = finished(2, "d.mp4");
+        long kept = finished(2, "c.mp4");
         File taskDir = new File(DownloadTask.getTaskDir(app, kept));
         FileUtils.writeStringToFile(new File(taskDir, "seg.ts"), "12345", "utf-8");
 
         // copy and share are pro actions: the free app refuses them
-        row(0).findViewById(res.ViewIds.btnMore).performClick();
-        menu("Copy URL");
+        rowMenu("Copy URL");
         assertEquals("Only available in the Pro version", ShadowToast.getTextOfLatestToast());
         assertFalse(((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
-        menu("Share URL");
+        rowMenu("Share URL");
         assertEquals(null, shadowOf(host).getNextStartedActivity());
 
-        menu("Open folder");
+        rowMenu("Open folder");
         String listing = ((TextView) dialog().findViewById(resourceids.R.id.tv_debug)).getText().toString();
         assertTrue(listing, listing.contains("seg.ts") && listing.startsWith(taskDir.getPath()));
-        menu("Task files");
+        rowMenu("Task files");
         assertEquals(ModeSelectActivity.class.getName(), shadowOf(host).getNextStartedActivity().getStringExtra("proxy.page"));
 
         Robolectric.setupContentProvider(Documents.class, "com.android.externalstorage.documents");
-        menu("Change location");
+        rowMenu("Change location");
         Intent pick = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
         Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Movies");
@@ -193,16 +192,15 @@ public class DownloadFragmentTest extends DownloadScreenTest {
         assertEquals(tree.toString(), Plan.getPlan(kept).location);
 
         // deleting asks first; closing the question keeps the task
-        menu("Delete");
+        rowMenu("Delete");
         dialog().findViewById(resourceids.R.id.iv_close).performClick();
         assertNotNull(Plan.getPlan(kept));
-        menu("Delete");
+        rowMenu("Delete");
         confirm();
         assertEquals(null, Plan.getPlan(kept));
         assertTrue(new File(app.getCacheDir(), "c.mp4").exists());
 
-        row(0).findViewById(res.ViewIds.btnMore).performClick();
-        menu("Delete with file");
+        rowMenu("Delete with file");
         confirm();
         assertEquals(null, Plan.getPlan(gone));
         assertFalse(new File(app.getCacheDir(), "d.mp4").exists());
