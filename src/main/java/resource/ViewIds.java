@@ -30,8 +30,6 @@ public final class ViewIds {
     public static final int browserContainer = R.id.browserContainer;
     public static final int bookmarkList = R.id.bookmarkList;
     public static final int more = R.id.more;
-    public static final int permissionLayout = R.id.permissionLayout;
-    public static final int contentLayout = R.id.contentLayout;
     public static final int freeSpaceText = R.id.freeSpaceText;
     public static final int taskListView = R.id.taskListView;
     public static final int emptyView = R.id.emptyView;
