@@ -54,7 +54,7 @@ public final class MainActivity extends BaseActivity {
             case "OpenUrl":
                 String strUrl = intent.getStringExtra("url");
                 if (!StringUtil.isEmpty(strUrl)) {
-                    browser.openTab(false).loadUrl(strUrl);
+                    browser.addTab(false).loadUrl(strUrl);
                 }
                 break;
             case "OpenDownload":
@@ -75,7 +75,7 @@ public final class MainActivity extends BaseActivity {
         // Three kinds of rows are added in order: search, shortcuts, then bookmarks. This order
         // fixes their positions in the list.
         bookmarkListView.getAdapter().clear(false);
-        List<Bookmark> list = Bookmark.getBookmarkList(this);
+        List<Bookmark> list = Bookmark.getBookmarkList();
 
         tabCountView.setText(browser.getTabList().size() + "");
 
@@ -176,7 +176,7 @@ public final class MainActivity extends BaseActivity {
         else {
             try {
                 // Exceptions here are printed and back does nothing further.
-                browser.goBack();
+                browser.getCurrTab().goBackOrClose();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -199,15 +199,15 @@ public final class MainActivity extends BaseActivity {
         tabCountView = findView(Id.tab_count, TextView.class);
         browser      = findView(Id.browser, Browser.class);
         // The browser has to be initialised before handleIntent, which opens tabs in it.
-        browser.init(findView(Id.browser_container, FrameLayout.class), new Browser.TabListener() {
+        browser.setContainerAndListener(findView(Id.browser_container, FrameLayout.class), new Browser.TabListener() {
             @Override
-            public void onTabCreated(BrowserTab tab) {}
+            public void onTabAdded(BrowserTab tab) {}
 
             @Override
-            public void onTabClosed(BrowserTab tab) {}
+            public void onTabRemoved(BrowserTab tab) {}
 
             @Override
-            public void onTabSelected(BrowserTab tab) {
+            public void onCurrentTabChanged(BrowserTab tab) {
                 // A null tab means the home page is visible again, so its bookmarks and tab count
                 // are refreshed.
                 if (tab == null) {
@@ -224,7 +224,7 @@ public final class MainActivity extends BaseActivity {
                 // The search and shortcut rows hold empty objects with no url, so clicks on them
                 // open nothing.
                 if (!StringUtil.isEmpty(url)) {
-                    browser.openTab(false).loadUrl(url);
+                    browser.addTab(false).loadUrl(url);
                 }
             }
 
@@ -233,7 +233,7 @@ public final class MainActivity extends BaseActivity {
                 if (view.getId() == Id.search) {
                     AddressDialog.show(MainActivity.this, null, new Callback<String>() {
                         @Override public void onResult(String arg) {
-                            browser.openTab(false).loadUrl(arg);
+                            browser.addTab(false).loadUrl(arg);
                         }
                     });
                 }
@@ -270,13 +270,13 @@ public final class MainActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        browser.pause();
+        browser.pauseAllTabs();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        browser.resume();
+        browser.resumeCurrentTab();
         // Rebuilt on every resume to pick up bookmark and tab changes made elsewhere.
         refreshBookmarks();
     }
@@ -292,6 +292,6 @@ public final class MainActivity extends BaseActivity {
     }
 
     public void showTabIndiator(View view) {
-        browser.showTabIndicator();
+        browser.showTabOverview();
     }
 }

@@ -122,6 +122,12 @@ public class WebappActivity extends BaseActivity {
             }
 
             @Override
+            public void onGoBack() {
+                if (webView.canGoBack()) webView.goBack();
+                else WebappActivity.this.finish();
+            }
+
+            @Override
             public void onOpenUrl(android.webkit.WebResourceRequest request) {
                 String url = request.getUrl().toString();
                 if (url.startsWith("webapp://")) {

@@ -71,6 +71,18 @@ public class CommonWebView extends WebView {
     }
 
     /**
+     * init under the webapp's name: its provider holds fullscreen video.
+     */
+    public void setup(ViewContainerProvider provider, WebViewCallback callback) {
+        init(new WebViewSettings() {
+            @Override
+            public ViewGroup getFullscreenContainer() {
+                return provider.getViewContainer();
+            }
+        }, callback);
+    }
+
+    /**
      * Runs a script that reports the page's media through JsBridge.onMediaExtract; the result goes
      * to callback.
      */

@@ -57,8 +57,19 @@ public abstract class WebViewCallback {
      * @param request 请求对象
      */
     public boolean onNavigationRequest(WebResourceRequest request) {
+        onOpenUrl(request);
         return false;
     }
+
+    /**
+     * 网页应用打开链接。默认不处理。
+     */
+    public void onOpenUrl(WebResourceRequest request) {}
+
+    /**
+     * 网页应用请求退出（PlusNativeBridge.quit）。默认不处理。
+     */
+    public void onExit() {}
 
     /**
      * 创建新的 WebView，其跳转请求交给 onNavigationRequest 处理后销毁该 WebView

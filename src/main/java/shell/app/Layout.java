@@ -1,0 +1,7 @@
+package shell.app;
+
+import com.velvino.R;
+
+public final class Layout {
+    public static final int activity_webapp = R.layout.activity_webapp;
+}
