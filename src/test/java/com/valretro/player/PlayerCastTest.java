@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -120,6 +121,12 @@ public class PlayerCastTest {
         WebServerService service = Robolectric.buildService(WebServerService.class, started).create().startCommand(0, 1).get();
         try (InputStream in = new URL(renderer.currentUri).openStream()) {
             assertEquals("0123456789", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            // a renderer seeks with byte ranges
+            HttpURLConnection range = (HttpURLConnection) new URL(renderer.currentUri).openConnection();
+            range.setRequestProperty("Range", "bytes=3-5");
+            assertEquals(206, range.getResponseCode());
+            assertEquals("bytes 3-5/10", range.getHeaderField("Content-Range"));
+            assertEquals("345", new String(range.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         } finally {
             service.onDestroy();
         }

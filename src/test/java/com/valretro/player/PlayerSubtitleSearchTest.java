@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -92,20 +93,37 @@ public class PlayerSubtitleSearchTest {
         return false;
     }
 
-    @Test
-    public void automaticSearchAfterALoadLoadsTheFirstHit() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    private PlayListItem item() {
         PlayListItem item = new PlayListItem();
         item.title = "movie";
         item.videoUri = media.url("/movie.mp4");
+        return item;
+    }
+
+    @Test
+    public void automaticSearchAfterALoadLoadsTheFirstHit() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         VideoPlayerSetting setting = VideoPlayerSetting.getDefault();
         setting.autoSubtitleKeyword = "my movie";
         setting.autoSubtitleLan = "eng";
-        Intent intent = new Intent(app, VideoPlayerActivity.class).putExtra("playList", JSON.toJSONString(Collections.singletonList(item)))
+        Intent intent = new Intent(app, VideoPlayerActivity.class).putExtra("playList", JSON.toJSONString(Collections.singletonList(item())))
                 .putExtra("setting", setting);
         Activity player = launch(intent).get();
 
         await(() -> loaded(player, "My Movie en.srt"));
+    }
+
+    @Test
+    public void automaticSearchWithoutHitsLeavesThePlayerPlaying() throws Exception {
+        VideoPlayerSetting setting = VideoPlayerSetting.getDefault();
+        setting.autoSubtitleKeyword = "unknown title";
+        setting.autoSubtitleLan = "eng";
+        Activity player = launch(new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
+                .putExtra("playList", JSON.toJSONString(Collections.singletonList(item())))
+                .putExtra("setting", setting)).get();
+
+        await(() -> "subtitle error: no subtitle found".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(player(player).isPlaying());
     }
 
     /** From the player's subtitle menu: search "my movie" in English and open the results screen. */
