@@ -46,8 +46,10 @@ public final class DashUtils {
                     List<File> files = new LinkedList<>();
                     for (Element segmentList : adaptationSet.element("Representation").elements("SegmentList")) {
                         for (Element element : segmentList.elements()) {
-                            String name = element.attributeValue("Initialization".equals(element.getName()) ? "sourceURL" : "media");
-                            files.add(new File(dir, name));
+                            boolean init = "Initialization".equals(element.getName());
+                            File file = new File(dir, element.attributeValue(init ? "sourceURL" : "media"));
+                            // 直播会重复记录初始化分片, 只保留第一个
+                            if (!init || !files.contains(file)) files.add(file);
                         }
                     }
                     File track = new File(dir, "merged_" + adaptationSet.attributeValue("contentType") + ".mp4");
@@ -79,18 +81,17 @@ public final class DashUtils {
             DownloadTask.saveToLocation(context, plan, output);
             output.delete();
             log.append("saved to ").append(plan.targetUri).append("\n");
-            Plan.updateStatus(plan.getId(), "Finish");
             result.success = true;
         } catch (Exception e) {
             log.append("merge failed: ").append(e).append("\n");
             Plan.updateRemark(plan.getId(), "merge failed: " + e.getMessage());
-            Plan.updateStatus(plan.getId(), "Failed");
         }
         try {
             FileUtils.writeStringToFile(new File(dir, "log"), log.toString(), "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
         }
+        Plan.updateStatus(plan.getId(), result.success ? "Finish" : "Failed");
         return result;
     }
 
@@ -138,11 +139,14 @@ public final class DashUtils {
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             for (int e = 0; e < extractors.size(); e++) {
                 MediaExtractor extractor = extractors.get(e);
-                for (int size; (size = extractor.readSampleData(buffer, 0)) >= 0; extractor.advance()) {
+                do {
+                    buffer.clear();
+                    int size = extractor.readSampleData(buffer, 0);
+                    if (size < 0) break;
                     int track = trackMaps.get(e)[extractor.getSampleTrackIndex()];
                     info.set(0, size, extractor.getSampleTime(), extractor.getSampleFlags());
                     muxer.writeSampleData(track, buffer, info);
-                }
+                } while (extractor.advance());
             }
             muxer.stop();
             log.append("muxed into ").append(output.getName()).append("\n");
