@@ -119,10 +119,12 @@ public class PlayerCastTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(WebServerService.class.getName(), started.getComponent().getClassName());
         WebServerService service = Robolectric.buildService(WebServerService.class, started).create().startCommand(0, 1).get();
-        try (InputStream in = new URL(renderer.currentUri).openStream()) {
+        // the renderer is handed the device's address; this machine reaches the server on loopback
+        URL served = new URL(renderer.currentUri.replaceFirst("//[^/:]+:", "//127.0.0.1:"));
+        try (InputStream in = served.openStream()) {
             assertEquals("0123456789", new String(in.readAllBytes(), StandardCharsets.UTF_8));
             // a renderer seeks with byte ranges
-            HttpURLConnection range = (HttpURLConnection) new URL(renderer.currentUri).openConnection();
+            HttpURLConnection range = (HttpURLConnection) served.openConnection();
             range.setRequestProperty("Range", "bytes=3-5");
             assertEquals(206, range.getResponseCode());
             assertEquals("bytes 3-5/10", range.getHeaderField("Content-Range"));
