@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.WindowManager;
@@ -58,6 +59,12 @@ public class NetUtils {
      * 第一个非回环的 IPv4 地址，没有则为 127.0.0.1
      */
     public static String getLocalIpAddress(Context context) {
+        // the address of the Wi-Fi connection, which the renderers on the same network reach
+        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        int ip = wifi == null ? 0 : wifi.getConnectionInfo().getIpAddress();
+        if (ip != 0) {
+            return (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "." + (ip >> 24 & 0xff);
+        }
         try {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress address : Collections.list(ni.getInetAddresses())) {

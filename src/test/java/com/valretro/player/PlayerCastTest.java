@@ -12,10 +12,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,11 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -70,6 +75,11 @@ public class PlayerCastTest {
         try (DatagramSocket free = new DatagramSocket(0)) {
             System.setProperty("upnp.ssdp.address", "127.0.0.1:" + free.getLocalPort());
         }
+        // the device's Wi-Fi address, which the local web server binds and hands to the renderer
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(info);
         renderer = new DlnaRenderer("Stand-in", "Living room TV");
         renderer.startRenderer();
     }
@@ -115,16 +125,14 @@ public class PlayerCastTest {
 
         castFrom(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("content://videos/1"))).get());
 
-        assertTrue(renderer.currentUri, renderer.currentUri.endsWith(":58080/my+clip.mp4"));
+        assertTrue(renderer.currentUri, renderer.currentUri.equals("http://127.0.0.1:58080/my+clip.mp4"));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(WebServerService.class.getName(), started.getComponent().getClassName());
         WebServerService service = Robolectric.buildService(WebServerService.class, started).create().startCommand(0, 1).get();
-        // the renderer is handed the device's address; this machine reaches the server on loopback
-        URL served = new URL(renderer.currentUri.replaceFirst("//[^/:]+:", "//127.0.0.1:"));
-        try (InputStream in = served.openStream()) {
+        try (InputStream in = new URL(renderer.currentUri).openStream()) {
             assertEquals("0123456789", new String(in.readAllBytes(), StandardCharsets.UTF_8));
             // a renderer seeks with byte ranges
-            HttpURLConnection range = (HttpURLConnection) served.openConnection();
+            HttpURLConnection range = (HttpURLConnection) new URL(renderer.currentUri).openConnection();
             range.setRequestProperty("Range", "bytes=3-5");
             assertEquals(206, range.getResponseCode());
             assertEquals("bytes 3-5/10", range.getHeaderField("Content-Range"));
