@@ -11,7 +11,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
@@ -30,14 +29,7 @@ public class FileUtils2 {
             return null;
         }
         String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-        if (mime == null) {
-            mime = URLConnection.guessContentTypeFromName("a." + ext);
-        }
-        if (mime == null && ext.equals("srt")) {
-            mime = "application/x-subrip";
-        }
-        return mime;
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
     }
 
     /**
