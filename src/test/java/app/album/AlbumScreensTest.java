@@ -2,6 +2,7 @@ package app.album;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import com.velvino.R;
 import com.velvino.entity.History;
 
 import activitybase.BaseActivity;
+import album.AlbumConfig;
 
 import java.io.File;
 
@@ -45,6 +47,17 @@ public class AlbumScreensTest extends ScreenTest {
         // the settings clear only the cache: history and cookies stay
         assertEquals(1, History.getHistory(10, "").size());
         assertEquals("a=1", CookieManager.getInstance().getCookie("https://kept.example/"));
+    }
+
+    @Test
+    public void albumConfigClearsWhatItIsAsked() {
+        History.addHistory("gone", "https://gone.example/");
+        CookieManager.getInstance().setCookie("https://gone.example/", "a=1");
+        AlbumConfig.Options options = new AlbumConfig.Options();
+        options.clearHistory = options.clearCookies = options.clearFormData = options.clearStorage = true;
+        AlbumConfig.open(caller, options);
+        assertTrue(History.getHistory(10, "").isEmpty());
+        assertNull(CookieManager.getInstance().getCookie("https://gone.example/"));
     }
 
     @Test
