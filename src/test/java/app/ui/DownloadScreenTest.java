@@ -164,6 +164,8 @@ public abstract class DownloadScreenTest {
     protected static void click(View root, String text) {
         View view = find(root, text);
         assertTrue("no view " + text, view != null);
+        // a tap on a label goes to the row that holds it
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         idle();
     }
