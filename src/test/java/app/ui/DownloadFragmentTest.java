@@ -19,6 +19,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -131,6 +133,11 @@ public class DownloadFragmentTest extends DownloadScreenTest {
         assertEquals(picked.toString(), plan.url);
         assertEquals(2, plan.type);
         assertEquals("video.mp4", plan.fileName);
+
+        // the form's test page is shipped with the app
+        click(form.findViewById(android.R.id.content), "M3U8 test");
+        WebView page = (WebView) ((ViewGroup) started(form).findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("file:///android_res/raw/app_m3u8test.html", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
