@@ -2,10 +2,13 @@ package app.main.util;
 
 import android.app.Activity;
 
+import app.license.LicenseHelper;
+import app.main.AppBase;
 import app.web.ScriptManager;
 
 /**
- * The old home screen's names for the remote config's share text and feedback address.
+ * The old home screen's names for the remote config's share text and feedback address, and its
+ * start: the licence check of the launcher.
  */
 public final class AppHelper {
 
@@ -18,9 +21,10 @@ public final class AppHelper {
     }
 
     /**
-     * The app is set up at application start (AppInitializer); the home screen has nothing left
-     * to set up.
+     * The licence check that the launcher runs; this home screen has no startup tasks behind it.
      */
     public static void init(Activity activity) {
+        LicenseHelper.requireLicense(activity, AppBase.get(activity).getLicenseKey(),
+                ScriptManager.getPlayStoreUrl(activity), () -> { });
     }
 }

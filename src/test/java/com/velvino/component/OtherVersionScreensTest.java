@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import activitybase.BaseApplication;
+import app.main.page.DownloadActivity;
 import downloadconfig.LocationStore;
 import webappstub.WebappServer;
 
@@ -64,6 +65,8 @@ public class OtherVersionScreensTest {
         Bookmark.addBookmark("A", "https://a.example/");
         Bookmark.addBookmark("B", "https://b.example/");
         MainActivity home = home();
+        TextView licence = ShadowDialog.getLatestDialog().findViewById(resourceids.R.id.tv_debug);
+        assertTrue(licence.getText().toString().contains("license verification failed"));
         JListView list = home.findViewById(R.id.list);
         assertEquals(4, list.getAdapter().getCount());
         assertNotNull(row(list, 0).findViewById(R.id.search));
@@ -84,6 +87,10 @@ public class OtherVersionScreensTest {
             home.more(home.findViewById(R.id.tab_count));
             menu(items[i]);
             Intent intent = shadowOf(home).getNextStartedActivity();
+            if (i == 0) {
+                DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+                assertNotNull(download.findViewById(resource.ViewIds.taskListView));
+            }
             opened[i] = intent.getComponent() != null ? intent.getComponent().getShortClassName() : intent.getAction();
         }
         assertArrayEquals(new String[]{"app.main.page.DownloadActivity", "app.base.file.manager.FileManagerActivity",
@@ -154,7 +161,9 @@ public class OtherVersionScreensTest {
 
     private static MainActivity home() {
         BaseApplication.from(RuntimeEnvironment.getApplication()).markLaunched();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return home;
     }
 
     private static View row(JListView list, int position) {
