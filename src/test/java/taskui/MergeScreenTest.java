@@ -34,7 +34,8 @@ public class MergeScreenTest extends DownloadScreenTest {
     }
 
     private static String dialogText() {
-        return ((TextView) dialog().findViewById(resourceids.R.id.tv_debug)).getText().toString();
+        TextView text = dialog().findViewById(resourceids.R.id.tv_debug);
+        return text == null ? "" : text.getText().toString();
     }
 
     private static void tap(Activity activity, String text) {

@@ -71,7 +71,7 @@ public class TaskRowTest extends DownloadScreenTest {
 
         // finish ends the recording and saves what it has
         tap(ViewIds.btnFinish);
-        await(() -> plan(id).targetUri != null);
+        await(() -> "Finish".equals(plan(id).status));
         assertTrue(new File(Uri.parse(plan(id).targetUri).getPath()).length() > 0);
     }
 
