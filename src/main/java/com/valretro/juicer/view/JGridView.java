@@ -34,12 +34,7 @@ public class JGridView extends GridView {
     }
 
     public void addItems(JSONArray array, int layoutRes, boolean notify) {
-        for (int i = 0; i < array.size(); i++) {
-            adapter.add(array.getJSONObject(i), layoutRes, false);
-        }
-        if (notify) {
-            adapter.notifyDataSetChanged();
-        }
+        adapter.addAll(array, layoutRes, notify);
     }
 
     public void setOnGridClickListener(OnGridClickListener listener) {

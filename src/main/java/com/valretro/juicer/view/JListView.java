@@ -44,12 +44,7 @@ public class JListView extends ListView {
     }
 
     public void addItems(JSONArray array, int layoutRes, boolean notify) {
-        for (int i = 0; i < array.size(); i++) {
-            adapter.add(array.getJSONObject(i), layoutRes, false);
-        }
-        if (notify) {
-            adapter.notifyDataSetChanged();
-        }
+        adapter.addAll(array, layoutRes, notify);
     }
 
     public void setOnListClickListener(OnListClickListener listener) {

@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
@@ -59,6 +60,15 @@ public class JRowAdapter extends BaseAdapter {
 
     void add(JSONObject data, int layoutRes, boolean notify) {
         items.add(new JListView.Item(data, layoutRes));
+        if (notify) {
+            notifyDataSetChanged();
+        }
+    }
+
+    void addAll(JSONArray array, int layoutRes, boolean notify) {
+        for (int i = 0; i < array.size(); i++) {
+            add(array.getJSONObject(i), layoutRes, false);
+        }
         if (notify) {
             notifyDataSetChanged();
         }
