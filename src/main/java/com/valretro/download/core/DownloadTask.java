@@ -17,6 +17,7 @@ import annotation.JsonFieldModule;
 import app.util.DownloadSettings;
 import app.util.DownloadUtils;
 import app.util.StringUtils;
+import downloadconfig.DownloadHandlers;
 import downloadconfig.LocationStore;
 
 import java.io.File;
@@ -26,7 +27,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -43,6 +50,7 @@ public abstract class DownloadTask {
     protected String taskDir;
     protected volatile boolean stopped = false;
     private Thread worker;
+    private ExecutorService pool;
     private final ProgressInfo progress = new ProgressInfo();
     // 已下载字节数, 以及本计速窗口的字节数和起始时间
     protected long downloadedSize = 0;
@@ -50,6 +58,9 @@ public abstract class DownloadTask {
     protected long totalSize = -1;
     private long windowBytes = 0;
     private long windowStart = System.currentTimeMillis();
+    // 分片任务的分片总数(0 为不按分片计)与已完成数
+    protected int segmentCount = 0;
+    private int segmentDone = 0;
 
     static {
         JsonFieldModule.install();
@@ -105,6 +116,31 @@ public abstract class DownloadTask {
     public void stop() {
         stopped = true;
         if (worker != null) worker.interrupt();
+        if (pool != null) pool.shutdownNow();
+    }
+
+    // 下载线程数: DownloadConfig.threadNumber, 至少 1
+    protected static int threadNumber() {
+        return Math.max(1, DownloadHandlers.get().getDownloadConfig().threadNumber);
+    }
+
+    /**
+     * Runs the jobs on a pool of the given number of threads and waits for all of them; the
+     * first failure is thrown. stop() shuts the pool down.
+     */
+    protected void runInPool(int threads, List<Callable<Void>> jobs) throws Exception {
+        pool = Executors.newFixedThreadPool(threads);
+        try {
+            List<Future<?>> futures = new LinkedList<>();
+            for (Callable<Void> job : jobs) {
+                futures.add(pool.submit(job));
+            }
+            for (Future<?> future : futures) {
+                future.get();
+            }
+        } finally {
+            pool.shutdownNow();
+        }
     }
 
     void onError(Exception e) {
@@ -123,9 +159,18 @@ public abstract class DownloadTask {
         new Handler(Looper.getMainLooper()).post(service::updateNotification);
     }
 
-    // 进度文字: 知道总大小时为百分比, 否则为已下载大小
+    // 进度文字: 分片任务为已完成分片的百分比, 知道总大小时为百分比, 否则为已下载大小
     protected String getProgressText() {
+        if (segmentCount > 0) return segmentDone * 100 / segmentCount + "%";
         return totalSize > 0 ? downloadedSize * 100 / totalSize + "%" : StringUtils.formatSize(downloadedSize);
+    }
+
+    // 一个分片已下载(或已存在)
+    protected void onSegmentDone() {
+        synchronized (this) {
+            segmentDone++;
+        }
+        onReceived(0, false);
     }
 
     /**

@@ -18,9 +18,7 @@ import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
 
@@ -30,9 +28,6 @@ import org.apache.commons.io.FileUtils;
  * decrypted, then the playlist is merged.
  */
 public class M3U8Task extends DownloadTask {
-    private ExecutorService pool;
-    private int segmentCount = 0;
-    private int segmentDone = 0;
 
     public M3U8Task(DownloadService service, long id) {
         super(service, id);
@@ -89,29 +84,17 @@ public class M3U8Task extends DownloadTask {
         }
         Plan.updateEncryptMethod(getPlanId(), m3u8.getEncryptMethod());
         segmentCount = m3u8.EXT_INF_LIST.size();
-        pool = Executors.newFixedThreadPool(Math.max(1, DownloadHandlers.get().getDownloadConfig().threadNumber));
-        try {
-            List<Future<?>> futures = new LinkedList<>();
-            for (ExtInf extInf : m3u8.EXT_INF_LIST) {
-                futures.add(pool.submit(() -> {
-                    downloadSegment(extInf);
-                    return null;
-                }));
-            }
-            for (Future<?> future : futures) {
-                future.get();
-            }
-        } finally {
-            pool.shutdownNow();
+        List<Callable<Void>> jobs = new LinkedList<>();
+        for (ExtInf extInf : m3u8.EXT_INF_LIST) {
+            jobs.add(() -> {
+                downloadSegment(extInf);
+                return null;
+            });
         }
+        runInPool(threadNumber(), jobs);
         checkStopped();
         onReceived(0, true);
         startMerge(buildMergeData(getPlanId(), taskDir));
-    }
-
-    @Override
-    protected String getProgressText() {
-        return segmentCount > 0 ? segmentDone * 100 / segmentCount + "%" : super.getProgressText();
     }
 
     /**
@@ -136,10 +119,7 @@ public class M3U8Task extends DownloadTask {
             key = null;
         }
         fetch(extInf.url, extInf.byteRange, extInf.getByteRangeOffset(), extInf.getByteRangeLength(), new File(taskDir + extInf.getFileName()), key);
-        synchronized (this) {
-            segmentDone++;
-        }
-        onReceived(0, false);
+        onSegmentDone();
     }
 
     private void fetch(String url, String byteRange, long offset, long length, File file, ExtXKey key) throws Exception {
@@ -159,12 +139,6 @@ public class M3U8Task extends DownloadTask {
         } else {
             downloading.renameTo(file);
         }
-    }
-
-    @Override
-    public void stop() {
-        super.stop();
-        if (pool != null) pool.shutdownNow();
     }
 
     /**

@@ -10,15 +10,12 @@ import com.valretro.download.mpd.Mpd;
 
 import app.util.DownloadUtils;
 import app.util.StringUtils;
-import downloadconfig.DownloadHandlers;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
 
@@ -28,9 +25,6 @@ import org.apache.commons.io.FileUtils;
  * taskDir/mpd.json as LiveStreamDownloader does, fetched in parallel, then merged.
  */
 public final class MpdTask extends DownloadTask {
-    private ExecutorService pool;
-    private int segmentCount = 0;
-    private int segmentDone = 0;
 
     public MpdTask(DownloadService service, long id) {
         super(service, id);
@@ -78,21 +72,14 @@ public final class MpdTask extends DownloadTask {
         }
         FileUtils.writeStringToFile(new File(taskDir + "mpd.json"), index.toString(), "utf-8");
         segmentCount = medias.size();
-        pool = Executors.newFixedThreadPool(Math.max(1, DownloadHandlers.get().getDownloadConfig().threadNumber));
-        try {
-            List<Future<?>> futures = new LinkedList<>();
-            for (MediaInfo mediaInfo : medias) {
-                futures.add(pool.submit(() -> {
-                    fetch(mediaInfo);
-                    return null;
-                }));
-            }
-            for (Future<?> future : futures) {
-                future.get();
-            }
-        } finally {
-            pool.shutdownNow();
+        List<Callable<Void>> jobs = new LinkedList<>();
+        for (MediaInfo mediaInfo : medias) {
+            jobs.add(() -> {
+                fetch(mediaInfo);
+                return null;
+            });
         }
+        runInPool(threadNumber(), jobs);
         checkStopped();
         onReceived(0, true);
         startMerge(buildMergeData(getPlanId(), taskDir));
@@ -117,21 +104,7 @@ public final class MpdTask extends DownloadTask {
             checkStopped();
             downloading.renameTo(file);
         }
-        synchronized (this) {
-            segmentDone++;
-        }
-        onReceived(0, false);
-    }
-
-    @Override
-    protected String getProgressText() {
-        return segmentCount > 0 ? segmentDone * 100 / segmentCount + "%" : super.getProgressText();
-    }
-
-    @Override
-    public void stop() {
-        super.stop();
-        if (pool != null) pool.shutdownNow();
+        onSegmentDone();
     }
 
     /**

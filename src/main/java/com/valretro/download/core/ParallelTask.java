@@ -3,7 +3,6 @@ package com.valretro.download.core;
 import com.valretro.download.component.DownloadService;
 
 import app.util.DownloadUtils;
-import downloadconfig.DownloadHandlers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,9 +13,7 @@ import java.net.HttpURLConnection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.Callable;
 
 import org.apache.commons.io.IOUtils;
 
@@ -25,7 +22,6 @@ import org.apache.commons.io.IOUtils;
  * range support gets one plain download.
  */
 public final class ParallelTask extends DownloadTask {
-    private ExecutorService pool;
 
     public ParallelTask(DownloadService service, long id) {
         super(service, id);
@@ -43,30 +39,23 @@ public final class ParallelTask extends DownloadTask {
             return;
         }
         totalSize = length;
-        int count = Math.max(1, DownloadHandlers.get().getDownloadConfig().threadNumber);
+        int count = threadNumber();
         long partSize = (length + count - 1) / count;
         List<File> parts = new LinkedList<>();
-        List<Future<?>> futures = new LinkedList<>();
-        pool = Executors.newFixedThreadPool(count);
-        try {
-            for (long start = 0; start < length; start += partSize) {
-                File part = new File(taskDir + "part" + parts.size());
-                long first = start, last = Math.min(length, start + partSize) - 1;
-                parts.add(part);
-                downloadedSize += part.length();
-                if (part.length() < last - first + 1) {
-                    futures.add(pool.submit(() -> {
-                        fetchRange(plan.url, part, first, last);
-                        return null;
-                    }));
-                }
+        List<Callable<Void>> jobs = new LinkedList<>();
+        for (long start = 0; start < length; start += partSize) {
+            File part = new File(taskDir + "part" + parts.size());
+            long first = start, last = Math.min(length, start + partSize) - 1;
+            parts.add(part);
+            downloadedSize += part.length();
+            if (part.length() < last - first + 1) {
+                jobs.add(() -> {
+                    fetchRange(plan.url, part, first, last);
+                    return null;
+                });
             }
-            for (Future<?> future : futures) {
-                future.get();
-            }
-        } finally {
-            pool.shutdownNow();
         }
+        runInPool(count, jobs);
         checkStopped();
         onReceived(0, true);
         try (OutputStream out = new FileOutputStream(file)) {
@@ -94,11 +83,5 @@ public final class ParallelTask extends DownloadTask {
         } finally {
             connection.disconnect();
         }
-    }
-
-    @Override
-    public void stop() {
-        super.stop();
-        if (pool != null) pool.shutdownNow();
     }
 }
