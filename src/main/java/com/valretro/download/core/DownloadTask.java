@@ -30,7 +30,6 @@ import java.net.HttpURLConnection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -124,16 +123,23 @@ public abstract class DownloadTask {
         return Math.max(1, DownloadHandlers.get().getDownloadConfig().threadNumber);
     }
 
+    interface Job<T> {
+        void run(T item) throws Exception;
+    }
+
     /**
-     * Runs the jobs on a pool of the given number of threads and waits for all of them; the
-     * first failure is thrown. stop() shuts the pool down.
+     * Runs job on each item on a pool of the given number of threads and waits for all of them;
+     * the first failure is thrown. stop() shuts the pool down.
      */
-    protected void runInPool(int threads, List<Callable<Void>> jobs) throws Exception {
+    protected <T> void runInPool(int threads, List<T> items, Job<T> job) throws Exception {
         pool = Executors.newFixedThreadPool(threads);
         try {
             List<Future<?>> futures = new LinkedList<>();
-            for (Callable<Void> job : jobs) {
-                futures.add(pool.submit(job));
+            for (T item : items) {
+                futures.add(pool.submit(() -> {
+                    job.run(item);
+                    return null;
+                }));
             }
             for (Future<?> future : futures) {
                 future.get();

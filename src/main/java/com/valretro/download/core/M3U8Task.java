@@ -15,10 +15,7 @@ import downloadconfig.DownloadHandlers;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
 
@@ -84,14 +81,7 @@ public class M3U8Task extends DownloadTask {
         }
         Plan.updateEncryptMethod(getPlanId(), m3u8.getEncryptMethod());
         segmentCount = m3u8.EXT_INF_LIST.size();
-        List<Callable<Void>> jobs = new LinkedList<>();
-        for (ExtInf extInf : m3u8.EXT_INF_LIST) {
-            jobs.add(() -> {
-                downloadSegment(extInf);
-                return null;
-            });
-        }
-        runInPool(threadNumber(), jobs);
+        runInPool(threadNumber(), m3u8.EXT_INF_LIST, this::downloadSegment);
         checkStopped();
         onReceived(0, true);
         startMerge(buildMergeData(getPlanId(), taskDir));

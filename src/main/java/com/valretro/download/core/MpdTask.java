@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
 
@@ -72,14 +71,7 @@ public final class MpdTask extends DownloadTask {
         }
         FileUtils.writeStringToFile(new File(taskDir + "mpd.json"), index.toString(), "utf-8");
         segmentCount = medias.size();
-        List<Callable<Void>> jobs = new LinkedList<>();
-        for (MediaInfo mediaInfo : medias) {
-            jobs.add(() -> {
-                fetch(mediaInfo);
-                return null;
-            });
-        }
-        runInPool(threadNumber(), jobs);
+        runInPool(threadNumber(), medias, this::fetch);
         checkStopped();
         onReceived(0, true);
         startMerge(buildMergeData(getPlanId(), taskDir));

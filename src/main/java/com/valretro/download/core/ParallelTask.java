@@ -55,7 +55,7 @@ public final class ParallelTask extends DownloadTask {
                 });
             }
         }
-        runInPool(count, jobs);
+        runInPool(count, jobs, Callable::call);
         checkStopped();
         onReceived(0, true);
         try (OutputStream out = new FileOutputStream(file)) {
