@@ -129,7 +129,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void addressWordsBecomeSearchUrl() {
+    public void addressWordsBecomeSearchUrl() throws Exception {
         KeyValueUtil.put("SearchEngine", "Bing");
         BrowserTab tab = openTab("https://example.com/");
         tab.findViewById(ViewIds.title).performClick();
@@ -141,7 +141,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void bookmarkSavedAndOpenedFromBookmarkScreen() {
+    public void bookmarkSavedAndOpenedFromBookmarkScreen() throws Exception {
         BrowserTab tab = openTab("https://example.com/saved");
         tab.findViewById(ViewIds.bookmarkButton).performClick();
         assertEquals("https://example.com/saved", Bookmark.getBookmarkList().get(0).url);
@@ -154,7 +154,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void historyRecordedOnPageFinishAndPicked() {
+    public void historyRecordedOnPageFinishAndPicked() throws Exception {
         BrowserTab tab = openTab("https://example.com/seen");
         client(tab).onPageFinished(tab.getWebview(), "https://example.com/seen");
         assertEquals("https://example.com/seen", History.getHistory(10, "").get(0).url);
@@ -305,11 +305,12 @@ public class BrowserTest {
         return null;
     }
 
-    private static void submitInput(String text) {
+    /** OK hands the text on once the keyboard is down, which may take a moment. */
+    private static void submitInput(String text) throws InterruptedException {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_input)).setText(text);
         dialog.findViewById(R.id.btn_ok).performClick();
-        idle();
+        waitFor(() -> !dialog.isShowing());
     }
 
     private static void clickMenuItem(String title) {
@@ -331,7 +332,7 @@ public class BrowserTest {
 
     /** Runs the proxy page the host started for a result, taps a row and hands the result back. */
     @SuppressWarnings("unchecked")
-    private void pickFromPage(int row) {
+    private void pickFromPage(int row) throws InterruptedException {
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         Class<? extends Activity> type;
         try {
@@ -340,8 +341,8 @@ public class BrowserTest {
             throw new AssertionError(e);
         }
         Activity page = Robolectric.buildActivity(type, started.intent).setup().get();
-        idle();
         ListView list = findList(page.getWindow().getDecorView());
+        waitFor(() -> list.getAdapter().getCount() > row); // the page may load its rows in the background
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         shadowOf(host).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         idle();
