@@ -47,11 +47,13 @@ import java.util.function.BooleanSupplier;
 import activitybase.BaseActivity;
 import activitybase.BaseApplication;
 import apistub.ApiServer;
+import app.album.MediaListActivity;
 import app.ui.BrowserFragment;
 import app.web.AdBlocker;
 import app.web.ApiRequest;
 import app.web.ScriptManager;
 import resource.ViewIds;
+import taskui.NewTaskActivity;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,7 +171,7 @@ public class BrowserTest {
     public void downloadLinkRouting() {
         BrowserTab tab = openTab("https://example.com/");
         shadowOf(tab.getWebview()).getDownloadListener().onDownloadStart("https://cdn.example/a/video", "ua", "inline", "video/mp4", 10);
-        assertNotNull(shadowOf(host).getNextStartedActivityForResult());
+        assertEquals(NewTaskActivity.class.getName(), shadowOf(host).getNextStartedActivityForResult().intent.getStringExtra("proxy.page"));
 
         shadowOf(tab.getWebview()).getDownloadListener().onDownloadStart("https://cdn.example/file.zip", "ua", "attachment", "application/zip", 10);
         assertNull(shadowOf(host).getNextStartedActivityForResult());
@@ -215,7 +217,7 @@ public class BrowserTest {
                     "{\"videoArray\":[{\"url\":\"https://cdn.example/v.mp4\",\"quality\":\"720p\"}],\"imageArray\":[],\"audioArray\":[]}");
             idle();
             Intent started = shadowOf(host).getNextStartedActivity();
-            assertTrue(started.getComponent().getClassName().length() > 0);
+            assertEquals(MediaListActivity.class.getName(), started.getStringExtra("proxy.page"));
             String data = FileUtils.readFileToString(new File(host.getCacheDir(), "intent_data.json"), "utf-8");
             List<Object> videos = JSON.parseObject(data).getJSONArray("video");
             assertEquals(2, videos.size());
