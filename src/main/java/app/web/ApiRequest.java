@@ -8,6 +8,7 @@ import com.valretro.common.util.KeyValueUtil;
 
 import app.http.RequestParams;
 import app.http.ResponseCallback;
+import app.license.LicenseHelper;
 import app.util.StringUtils;
 
 /**
@@ -27,12 +28,12 @@ public final class ApiRequest {
      * Adds the licence signature and signed data that LicenseHelper stores, which the server checks.
      */
     public static void postSigned(Activity activity, String url, JSONObject body, ResponseCallback callback) {
-        body.put("googleSignature", KeyValueUtil.getString("License_Signature", null));
-        body.put("googleSignedData", KeyValueUtil.getString("License_SignedData", null));
+        body.put("googleSignature", LicenseHelper.getStoredSignature());
+        body.put("googleSignedData", LicenseHelper.getSignedData());
         post(activity, url, body, new RequestParams(), callback);
     }
 
-    static String toServerUrl(String url) {
+    private static String toServerUrl(String url) {
         String server = KeyValueUtil.getString(SERVER_KEY, null);
         if (StringUtils.isEmpty(server)) return url;
         return server + Uri.parse(url).getEncodedPath();

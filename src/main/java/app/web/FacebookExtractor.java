@@ -45,7 +45,7 @@ public final class FacebookExtractor {
         }).start();
     }
 
-    static String findVideo(String html) {
+    private static String findVideo(String html) {
         String found = null;
         Matcher matcher = VIDEO_PATTERN.matcher(html);
         while (matcher.find()) {
