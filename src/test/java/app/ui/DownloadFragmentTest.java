@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -113,6 +114,28 @@ public class DownloadFragmentTest extends DownloadScreenTest {
         assertEquals("Parallel", taskList.getListView().getAdapter().getItems().get(0).data.getString("taskType"));
         await(() -> plan(plan.getId()).fileSize > 0);
         assertEquals("Downloading", plan(plan.getId()).status);
+    }
+
+    @Test
+    public void formWithoutClipboardUrlChecksWhatIsTyped() throws Exception {
+        click(host.findViewById(android.R.id.content), "Add");
+        Intent request = shadowOf(host).peekNextStartedActivity();
+        BaseActivity form = started(host);
+        assertEquals("", text(form, ViewIds.urlInput));
+        assertEquals("Automatic", text(form, ViewIds.taskTypeText));
+        ((EditText) form.findViewById(ViewIds.urlInput)).setText("m.youtube.com/watch");
+        ((EditText) form.findViewById(ViewIds.fileNameInput)).setText("clip");
+        click(form.findViewById(android.R.id.content), "OK");
+        assertEquals("error filename without extension", ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(ViewIds.fileNameInput)).setText("clip.mp4");
+        click(form.findViewById(android.R.id.content), "OK");
+        assertEquals("unable to download youtube due to policy issues", ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(ViewIds.urlInput)).setText(server.url("/clip").substring(7));
+        click(form.findViewById(android.R.id.content), "OK");
+        deliver(host, form, request);
+        confirm();
+        assertEquals(server.url("/clip"), Plan.getPlanList().get(0).url);
+        assertEquals(1, Plan.getPlanList().get(0).type);
     }
 
     @Test

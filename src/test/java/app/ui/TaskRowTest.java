@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.valretro.download.api.DownloadInfo;
+import com.velvino.R;
 import com.valretro.download.enums.TaskType;
 import com.valretro.download.mpd.MPDResolutionInfo;
 
@@ -46,7 +48,7 @@ public class TaskRowTest extends DownloadScreenTest {
     public void rowButtonsPauseStartRestartAndFinishLiveTask() throws Exception {
         long id = add("/live.flv", TaskType.FLV_Live);
         await(() -> plan(id).fileSize > 0);
-        assertEquals("FLV Live", taskListRow("taskType"));
+        assertEquals("FLV Live", ((TextView) row(0).findViewById(R.id.taskType)).getText().toString());
         assertTrue(shown(ViewIds.btnPause) && shown(ViewIds.btnFinish) && !shown(ViewIds.btnStart));
 
         // the auto-end switch shows and saves the task's setting
@@ -73,11 +75,6 @@ public class TaskRowTest extends DownloadScreenTest {
         tap(ViewIds.btnFinish);
         await(() -> "Finish".equals(plan(id).status));
         assertTrue(new File(Uri.parse(plan(id).targetUri).getPath()).length() > 0);
-    }
-
-    private String taskListRow(String key) {
-        taskList.getData();
-        return taskList.getListView().getAdapter().getItems().get(0).data.getString(key);
     }
 
     @Test
