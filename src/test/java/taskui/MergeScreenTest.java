@@ -38,10 +38,6 @@ public class MergeScreenTest extends DownloadScreenTest {
         return text == null ? "" : text.getText().toString();
     }
 
-    private static void tap(Activity activity, String text) {
-        click(activity.findViewById(android.R.id.content), text);
-    }
-
     @Test
     public void modeScreenAndTaskDetailForceMergeAndShowItsLog() throws Exception {
         String url = "http://127.0.0.1:9/v.m3u8";

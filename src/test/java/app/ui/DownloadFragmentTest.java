@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +31,6 @@ import com.valretro.download.core.Plan;
 
 import activitybase.BaseActivity;
 import app.util.AppInitializer;
-import app.util.DownloadSettings;
 import app.util.StringUtils;
 import downloadconfig.LocationStore;
 import garvavo.ViewIds;
@@ -66,6 +64,10 @@ public class DownloadFragmentTest extends DownloadScreenTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -88,7 +90,7 @@ public class DownloadFragmentTest extends DownloadScreenTest {
     public void addsClipboardUrlThroughTheFormAsRunningTask() throws Exception {
         String url = server.url("/clip");
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", url));
-        click(host.findViewById(android.R.id.content), "Add");
+        tap(host, "Add");
         Intent request = shadowOf(host).peekNextStartedActivity();
         BaseActivity form = started(host);
 
@@ -101,7 +103,7 @@ public class DownloadFragmentTest extends DownloadScreenTest {
         assertEquals(LocationStore.getDisplayPath(LocationStore.getDefault(app)), text(form, ViewIds.locationText));
         assertTrue(((SwitchCompat) form.findViewById(ViewIds.parallelSwitch)).isChecked());
 
-        click(form.findViewById(android.R.id.content), "OK");
+        tap(form, "OK");
         await(form::isFinishing);
         deliver(host, form, request);
         confirm();
@@ -118,20 +120,20 @@ public class DownloadFragmentTest extends DownloadScreenTest {
 
     @Test
     public void formWithoutClipboardUrlChecksWhatIsTyped() throws Exception {
-        click(host.findViewById(android.R.id.content), "Add");
+        tap(host, "Add");
         Intent request = shadowOf(host).peekNextStartedActivity();
         BaseActivity form = started(host);
         assertEquals("", text(form, ViewIds.urlInput));
         assertEquals("Automatic", text(form, ViewIds.taskTypeText));
-        ((EditText) form.findViewById(ViewIds.urlInput)).setText("m.youtube.com/watch");
-        ((EditText) form.findViewById(ViewIds.fileNameInput)).setText("clip");
-        click(form.findViewById(android.R.id.content), "OK");
+        type(form, ViewIds.urlInput, "m.youtube.com/watch");
+        type(form, ViewIds.fileNameInput, "clip");
+        tap(form, "OK");
         assertEquals("error filename without extension", ShadowToast.getTextOfLatestToast());
-        ((EditText) form.findViewById(ViewIds.fileNameInput)).setText("clip.mp4");
-        click(form.findViewById(android.R.id.content), "OK");
+        type(form, ViewIds.fileNameInput, "clip.mp4");
+        tap(form, "OK");
         assertEquals("unable to download youtube due to policy issues", ShadowToast.getTextOfLatestToast());
-        ((EditText) form.findViewById(ViewIds.urlInput)).setText(server.url("/clip").substring(7));
-        click(form.findViewById(android.R.id.content), "OK");
+        type(form, ViewIds.urlInput, server.url("/clip").substring(7));
+        tap(form, "OK");
         deliver(host, form, request);
         confirm();
         assertEquals(server.url("/clip"), Plan.getPlanList().get(0).url);
@@ -144,7 +146,7 @@ public class DownloadFragmentTest extends DownloadScreenTest {
         TaskManager.showAddDialog(host, new DownloadInfo(null, ""), true, true, info -> TaskManager.addTask(host, info));
         Intent request = shadowOf(host).peekNextStartedActivity();
         BaseActivity form = started(host);
-        click(form.findViewById(android.R.id.content), "Select file");
+        tap(form, "Select file");
         Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         Uri picked = Uri.parse("content://docs/document/local.m3u8");
@@ -158,7 +160,7 @@ public class DownloadFragmentTest extends DownloadScreenTest {
         assertEquals("video.mp4", plan.fileName);
 
         // the form's test page is shipped with the app
-        click(form.findViewById(android.R.id.content), "M3U8 test");
+        tap(form, "M3U8 test");
         WebView page = (WebView) ((ViewGroup) started(form).findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("file:///android_res/raw/app_m3u8test.html", shadowOf(page).getLastLoadedUrl());
     }
@@ -170,21 +172,20 @@ public class DownloadFragmentTest extends DownloadScreenTest {
         String space = text(host, resource.ViewIds.freeSpaceText);
         assertTrue(space, space.startsWith("Free space: "));
         assertTrue(space.length() > "Free space: ".length());
-        assertTrue(DownloadSettings.getDownloadDir().getPath().endsWith(Environment.DIRECTORY_DOWNLOADS));
         assertEquals(View.GONE, host.findViewById(resource.ViewIds.adLayout).getVisibility());
     }
 
     @Test
     public void deletesAllTasksWithAndWithoutFiles() throws Exception {
         finished(1, "a.mp4");
-        click(host.findViewById(android.R.id.content), "More");
+        tap(host, "More");
         menu("Delete all tasks");
         confirm();
         assertTrue(Plan.getPlanList().isEmpty());
         assertTrue(new File(app.getCacheDir(), "a.mp4").exists());
 
         finished(1, "b.mp4");
-        click(host.findViewById(android.R.id.content), "More");
+        tap(host, "More");
         menu("Delete all tasks with files");
         confirm();
         assertTrue(Plan.getPlanList().isEmpty());

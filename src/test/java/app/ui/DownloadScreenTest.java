@@ -160,6 +160,10 @@ public abstract class DownloadScreenTest {
         idle();
     }
 
+    protected static void tap(Activity activity, String text) {
+        click(activity.findViewById(android.R.id.content), text);
+    }
+
     /** Clicks the view showing the text, as a user does. */
     protected static void click(View root, String text) {
         View view = find(root, text);
