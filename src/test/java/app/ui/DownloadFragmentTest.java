@@ -30,8 +30,12 @@ import com.valretro.download.core.DownloadTask;
 import com.valretro.download.core.Plan;
 
 import activitybase.BaseActivity;
+import com.valretro.common.proxy.ProxyHostActivity;
+import com.valretro.common.proxy.ProxyIntents;
+import org.robolectric.android.controller.ActivityController;
 import app.util.AppInitializer;
 import app.util.StringUtils;
+import app.web.ScriptManager;
 import downloadconfig.LocationStore;
 import garvavo.ViewIds;
 import task.TaskManager;
@@ -173,6 +177,18 @@ public class DownloadFragmentTest extends DownloadScreenTest {
         assertTrue(space, space.startsWith("Free space: "));
         assertTrue(space.length() > "Free space: ".length());
         assertEquals(View.GONE, host.findViewById(resource.ViewIds.adLayout).getVisibility());
+    }
+
+    @Test
+    public void freeVersionShowsConfiguredAdThatOpensItsUrl() {
+        ScriptManager.saveConfig("{\"ad\":{\"custom\":{\"icon\":\"" + server.url("/icon.png") + "\",\"title\":\"Ad title\","
+                + "\"subtitle\":\"Ad text\",\"url\":\"" + server.url("/ad") + "\"}}}");
+        ActivityController<ProxyHostActivity> page = Robolectric.buildActivity(ProxyHostActivity.class, ProxyIntents.create(app, Page.class)).setup();
+        assertEquals(View.VISIBLE, page.get().findViewById(resource.ViewIds.adLayout).getVisibility());
+        assertEquals("Ad text", text(page.get(), resource.ViewIds.adSubtitle));
+        page.get().findViewById(resource.ViewIds.adButton).performClick();
+        assertEquals(Uri.parse(server.url("/ad")), shadowOf(page.get()).getNextStartedActivity().getData());
+        page.destroy();
     }
 
     @Test
