@@ -187,7 +187,9 @@ public class DownloadEngineTest {
     @Test
     public void recordsDashLiveUntilFinish() throws Exception {
         long id = add("/live.mpd", 5);
-        await(() -> Plan.getPlan(id).type == 6 && new File(DownloadTask.getTaskDir(app, id)).list().length > 4);
+        // the merge leaves out segments still downloading: finish once the init and two segments are in
+        await(() -> Plan.getPlan(id).type == 6 && java.util.Arrays.stream(new File(DownloadTask.getTaskDir(app, id)).list())
+                .filter(name -> name.endsWith("_init.m4s") || name.matches(".*_live\\d+\\.m4s")).count() >= 3);
         TaskController.finish(app, id);
         byte[] output = awaitOutput(id);
         assertArrayEquals(data("init.m4s"), java.util.Arrays.copyOf(output, 1000));
