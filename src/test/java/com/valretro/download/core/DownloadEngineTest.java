@@ -55,6 +55,8 @@ public class DownloadEngineTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         AppInitializer.init(app);
+        // the external folder outlives a test: start without other tests' task folders
+        FileUtils.deleteQuietly(new File(DownloadTask.getTaskDir(app, 1)).getParentFile());
         DownloadHandlers.set(new DownloadHelper(url -> false, url -> false));
         server = new MediaServer();
         service = Robolectric.buildService(DownloadService.class).create().get();
