@@ -67,7 +67,7 @@ public abstract class ScreenTest {
     }
 
     /** Taps the item of the popup menu that was shown last. */
-    protected static void menu(String title) {
+    public static void menu(String title) {
         ListView items = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (title.contentEquals(((MenuItem) items.getAdapter().getItem(i)).getTitle())) {

@@ -8,10 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valretro.common.proxy.ProxyActivity;
@@ -24,6 +22,7 @@ import com.valretro.juicer.view.JListView;
 
 import activitybase.BaseActivity;
 import app.main.AppBase;
+import app.album.ScreenTest;
 import control.TaskController;
 
 import java.io.IOException;
@@ -203,22 +202,7 @@ public abstract class DownloadScreenTest {
 
     /** Taps the item of the popup menu that was shown last. */
     protected static void menu(String title) {
-        ListView items = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (title.contentEquals(((MenuItem) items.getAdapter().getItem(i)).getTitle())) {
-                items.performItemClick(null, i, i);
-            }
-        }
-        idle();
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = listIn(((ViewGroup) view).getChildAt(i));
-            if (list != null) return list;
-        }
-        return null;
+        ScreenTest.menu(title);
     }
 
     /** Opens the menu of the first task row and taps an item. */

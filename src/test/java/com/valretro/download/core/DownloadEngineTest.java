@@ -60,7 +60,8 @@ public class DownloadEngineTest {
         DownloadHandlers.set(new DownloadHelper(url -> false, url -> false));
         server = new MediaServer();
         service = Robolectric.buildService(DownloadService.class).create().get();
-        outDir = new File(app.getCacheDir(), "out");
+        // each test its own folder: a task of an earlier test may still be writing its out.mp4
+        outDir = new File(app.getCacheDir(), "out" + System.nanoTime());
         outDir.mkdirs();
     }
 
