@@ -69,6 +69,14 @@ public class DownloadEngineTest {
     public void tearDown() {
         for (Plan plan : Plan.getPlanList()) TaskController.delete(app, plan.getId(), false);
         pump();
+        // the next test's plan has id 1 again: let this test's task and merge threads end first
+        try {
+            await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread != Thread.currentThread()
+                    && java.util.Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName()
+                    .matches("(com\\.valretro\\.download\\.core\\.(?!MediaServer)|m3u8merge\\.|mpdmerge\\.).*"))));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         server.stop();
     }
 
