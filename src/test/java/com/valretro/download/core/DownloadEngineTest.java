@@ -60,8 +60,7 @@ public class DownloadEngineTest {
         DownloadHandlers.set(new DownloadHelper(url -> false, url -> false));
         server = new MediaServer();
         service = Robolectric.buildService(DownloadService.class).create().get();
-        // each test its own folder: a task of an earlier test may still be writing its out.mp4
-        outDir = new File(app.getCacheDir(), "out" + System.nanoTime());
+        outDir = new File(app.getCacheDir(), "out");
         outDir.mkdirs();
     }
 
@@ -199,8 +198,8 @@ public class DownloadEngineTest {
     public void recordsDashLiveUntilFinish() throws Exception {
         long id = add("/live.mpd", 5);
         // the merge leaves out segments still downloading: finish once the init and two segments are in
-        await(() -> Plan.getPlan(id).type == 6 && java.util.Arrays.stream(new File(DownloadTask.getTaskDir(app, id)).list())
-                .filter(name -> name.endsWith("_init.m4s") || name.matches(".*_live\\d+\\.m4s")).count() >= 3);
+        await(() -> Plan.getPlan(id).type == 6 && new File(DownloadTask.getTaskDir(app, id)).list((d, name) -> name.endsWith("_init.m4s")).length == 1
+                && new File(DownloadTask.getTaskDir(app, id)).list((d, name) -> name.matches(".*_live\\d+\\.m4s")).length >= 2);
         TaskController.finish(app, id);
         byte[] output = awaitOutput(id);
         assertArrayEquals(data("init.m4s"), java.util.Arrays.copyOf(output, 1000));
