@@ -69,7 +69,8 @@ public final class DownloadHelper implements DownloadHandler {
             return;
         }
         String iv = key.IV;
-        // all-zero IV when the key has none
+        // M3U8Task gives a key without IV its segment's media sequence number as IV; all zero is
+        // left only for a key that reaches here without one
         byte[] iv_bytes = new byte[]{0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00, 0x00, 0x00,

@@ -52,7 +52,7 @@ public abstract class DownloadTask {
     private ExecutorService pool;
     private final ProgressInfo progress = new ProgressInfo();
     // 已下载字节数, 以及本计速窗口的字节数和起始时间
-    protected long downloadedSize = 0;
+    protected long downloadedBytes = 0;
     // 文件总大小, 未知时为 -1
     protected long totalSize = -1;
     private long windowBytes = 0;
@@ -160,7 +160,7 @@ public abstract class DownloadTask {
 
     void notifyProgress() {
         ProgressInfo info = getProgressInfo();
-        Plan.updateProgress(id, info.getProgressText(), info.getSpeed(), downloadedSize);
+        Plan.updateProgress(id, info.getProgressText(), info.getSpeed(), downloadedBytes);
         // 通知在主线程刷新: 这里可能持有任务的锁, 而服务持有自己的锁时会停止任务
         new Handler(Looper.getMainLooper()).post(service::updateNotification);
     }
@@ -168,7 +168,7 @@ public abstract class DownloadTask {
     // 进度文字: 分片任务为已完成分片的百分比, 知道总大小时为百分比, 否则为已下载大小
     protected String getProgressText() {
         if (segmentCount > 0) return segmentDone * 100 / segmentCount + "%";
-        return totalSize > 0 ? downloadedSize * 100 / totalSize + "%" : StringUtils.formatSize(downloadedSize);
+        return totalSize > 0 ? downloadedBytes * 100 / totalSize + "%" : StringUtils.formatSize(downloadedBytes);
     }
 
     // 一个分片已下载(或已存在)
@@ -184,7 +184,7 @@ public abstract class DownloadTask {
      * flush is set (speed is then 0).
      */
     protected synchronized void onReceived(long length, boolean flush) {
-        downloadedSize += length;
+        downloadedBytes += length;
         windowBytes += length;
         long now = System.currentTimeMillis();
         if (flush || now - windowStart >= 1000) {
@@ -210,7 +210,7 @@ public abstract class DownloadTask {
         if (!partial && start > 0) throw new IOException("range not supported: " + url);
         if (!partial) {
             synchronized (this) {
-                downloadedSize -= file.length();
+                downloadedBytes -= file.length();
             }
         }
         long length = connection.getContentLengthLong();
@@ -269,13 +269,16 @@ public abstract class DownloadTask {
     }
 
     /**
-     * Copies a finished file into the Plan's location under its file name and stores the new
-     * document as the Plan's targetUri.
+     * Copies a finished file into the Plan's location under its file name (a taken name gets a
+     * free one, such as "video (1).mp4") and stores the new document as the Plan's targetUri.
      */
     public static void saveToLocation(Context context, Plan plan, File source) throws IOException {
         DocumentFile dir = StringUtils.isEmpty(plan.location) ? LocationStore.getDefault(context)
                 : LocationStore.fromUri(context, plan.location);
-        DocumentFile target = dir == null ? null : dir.createFile("application/octet-stream", plan.fileName);
+        // 文件目录的 createFile 会加上类型的扩展名; 树目录的文档提供者自己取空闲的名字
+        DocumentFile target = dir == null ? null : "file".equals(dir.getUri().getScheme())
+                ? DocumentFile.fromFile(createFreeFile(new File(dir.getUri().getPath()), plan.fileName))
+                : dir.createFile("application/octet-stream", plan.fileName);
         if (target == null) throw new IOException("can not create " + plan.fileName);
         try (InputStream in = new FileInputStream(source);
              OutputStream out = "file".equals(target.getUri().getScheme()) ? new FileOutputStream(target.getUri().getPath())
@@ -284,5 +287,17 @@ public abstract class DownloadTask {
         }
         plan.targetUri = target.getUri().toString();
         Plan.updateTargetUri(plan.getId(), plan.targetUri);
+    }
+
+    // 在 dir 中新建名为 name 的文件, 已有同名文件时为 "name (1).ext"、"name (2).ext" ...
+    private static File createFreeFile(File dir, String name) throws IOException {
+        int dot = name.lastIndexOf('.');
+        String base = dot > 0 ? name.substring(0, dot) : name;
+        String extension = dot > 0 ? name.substring(dot) : "";
+        File file = new File(dir, name);
+        for (int i = 1; !file.createNewFile(); i++) {
+            file = new File(dir, base + " (" + i + ")" + extension);
+        }
+        return file;
     }
 }

@@ -16,7 +16,7 @@ public final class FileTask extends DownloadTask {
     @Override
     protected void download() throws Exception {
         File file = new File(taskDir + "file_downloading");
-        downloadedSize = file.length();
+        downloadedBytes = file.length();
         fetchRange(plan.url, file, 0, -1);
         onReceived(0, true);
         complete(file);

@@ -31,7 +31,7 @@ public class FlvLiveTask extends DownloadTask {
     @Override
     protected void download() throws Exception {
         File file = getLiveFile();
-        downloadedSize = file.length();
+        downloadedBytes = file.length();
         while (!stopped) {
             try {
                 copyBody(DownloadUtils.openConnection2(plan.url, plan.getHeader()), file, true);
@@ -49,7 +49,7 @@ public class FlvLiveTask extends DownloadTask {
 
     @Override
     protected String getProgressText() {
-        return StringUtils.formatSize(downloadedSize);
+        return StringUtils.formatSize(downloadedBytes);
     }
 
     // 结束直播, 保存已录制的文件

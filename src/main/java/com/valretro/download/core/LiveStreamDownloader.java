@@ -40,8 +40,6 @@ public final class LiveStreamDownloader extends DownloadTask {
     private static final String TAG = "x";
     // 进度信息
     private ProgressInfo progressInfo = new ProgressInfo();
-    // 已下载字节数
-    private long downloadedBytes = 0;
     // 运行状态
     private volatile boolean running = false;
     // 下载线程池

@@ -53,10 +53,12 @@ public final class M3U8LiveTask extends M3U8Task {
                 Thread.sleep(3000);
                 continue;
             }
+            long sequence = mediaSequence(m3u8);
             for (ExtInf extInf : m3u8.EXT_INF_LIST) {
+                long segmentSequence = sequence++;
                 if (seen.add(extInf.getFileName())) {
                     try {
-                        downloadSegment(extInf);
+                        downloadSegment(extInf, segmentSequence);
                         FileUtils.writeStringToFile(index, JSON.toJSONString(extInf) + "\n", "utf-8", true);
                     } catch (IOException e) {
                         Log.d(TAG, "直播分片下载失败, 跳过: " + extInf.url);
@@ -86,7 +88,7 @@ public final class M3U8LiveTask extends M3U8Task {
 
     @Override
     protected String getProgressText() {
-        return StringUtils.formatSize(downloadedSize);
+        return StringUtils.formatSize(downloadedBytes);
     }
 
     /**

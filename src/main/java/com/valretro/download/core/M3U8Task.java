@@ -15,7 +15,11 @@ import downloadconfig.DownloadHandlers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.apache.commons.io.FileUtils;
 
@@ -80,18 +84,27 @@ public class M3U8Task extends DownloadTask {
             return;
         }
         Plan.updateEncryptMethod(getPlanId(), m3u8.getEncryptMethod());
-        segmentCount = m3u8.EXT_INF_LIST.size();
-        runInPool(threadNumber(), m3u8.EXT_INF_LIST, this::downloadSegment);
+        List<ExtInf> segments = new ArrayList<>(m3u8.EXT_INF_LIST);
+        long sequence = mediaSequence(m3u8);
+        segmentCount = segments.size();
+        runInPool(threadNumber(), IntStream.range(0, segmentCount).boxed().collect(Collectors.toList()),
+                i -> downloadSegment(segments.get(i), sequence + i));
         checkStopped();
         onReceived(0, true);
         startMerge(buildMergeData(getPlanId(), taskDir));
     }
 
+    // 第一个分片的媒体序号: EXT-X-MEDIA-SEQUENCE, 没有时为 0
+    static long mediaSequence(M3U8 m3u8) {
+        return StringUtils.isEmpty(m3u8.EXT_X_MEDIA_SEQUENCE) ? 0 : Long.parseLong(m3u8.EXT_X_MEDIA_SEQUENCE);
+    }
+
     /**
      * Fetches one segment (with its key and EXT-X-MAP first) to taskDir + getFileName(); a
-     * segment already there is kept.
+     * segment already there is kept. An AES-128 key without IV decrypts it with its media
+     * sequence number as IV.
      */
-    void downloadSegment(ExtInf extInf) throws Exception {
+    void downloadSegment(ExtInf extInf, long sequence) throws Exception {
         checkStopped();
         ExtXMap map = extInf.extXMap;
         if (map != null) synchronized (this) {
@@ -104,6 +117,13 @@ public class M3U8Task extends DownloadTask {
                 if (!keyFile.exists()) {
                     DownloadUtils.downloadFile(key.URI, plan.getHeader(), keyFile.getAbsolutePath(), null);
                 }
+            }
+            if (StringUtils.isEmpty(key.IV)) {
+                ExtXKey sequenceKey = new ExtXKey();
+                sequenceKey.METHOD = key.METHOD;
+                sequenceKey.URI = key.URI;
+                sequenceKey.IV = String.format("0x%032x", sequence);
+                key = sequenceKey;
             }
         } else {
             key = null;

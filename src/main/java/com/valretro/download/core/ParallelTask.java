@@ -32,7 +32,7 @@ public final class ParallelTask extends DownloadTask {
         File file = new File(taskDir + "parallel_downloading");
         long length = probeLength();
         if (length <= 0) {
-            downloadedSize = file.length();
+            downloadedBytes = file.length();
             fetchRange(plan.url, file, 0, -1);
             onReceived(0, true);
             complete(file);
@@ -47,7 +47,7 @@ public final class ParallelTask extends DownloadTask {
             File part = new File(taskDir + "part" + parts.size());
             long first = start, last = Math.min(length, start + partSize) - 1;
             parts.add(part);
-            downloadedSize += part.length();
+            downloadedBytes += part.length();
             if (part.length() < last - first + 1) {
                 jobs.add(() -> {
                     fetchRange(plan.url, part, first, last);

@@ -129,6 +129,12 @@ public class DownloadEngineTest {
         long id = add("/file.bin", 1);
         assertArrayEquals(MediaServer.data("file.bin", 300 * 1024), awaitOutput(id));
         assertEquals("100%", Plan.getPlan(id).progressText);
+        assertEquals(new File(outDir, "out.mp4").getPath(), Uri.parse(Plan.getPlan(id).targetUri).getPath());
+        // 同名的第二个任务另取一个名字, 两个文件都保留
+        long second = add("/vod.m3u8", 2);
+        assertArrayEquals(MediaServer.join(data("a0.ts"), data("a1.ts"), data("a2.ts")), awaitOutput(second));
+        assertEquals(new File(outDir, "out (1).mp4").getPath(), Uri.parse(Plan.getPlan(second).targetUri).getPath());
+        assertArrayEquals(MediaServer.data("file.bin", 300 * 1024), awaitOutput(id));
     }
 
     @Test
@@ -150,6 +156,8 @@ public class DownloadEngineTest {
         long id = add("/aes.m3u8", 2);
         assertArrayEquals(MediaServer.join(data("e0.ts"), data("e1.ts")), awaitOutput(id));
         assertEquals("AES-128", Plan.getPlan(id).m3u8EncryptMethod);
+        long noIv = add("/aes-noiv.m3u8", 2);
+        assertArrayEquals(MediaServer.join(data("n5.ts"), data("n6.ts")), awaitOutput(noIv));
     }
 
     @Test
@@ -204,6 +212,7 @@ public class DownloadEngineTest {
         byte[] output = awaitOutput(id);
         assertArrayEquals(data("init.m4s"), java.util.Arrays.copyOf(output, 1000));
         assertTrue(output.length >= 3000);
+        assertTrue(Plan.getPlan(id).fileSize > 0);
     }
 
     @Test

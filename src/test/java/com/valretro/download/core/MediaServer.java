@@ -29,6 +29,9 @@ final class MediaServer extends NanoHTTPD {
         texts.put("/vod.m3u8", playlist("", "a0.ts", "a1.ts", "a2.ts"));
         texts.put("/aes.m3u8", playlist("#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\",IV=0x000102030405060708090a0b0c0d0e0f\n",
                 "e0.ts", "e1.ts"));
+        // 没有 IV: 每个分片以其媒体序号 (5, 6) 为 IV 加密
+        texts.put("/aes-noiv.m3u8", playlist("#EXT-X-MEDIA-SEQUENCE:5\n#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n",
+                "n5.ts", "n6.ts"));
         texts.put("/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlow.m3u8\n"
                 + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720\nhigh.m3u8\n");
         texts.put("/low.m3u8", playlist("", "l0.ts", "l1.ts"));
@@ -112,7 +115,14 @@ final class MediaServer extends NanoHTTPD {
         }
         String name = uri.substring(1);
         if (name.startsWith("e")) {
-            return bytes(session, encrypt(data(name, 1000)));
+            byte[] iv = new byte[16];
+            for (int i = 0; i < 16; i++) iv[i] = (byte) i;
+            return bytes(session, encrypt(data(name, 1000), iv));
+        }
+        if (name.startsWith("n")) {
+            byte[] iv = new byte[16];
+            iv[15] = (byte) (name.charAt(1) - '0');
+            return bytes(session, encrypt(data(name, 1000), iv));
         }
         if (uri.equals("/slow.bin")) {
             return bytes(session, data(name, 64 * 1024));
@@ -120,11 +130,9 @@ final class MediaServer extends NanoHTTPD {
         return bytes(session, data(name, name.equals("file.bin") ? 300 * 1024 : 1000));
     }
 
-    static byte[] encrypt(byte[] clear) {
+    static byte[] encrypt(byte[] clear, byte[] iv) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            byte[] iv = new byte[16];
-            for (int i = 0; i < 16; i++) iv[i] = (byte) i;
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(iv));
             return cipher.doFinal(clear);
         } catch (Exception e) {
