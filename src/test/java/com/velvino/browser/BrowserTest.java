@@ -132,6 +132,10 @@ public class BrowserTest {
 
     @Test
     public void addressWordsBecomeSearchUrl() throws Exception {
+        // 起始页的地址栏: 没有协议的地址同样加上 http://
+        host.fragment.address(null);
+        submitInput("example.net/b");
+        assertEquals("http://example.net/b", loaded(browser.getCurrTab()));
         KeyValueUtil.put("SearchEngine", "Bing");
         BrowserTab tab = openTab("https://example.com/");
         tab.findViewById(ViewIds.title).performClick();
