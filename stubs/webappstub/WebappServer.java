@@ -16,8 +16,8 @@ import java.util.zip.ZipOutputStream;
 import fi.iki.elonen.NanoHTTPD;
 
 /**
- * GET /<name>.zip answers the folder root/<name> zipped, its files at the top of the zip; an
- * unknown name gets 404.
+ * GET /<name>.zip answers the folder root/<name> zipped, its files at the top of the zip and each
+ * sub-folder's entry before its files, as zip tools write them; an unknown name gets 404.
  */
 public final class WebappServer extends NanoHTTPD {
     private final File root;
@@ -50,9 +50,11 @@ public final class WebappServer extends NanoHTTPD {
     private static byte[] zip(Path dir) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes); Stream<Path> files = Files.walk(dir)) {
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                out.putNextEntry(new ZipEntry(dir.relativize(file).toString().replace(File.separatorChar, '/')));
-                out.write(Files.readAllBytes(file));
+            for (Path file : (Iterable<Path>) files.filter(path -> !path.equals(dir))::iterator) {
+                String name = dir.relativize(file).toString().replace(File.separatorChar, '/');
+                boolean folder = Files.isDirectory(file);
+                out.putNextEntry(new ZipEntry(folder ? name + "/" : name));
+                if (!folder) out.write(Files.readAllBytes(file));
                 out.closeEntry();
             }
         }

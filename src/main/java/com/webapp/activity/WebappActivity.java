@@ -147,6 +147,14 @@ public class WebappActivity extends BaseActivity {
                     UrlUtil.openUrl(WebappActivity.this, url);
                 }
             }
+
+            // 页面在本窗口打开的链接同样交给 onOpenUrl
+            @Override
+            public boolean shouldOverrideUrlLoading(WebResourceRequest request) {
+                if (!request.isForMainFrame()) return false;
+                onOpenUrl(request);
+                return true;
+            }
         });
         webView.addJavascriptInterface(new PlusNativeBridge(webView), "PlusNative");
     }

@@ -17,6 +17,7 @@ import com.valretro.common.webview.CommonWebView;
 import com.valretro.juicer.view.JListView;
 import com.velvino.R;
 import com.velvino.browser.Browser;
+import com.velvino.browser.BrowserTest;
 import com.velvino.entity.Bookmark;
 import com.velvino.entity.History;
 import com.webapp.activity.WebappActivity;
@@ -134,9 +135,12 @@ public class OtherVersionScreensTest {
     @Test
     public void webappShortcutDownloadsUnpacksAndShowsPageTitle() throws Exception {
         File root = Files.createTempDirectory("webapps").toFile();
-        new File(root, "velvino").mkdirs();
+        new File(root, "velvino/css").mkdirs();
         Files.write(new File(root, "velvino/video.html").toPath(),
                 "<html><head><title>Videos</title></head><body></body></html>".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(root, "velvino/other.html").toPath(),
+                "<html><head><title>Other</title></head><body></body></html>".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(root, "velvino/css/site.css").toPath(), "body{}".getBytes(StandardCharsets.UTF_8));
         WebappServer server = new WebappServer(root);
         try {
             MainActivity home = home();
@@ -152,7 +156,15 @@ public class OtherVersionScreensTest {
             File page = new File(webapp.getFilesDir(), "webapp/velvino/video.html");
             assertTrue(page.exists());
             assertEquals(View.GONE, webapp.findViewById(R.id.loading).getVisibility());
-            assertEquals("file://" + page.getAbsolutePath(), shadowOf((CommonWebView) webapp.findViewById(R.id.web_view)).getLastLoadedUrl());
+            assertTrue(new File(webapp.getFilesDir(), "webapp/velvino/css/site.css").exists());
+            CommonWebView web = webapp.findViewById(R.id.web_view);
+            assertEquals("file://" + page.getAbsolutePath(), shadowOf(web).getLastLoadedUrl());
+
+            // 页面在本窗口打开的另一页: 在新的网页应用界面中打开, 带那一页的标题
+            String other = "file://" + new File(page.getParentFile(), "other.html").getAbsolutePath();
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, BrowserTest.request(other, true)));
+            WebappActivity next = Robolectric.buildActivity(WebappActivity.class, shadowOf(webapp).getNextStartedActivity()).setup().get();
+            assertEquals("Other", ((TextView) next.findViewById(R.id.title)).getText().toString());
         } finally {
             server.stop();
         }
