@@ -78,6 +78,7 @@ public class ExoPlayer implements Player {
         rebase(startPositionMs);
     }
 
+    @Override
     public void prepare() {
         if (mediaSource == null || released) {
             return;
@@ -105,7 +106,9 @@ public class ExoPlayer implements Player {
 
     public void setPlayWhenReady(boolean playWhenReady) {
         rebase(getCurrentPosition());
+        boolean wasPlaying = isPlaying();
         this.playWhenReady = playWhenReady;
+        isPlayingChanged(wasPlaying);
         scheduleEndCheck();
     }
 
@@ -243,9 +246,17 @@ public class ExoPlayer implements Player {
     private void setPlaybackState(int state) {
         if (state == playbackState) return;
         rebase(getCurrentPosition());
+        boolean wasPlaying = isPlaying();
         playbackState = state;
         for (Player.Listener listener : listeners) listener.onPlaybackStateChanged(state);
+        isPlayingChanged(wasPlaying);
         scheduleEndCheck();
+    }
+
+    private void isPlayingChanged(boolean wasPlaying) {
+        if (isPlaying() != wasPlaying) {
+            for (Player.Listener listener : listeners) listener.onIsPlayingChanged(!wasPlaying);
+        }
     }
 
     private void scheduleEndCheck() {

@@ -14,6 +14,9 @@ public interface Player {
         default void onPlaybackStateChanged(int playbackState) {
         }
 
+        default void onIsPlayingChanged(boolean isPlaying) {
+        }
+
         default void onPlayerError(PlaybackException error) {
         }
 
@@ -22,6 +25,8 @@ public interface Player {
     }
 
     void addListener(Listener listener);
+
+    void prepare();
 
     int getPlaybackState();
 

@@ -1,5 +1,6 @@
 package com.valretro.player;
 
+import static com.valretro.player.PlayerTestSupport.click;
 import static com.valretro.player.PlayerTestSupport.launch;
 import static com.valretro.player.PlayerTestSupport.player;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 import com.velvino.R;
@@ -56,6 +58,23 @@ public class VideoPlayerActivityTest {
         assertEquals(View.GONE, controller.get().findViewById(R.id.next_button).getVisibility());
 
         controller.pause();
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void playPauseResumesThePlayerAfterHomeAndBack() {
+        ActivityController<VideoPlayerActivity> controller = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/clip.mp4"))));
+        Player player = player(controller.get());
+        TextView playPause = controller.get().findViewById(R.id.exo_play_pause);
+        assertEquals("Pause", playPause.getText().toString());
+
+        controller.pause().stop().restart().resume();
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+        assertEquals("Play", playPause.getText().toString());
+        click(controller.get(), R.id.exo_play_pause);
+        assertTrue(player.isPlaying());
+        assertEquals("Pause", playPause.getText().toString());
+        click(controller.get(), R.id.exo_play_pause);
         assertFalse(player.isPlaying());
     }
 

@@ -1,8 +1,8 @@
 // Stand-in for ExoPlayer 2.17's com.google.android.exoplayer2.ui.StyledPlayerView (not served at
 // that version): holds the player, the resize mode and a subtitle view. Its controller is the
-// layout's own: it only gives each time bar inside the view the duration of the media once the
-// player knows it, so the settings of a built-in controller have nothing to act on. It renders no
-// video.
+// layout's own: it gives each time bar inside the view the duration of the media once the player
+// knows it and wires the play/pause button (exo_play_pause), so the settings of a built-in
+// controller have nothing to act on. It renders no video.
 package com.google.android.exoplayer2.ui;
 
 import android.content.Context;
@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 
@@ -29,10 +30,28 @@ public final class StyledPlayerView extends FrameLayout {
 
     public void setPlayer(Player player) {
         this.player = player;
+        TextView playPauseButton = findViewById(R.id.exo_play_pause);
+        playPauseButton.setOnClickListener(v -> {
+            if (player.isPlaying()) {
+                player.pause();
+                return;
+            }
+            if (player.getPlaybackState() == Player.STATE_IDLE) {
+                player.prepare();
+            } else if (player.getPlaybackState() == Player.STATE_ENDED) {
+                player.seekTo(0);
+            }
+            player.play();
+        });
         player.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
                 setTimeBarDuration(StyledPlayerView.this, player.getContentDuration());
+            }
+
+            @Override
+            public void onIsPlayingChanged(boolean isPlaying) {
+                playPauseButton.setText(isPlaying ? "Pause" : "Play");
             }
         });
     }
