@@ -147,6 +147,22 @@ public class VideoPlayerControlsTest {
     }
 
     @Test
+    public void hlsAndDashVodLastTheirPlaylistAndEnd() {
+        server.bodies.put("/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nvod/v.m3u8\n");
+        server.bodies.put("/vod/v.m3u8", "#EXTM3U\n#EXTINF:4.0,\ns0.ts\n#EXTINF:4.0,\ns1.ts\n#EXT-X-ENDLIST\n");
+        server.bodies.put("/b.mpd", "<MPD type=\"static\" mediaPresentationDuration=\"PT12S\"></MPD>");
+        setting.cycleMode = VideoPlayerSetting.CycleMode_Cycle;
+        Activity activity = open(server.url("/master.m3u8"), server.url("/b.mpd"), server.url("/c.mp4"));
+        assertEquals(8000, player(activity).getContentDuration());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertEquals("/b.mpd", server.lastPath());
+        assertEquals(12000, player(activity).getContentDuration());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        assertEquals("/c.mp4", server.lastPath());
+    }
+
+    @Test
     public void speedSheetSetsAndResetsTheSpeed() {
         Activity activity = open(server.url("/a.mp4"));
         click(activity, R.id.speed_button);

@@ -1,6 +1,7 @@
 // Stand-in for ExoPlayer 2.17's com.google.android.exoplayer2.source.dash.DashMediaSource (not
 // served at that version): reads the manifest and gives a track group per audio and text
-// AdaptationSet, by its mimeType, lang and label. It fetches no segments.
+// AdaptationSet, by its mimeType, lang and label, and the mediaPresentationDuration of a static
+// (not live) manifest as the duration. It fetches no segments.
 package com.google.android.exoplayer2.source.dash;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -22,6 +24,7 @@ public final class DashMediaSource extends MediaSource {
 
     private static final Pattern ADAPTATION_SET = Pattern.compile("<AdaptationSet\\b[^>]*>");
     private static final Pattern ATTRIBUTE = Pattern.compile("\\s(\\w+)=\"([^\"]*)\"");
+    private static final Pattern DURATION = Pattern.compile("mediaPresentationDuration=\"([^\"]*)\"");
 
     private final DataSource.Factory dataSourceFactory;
     private final Uri uri;
@@ -52,6 +55,10 @@ public final class DashMediaSource extends MediaSource {
             if (mimeType != null && !mimeType.startsWith("video/")) {
                 groups.add(new TrackGroup(new Format(label, language, mimeType)));
             }
+        }
+        Matcher duration = DURATION.matcher(manifest);
+        if (!manifest.contains("type=\"dynamic\"") && duration.find()) {
+            durationMs = Duration.parse(duration.group(1)).toMillis();
         }
         return groups;
     }

@@ -1,6 +1,7 @@
 // Stand-in for ExoPlayer 2.17's com.google.android.exoplayer2.source.hls.HlsMediaSource (not served
 // at that version): reads the playlist and gives a track group per audio and subtitle rendition
-// (#EXT-X-MEDIA) of a master playlist. It fetches no segments.
+// (#EXT-X-MEDIA) of a master playlist, and the duration of a media playlist with #EXT-X-ENDLIST (of
+// a master, its first variant's): the sum of its #EXTINF values. It fetches no segments.
 package com.google.android.exoplayer2.source.hls;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -21,6 +23,8 @@ import java.util.regex.Pattern;
 public final class HlsMediaSource extends MediaSource {
 
     private static final Pattern ATTRIBUTE = Pattern.compile("([A-Z-]+)=(\"[^\"]*\"|[^,]*)");
+    private static final Pattern VARIANT = Pattern.compile("#EXT-X-STREAM-INF:.*\n(.+)");
+    private static final Pattern SEGMENT = Pattern.compile("#EXTINF:([\\d.]+)");
 
     private final DataSource.Factory dataSourceFactory;
     private final Uri uri;
@@ -56,6 +60,16 @@ public final class HlsMediaSource extends MediaSource {
             } else if ("SUBTITLES".equals(type)) {
                 groups.add(new TrackGroup(new Format(name, language, "text/vtt")));
             }
+        }
+        Matcher variant = VARIANT.matcher(playlist);
+        String media = !variant.find() ? playlist : readText(dataSourceFactory.createDataSource(),
+                Uri.parse(URI.create(uri.toString()).resolve(variant.group(1)).toString()));
+        if (media.contains("#EXT-X-ENDLIST")) {
+            double seconds = 0;
+            for (Matcher segment = SEGMENT.matcher(media); segment.find(); ) {
+                seconds += Double.parseDouble(segment.group(1));
+            }
+            durationMs = Math.round(seconds * 1000);
         }
         return groups;
     }
