@@ -263,7 +263,7 @@ public class ExoPlayer implements Player {
         handler.removeCallbacks(endCheck);
         long duration = getContentDuration();
         if (isPlaying() && duration != C.TIME_UNSET) {
-            handler.postDelayed(endCheck, Math.max(0, (long) ((duration - getCurrentPosition()) / speed)));
+            handler.postDelayed(endCheck, Math.max(0, (long) Math.ceil((duration - getCurrentPosition()) / speed)));
         }
     }
 

@@ -177,6 +177,23 @@ public class VideoPlayerControlsTest {
     }
 
     @Test
+    public void playingAtDoubleSpeedReachesTheEnd() throws Exception {
+        Activity activity = open(localVideo());
+        ExoPlayer player = player(activity);
+        click(activity, R.id.exo_play_pause);
+        player.seekTo(59999);
+        click(activity, R.id.speed_button);
+        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.speed_seek_bar)).setProgress(20);
+
+        // one task at a time: an end check that reposts itself at 0 ms would hang an idle()
+        activity.findViewById(R.id.exo_play_pause).performClick();
+        for (int i = 0; i < 100 && player.getPlaybackState() != ExoPlayer.STATE_ENDED; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(ExoPlayer.STATE_ENDED, player.getPlaybackState());
+    }
+
+    @Test
     public void scaleCyclesFitFillCropAndMuteToggles() {
         Activity activity = open(server.url("/a.mp4"));
         StyledPlayerView view = activity.findViewById(R.id.player_view);
