@@ -1,6 +1,8 @@
 package app.util;
 
 import android.content.Context;
+import android.icu.text.CharsetDetector;
+import android.icu.text.CharsetMatch;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
@@ -100,7 +102,7 @@ public class FileUtils2 {
     }
 
     /**
-     * 按 BOM 判断，否则能按 UTF-8 解码就是 UTF-8，再否则按 GBK
+     * 按 BOM 判断，否则能按 UTF-8 解码就是 UTF-8，再否则由 CharsetDetector 猜，并列时取 GB18030
      */
     public static String detectCharset(Context context, Uri uri) throws IOException {
         byte[] data = readBytes(context, uri);
@@ -114,7 +116,14 @@ public class FileUtils2 {
             StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(data));
             return "UTF-8";
         } catch (CharacterCodingException e) {
-            return "GBK";
+            // 短文本常猜不出高下：GB18030（GBK 的超集）并列最可能时就取它
+            CharsetMatch[] matches = new CharsetDetector().setText(data).detectAll();
+            for (CharsetMatch match : matches) {
+                if (match.getConfidence() == matches[0].getConfidence() && "GB18030".equals(match.getName())) {
+                    return match.getName();
+                }
+            }
+            return matches[0].getName();
         }
     }
 

@@ -83,12 +83,12 @@ public class VideoPlayerTracksTest {
         return null;
     }
 
-    /** Subtitle menu, "local", and the picker answering with a GBK-encoded movie.srt. */
-    private void loadLocalSrt() {
+    /** Subtitle menu, "local", and the picker answering with movie.srt, {@code srt} in {@code charset}. */
+    private void loadLocalSrt(String srt, String charset) {
         Robolectric.setupContentProvider(Docs.class, "docs");
         Uri picked = Uri.parse("content://docs/1");
-        byte[] gbk = SRT.getBytes(Charset.forName("GBK"));
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(gbk));
+        byte[] bytes = srt.getBytes(Charset.forName(charset));
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(bytes));
 
         click(activity, R.id.subtitle_button);
         choose(2);
@@ -100,7 +100,7 @@ public class VideoPlayerTracksTest {
 
     @Test
     public void localSrtIsReadInItsCharsetPickedAndTurnedOff() throws Exception {
-        loadLocalSrt();
+        loadLocalSrt(SRT, "GBK");
 
         File stored = activity.getFileStreamPath("subtitle");
         assertEquals(SRT, new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8));
@@ -116,8 +116,16 @@ public class VideoPlayerTracksTest {
     }
 
     @Test
+    public void windows1252SrtIsStoredRight() throws Exception {
+        String srt = "1\n00:00:01,000 --> 00:00:02,000\nCafé, déjà vu, garçon\n";
+        loadLocalSrt(srt, "windows-1252");
+
+        assertEquals(srt, new String(Files.readAllBytes(activity.getFileStreamPath("subtitle").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void delayShiftsEveryCueAndReloadsTheTrack() throws Exception {
-        loadLocalSrt();
+        loadLocalSrt(SRT, "GBK");
         ExoPlayer before = player(activity);
 
         click(activity, R.id.subtitle_button);
