@@ -14,11 +14,14 @@ import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.datatype.DatatypeConfigurationException;
+import javax.xml.datatype.DatatypeFactory;
 
 public final class DashMediaSource extends MediaSource {
 
@@ -58,7 +61,12 @@ public final class DashMediaSource extends MediaSource {
         }
         Matcher duration = DURATION.matcher(manifest);
         if (!manifest.contains("type=\"dynamic\"") && duration.find()) {
-            durationMs = Duration.parse(duration.group(1)).toMillis();
+            // an xs:duration, such as PT12S or P0Y0M0DT0H0M12.000S
+            try {
+                durationMs = DatatypeFactory.newInstance().newDuration(duration.group(1)).getTimeInMillis(new Date(0));
+            } catch (DatatypeConfigurationException e) {
+                throw new IOException(e);
+            }
         }
         return groups;
     }
