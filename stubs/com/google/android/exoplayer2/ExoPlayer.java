@@ -78,6 +78,7 @@ public class ExoPlayer implements Player {
         rebase(startPositionMs);
     }
 
+    @Override
     public void prepare() {
         if (mediaSource == null || released) {
             return;
@@ -105,7 +106,9 @@ public class ExoPlayer implements Player {
 
     public void setPlayWhenReady(boolean playWhenReady) {
         rebase(getCurrentPosition());
+        boolean wasPlaying = isPlaying();
         this.playWhenReady = playWhenReady;
+        isPlayingChanged(wasPlaying);
         scheduleEndCheck();
     }
 
@@ -243,16 +246,24 @@ public class ExoPlayer implements Player {
     private void setPlaybackState(int state) {
         if (state == playbackState) return;
         rebase(getCurrentPosition());
+        boolean wasPlaying = isPlaying();
         playbackState = state;
         for (Player.Listener listener : listeners) listener.onPlaybackStateChanged(state);
+        isPlayingChanged(wasPlaying);
         scheduleEndCheck();
+    }
+
+    private void isPlayingChanged(boolean wasPlaying) {
+        if (isPlaying() != wasPlaying) {
+            for (Player.Listener listener : listeners) listener.onIsPlayingChanged(!wasPlaying);
+        }
     }
 
     private void scheduleEndCheck() {
         handler.removeCallbacks(endCheck);
         long duration = getContentDuration();
         if (isPlaying() && duration != C.TIME_UNSET) {
-            handler.postDelayed(endCheck, Math.max(0, (long) ((duration - getCurrentPosition()) / speed)));
+            handler.postDelayed(endCheck, Math.max(0, (long) Math.ceil((duration - getCurrentPosition()) / speed)));
         }
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for ExoPlayer 2.17's com.google.android.exoplayer2.source.dash.DashMediaSource (not
 // served at that version): reads the manifest and gives a track group per audio and text
-// AdaptationSet, by its mimeType, lang and label. It fetches no segments.
+// AdaptationSet, by its mimeType, lang and label, and the mediaPresentationDuration of a static
+// (not live) manifest as the duration. It fetches no segments.
 package com.google.android.exoplayer2.source.dash;
 
 import android.content.Context;
@@ -14,14 +15,19 @@ import com.google.android.exoplayer2.upstream.DataSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.datatype.DatatypeConfigurationException;
+import javax.xml.datatype.DatatypeFactory;
 
 public final class DashMediaSource extends MediaSource {
 
     private static final Pattern ADAPTATION_SET = Pattern.compile("<AdaptationSet\\b[^>]*>");
     private static final Pattern ATTRIBUTE = Pattern.compile("\\s(\\w+)=\"([^\"]*)\"");
+    private static final Pattern DURATION = Pattern.compile("mediaPresentationDuration=\"([^\"]*)\"");
 
     private final DataSource.Factory dataSourceFactory;
     private final Uri uri;
@@ -51,6 +57,15 @@ public final class DashMediaSource extends MediaSource {
             }
             if (mimeType != null && !mimeType.startsWith("video/")) {
                 groups.add(new TrackGroup(new Format(label, language, mimeType)));
+            }
+        }
+        Matcher duration = DURATION.matcher(manifest);
+        if (!manifest.contains("type=\"dynamic\"") && duration.find()) {
+            // an xs:duration, such as PT12S or P0Y0M0DT0H0M12.000S
+            try {
+                durationMs = DatatypeFactory.newInstance().newDuration(duration.group(1)).getTimeInMillis(new Date(0));
+            } catch (DatatypeConfigurationException e) {
+                throw new IOException(e);
             }
         }
         return groups;
