@@ -57,6 +57,7 @@ public class FlvLiveTask extends DownloadTask {
         stop();
         new Thread(() -> {
             try {
+                onReceived(0, true);
                 complete(getLiveFile());
             } catch (Exception e) {
                 stopped = false;

@@ -78,6 +78,7 @@ public final class M3U8LiveTask extends M3U8Task {
         stop();
         new Thread(() -> {
             try {
+                onReceived(0, true);
                 startMerge(buildMergeData(getPlanId(), taskDir));
             } catch (Exception e) {
                 stopped = false;

@@ -196,10 +196,22 @@ public class DownloadEngineTest {
     @Test
     public void recordsHlsLiveUntilFinish() throws Exception {
         long id = add("/live.m3u8", 2);
-        await(() -> Plan.getPlan(id).type == 3 && Plan.getPlan(id).fileSize >= 3000);
+        File dir = new File(DownloadTask.getTaskDir(app, id));
+        // finish once a segment is in that the row, updated once a second, does not count yet
+        await(() -> Plan.getPlan(id).type == 3 && Plan.getPlan(id).fileSize >= 3000
+                && dir.list((d, name) -> name.endsWith(".ts")).length * 1000 > Plan.getPlan(id).fileSize);
         TaskController.finish(app, id);
         byte[] output = awaitOutput(id);
         assertTrue(output.length >= 3000 && output.length % 1000 == 0);
+        assertEquals(output.length, Plan.getPlan(id).fileSize);
+    }
+
+    @Test
+    public void recordsFlvLiveUntilStreamEnds() throws Exception {
+        // auto end: the stream sends 1000 bytes and closes within the first second
+        long id = add("/live.flv", 7);
+        assertArrayEquals(data("live.flv"), awaitOutput(id));
+        assertEquals(1000, Plan.getPlan(id).fileSize);
     }
 
     @Test
