@@ -353,14 +353,15 @@ public final class DownloadService extends Service {
 
     // 根据计划类型创建下载任务并开始
     private synchronized void startTask(long taskId) {
+        // A Start for a task that is already running is ignored.
         if (tasks.get(taskId) != null) {
-            stopSelf();
             return;
         }
 
+        // A deleted plan starts nothing; the service stops only when no other task runs.
         Plan plan = Plan.getPlan(taskId);
         if(plan == null) {
-            stopSelf();
+            if (tasks.isEmpty()) stopSelf();
             return;
         }
 

@@ -240,6 +240,19 @@ public class DownloadEngineTest {
     }
 
     @Test
+    public void repeatedOrDeletedStartKeepsOtherTasksRunning() throws Exception {
+        long id = add("/slow.bin", 1);
+        pump();
+        TaskController.start(app, id);
+        pump();
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        TaskController.start(app, id + 1);
+        pump();
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        assertArrayEquals(MediaServer.data("slow.bin", 64 * 1024), awaitOutput(id));
+    }
+
+    @Test
     public void deletesTaskWithFile() throws Exception {
         long id = add("/file.bin", 1);
         awaitOutput(id);
