@@ -14,9 +14,11 @@ import com.valretro.download.mpd.Representation;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -45,7 +47,7 @@ public final class LiveStreamDownloader extends DownloadTask {
     // 下载线程池
     private ExecutorService downloadExecutor;
 
-    // 最近的已下载url
+    // 已提交的url
     private volatile RecentUrlCache recentUrls;
 
     // 构造函数
@@ -74,8 +76,7 @@ public final class LiveStreamDownloader extends DownloadTask {
     // 轮询MPD
     private void pollMpd(Plan plan) {
         // Runs on its own thread, started by start2, until running is cleared. Reloading mpd.json
-        // first keeps segments recorded in an earlier run from being submitted again, but only the
-        // last 32 survive in the cache.
+        // first keeps segments recorded in an earlier run from being submitted again.
         MPDResolutionInfo mPDResolutionInfo = plan.getExtralMPDResolutionInfo();
         this.recentUrls = new RecentUrlCache();
         File fileMpdIndex = new File(this.taskDir + "mpd.json");
@@ -149,14 +150,15 @@ public final class LiveStreamDownloader extends DownloadTask {
                     for (String contentType : medias.keySet()) {
                         for (MediaInfo mediaInfo : medias.get(contentType)) {
                             String formatUrl = mediaInfo.getMediaUrl();
-                            // A segment still listed after it leaves the 32-entry window is
-                            // submitted again. The task then finds its file present and reports
-                            // success with 0 bytes.
+                            // Every URL submitted in this or an earlier run is remembered, so a
+                            // segment or initialization still listed is neither submitted nor
+                            // recorded again.
                             if (this.recentUrls.containsUrl(formatUrl)) {
                                 Log.d(TAG, "直播" + formatUrl + "已经下载过");
-                            } else {
+                            } else synchronized (this) {
                                 // The executor is null once stop() has run. In that case the
-                                // segment is neither submitted nor recorded.
+                                // segment is neither submitted nor recorded. The lock keeps stop()
+                                // from shutting it down between this check and the submit.
                                 if (this.downloadExecutor != null) {
                                     String filePath = this.taskDir + StringUtils.md5(formatUrl) + "_" + StringUtils.getFileName(formatUrl);
                                     SegmentDownloadTask segmentDownloadTask = new SegmentDownloadTask(this, formatUrl, plan.getHeader(), filePath);
@@ -426,24 +428,18 @@ public final class LiveStreamDownloader extends DownloadTask {
         }
     }
 
-    // 最近下载的URL缓存
+    // 已提交的URL集合
     private static class RecentUrlCache {
-        private LinkedList<String> urls;
-        private final int capacity;
+        private Set<String> urls;
 
         private RecentUrlCache() {
-            this.urls = new LinkedList<>();
-            this.capacity = 32;
+            this.urls = new HashSet<>();
         }
 
         public synchronized void addUrl(MediaInfo mediaInfo) {
             String formatUrl = mediaInfo.getMediaUrl();
             if (formatUrl != null) {
                 this.urls.add(formatUrl);
-                // Adding the 33rd URL drops the oldest.
-                if (this.urls.size() > 32) {
-                    this.urls.removeFirst();
-                }
             }
         }
 

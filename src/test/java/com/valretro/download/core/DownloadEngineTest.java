@@ -228,6 +228,18 @@ public class DownloadEngineTest {
     }
 
     @Test
+    public void recordsEachSegmentOfAWideDashLiveWindowOnce() throws Exception {
+        // 41 segments a window: the second poll lists the init and most segments again
+        long id = add("/live.mpd?r=40", 5);
+        File dir = new File(DownloadTask.getTaskDir(app, id));
+        await(() -> Plan.getPlan(id).type == 6 && dir.list((d, name) -> name.matches(".*_live\\d+\\.m4s")).length > 41);
+        TaskController.pause(app, id);
+        pump();
+        java.util.List<String> lines = FileUtils.readLines(new File(dir, "mpd.json"), "utf-8");
+        assertEquals(lines.size(), new java.util.HashSet<>(lines).size());
+    }
+
+    @Test
     public void pausesAndStartsAgain() throws Exception {
         long id = add("/slow.bin", 1);
         await(() -> Plan.getPlan(id).fileSize > 4096);

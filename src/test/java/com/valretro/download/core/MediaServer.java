@@ -105,7 +105,7 @@ final class MediaServer extends NanoHTTPD {
             return newFixedLengthResponse(Response.Status.OK, "application/dash+xml", mpd("dynamic",
                     "<AdaptationSet mimeType=\"video/mp4\"><Representation id=\"lv\"><SegmentTemplate timescale=\"1\""
                             + " initialization=\"init.m4s\" media=\"live$Time$.m4s\"><SegmentTimeline><S t=\"" + seq
-                            + "\" d=\"1\" r=\"2\"/></SegmentTimeline></SegmentTemplate></Representation></AdaptationSet>"));
+                            + "\" d=\"1\" r=\"" + session.getParms().getOrDefault("r", "2") + "\"/></SegmentTimeline></SegmentTemplate></Representation></AdaptationSet>"));
         }
         if (texts.containsKey(uri)) {
             return newFixedLengthResponse(Response.Status.OK, "text/plain", texts.get(uri));
