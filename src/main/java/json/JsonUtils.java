@@ -43,7 +43,8 @@ public final class JsonUtils {
     }
 
     /**
-     * A complete VOD playlist of the given segments, in order.
+     * A complete VOD playlist of the given segments, in order, each init segment (EXT-X-MAP)
+     * before the first segment that uses it.
      */
     public static String toM3U8Content(List<ExtInf> extInfList) {
         double max = 0;
@@ -53,7 +54,13 @@ public final class JsonUtils {
         StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n");
         sb.append("#EXT-X-TARGETDURATION:").append((long) Math.ceil(max)).append('\n');
         sb.append("#EXT-X-MEDIA-SEQUENCE:0\n");
+        String map = null;
         for (ExtInf extInf : extInfList) {
+            // 初始化段变化时写出 EXT-X-MAP
+            if (extInf.extXMap != null && !extInf.extXMap.URI.equals(map)) {
+                map = extInf.extXMap.URI;
+                sb.append("#EXT-X-MAP:URI=\"").append(map).append("\"\n");
+            }
             sb.append("#EXTINF:").append(extInf.duration).append(",\n").append(extInf.url).append('\n');
         }
         return sb.append("#EXT-X-ENDLIST\n").toString();

@@ -54,6 +54,11 @@ public final class M3U8 implements Serializable {
                         break;
                     } else if (EXTINFStr.startsWith("#EXTINF")) {
                         ExtInf extInf = ExtInf.parse(m3u8Url, EXTINFStrList, extXKey, extXMap);
+                        // 只给长度的 BYTERANGE 从上一分片的子范围之后开始
+                        if (!StringUtils.isEmpty(extInf.byteRange) && !extInf.byteRange.contains("@") && !m3u8.EXT_INF_LIST.isEmpty()) {
+                            ExtInf previous = m3u8.EXT_INF_LIST.get(m3u8.EXT_INF_LIST.size() - 1);
+                            extInf.byteRange += "@" + (previous.getByteRangeOffset() + previous.getByteRangeLength());
+                        }
                         m3u8.EXT_INF_LIST.add(extInf);
                         break;
                     }
@@ -202,6 +207,10 @@ public final class M3U8 implements Serializable {
                 ExtInf extInf = new ExtInf();//生成一行记录
                 extInf.duration = src.duration;
                 extInf.url = file.getName();
+                if (src.extXMap != null) {  //初始化段也指向本地文件
+                    extInf.extXMap = new ExtXMap();
+                    extInf.extXMap.URI = src.extXMap.getFileName();
+                }
                 extInfList.add(extInf);
             }
         }

@@ -71,4 +71,23 @@ public class M3U8ParseTest {
         assertEquals("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:4.0,\n"
                 + m3u8.EXT_INF_LIST.get(1).getFileName() + "\n#EXT-X-ENDLIST\n", text);
     }
+
+    @Test
+    public void byteRangeWithoutOffsetFollowsThePreviousSubRange() {
+        M3U8 m3u8 = M3U8.parse("https://v.example/i.m3u8", "#EXTM3U\n#EXTINF:4,\n#EXT-X-BYTERANGE:1000@0\nall.ts\n"
+                + "#EXTINF:4,\n#EXT-X-BYTERANGE:1000\nall.ts\n#EXT-X-ENDLIST\n");
+        assertEquals(1000, m3u8.EXT_INF_LIST.get(1).getByteRangeOffset());
+        assertFalse(m3u8.EXT_INF_LIST.get(0).getFileName().equals(m3u8.EXT_INF_LIST.get(1).getFileName()));
+    }
+
+    @Test
+    public void localPlaylistKeepsTheInitMap() throws Exception {
+        M3U8 m3u8 = M3U8.parse("https://v.example/i.m3u8", "#EXTM3U\n#EXT-X-MAP:URI=\"init.mp4\"\n#EXTINF:4,\na.m4s\n#EXT-X-ENDLIST\n");
+        File dir = Files.createTempDirectory("seg").toFile();
+        FileUtils.writeStringToFile(new File(dir, m3u8.EXT_INF_LIST.get(0).getFileName()), "x", StandardCharsets.UTF_8);
+        File local = new File(dir, "local.m3u8");
+        m3u8.toLocalM3U8File(local, dir.getPath());
+        String text = FileUtils.readFileToString(local, StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("#EXT-X-MAP:URI=\"" + m3u8.EXT_INF_LIST.get(0).extXMap.getFileName() + "\"\n#EXTINF:4.0,\n"));
+    }
 }
