@@ -71,6 +71,15 @@ public class SegmentTemplate implements Serializable {
                 if (time > 0) {
                     lastTime = time; //有t时以t为起始时间
                 }
+                if (repeatTime < 0 && duration > 0) {
+                    //r=-1: 重复到下一个S的t, 没有时到Period结束
+                    int next = elements.indexOf(sElement) + 1;
+                    long end = next < elements.size() && elements.get(next).attributeValue("t") != null
+                            ? Long.parseLong(elements.get(next).attributeValue("t"))
+                            : Long.parseLong(element.attributeValue("presentationTimeOffset", "0"))
+                            + (long) (representation.adaptationSet.period.getDurationSecond() * Double.parseDouble(element.attributeValue("timescale", "1")));
+                    repeatTime = (end - lastTime + duration - 1) / duration - 1;
+                }
                 long segmentTime = lastTime;
                 for (long rIndex = 0; rIndex <= repeatTime; rIndex++) {
                     //$Number$ 、 $Time*$

@@ -88,6 +88,16 @@ public class MpdRulesTest {
     }
 
     @Test
+    public void expandsOpenEndedRepeatsToTheNextTimeOrThePeriodEnd() throws Exception {
+        Mpd mpd = parse("static", "mediaPresentationDuration=\"PT9S\"", "<AdaptationSet contentType=\"video\"><Representation id=\"v\">"
+                + "<SegmentTemplate timescale=\"10\" media=\"$Time$.m4s\"><SegmentTimeline><S d=\"20\" r=\"-1\"/>"
+                + "<S t=\"60\" d=\"10\" r=\"-1\"/></SegmentTimeline></SegmentTemplate></Representation></AdaptationSet>");
+        String base = "http://127.0.0.1/v/media/";
+        assertEquals(Arrays.asList(base + "0.m4s", base + "20.m4s", base + "40.m4s", base + "60.m4s", base + "70.m4s",
+                base + "80.m4s"), media(mpd, "v", "video"));
+    }
+
+    @Test
     public void cachesManifestWithoutBackReferences() throws Exception {
         Mpd mpd = parse("dynamic", "", "<AdaptationSet contentType=\"audio\"><Representation id=\"a\">"
                 + "<SegmentList><SegmentURL media=\"1.m4s\"/></SegmentList></Representation></AdaptationSet>");
