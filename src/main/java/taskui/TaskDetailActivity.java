@@ -133,7 +133,7 @@ public final class TaskDetailActivity extends ProxyActivity {
         };
         try {
             // Types 2 and 3 merge M3U8 data (regular and live) and types 5 and 6 merge MPD data.
-            // Any other type starts no merge.
+            // Any other type starts no merge and closes the loading dialog.
             switch (plan.type) {
                 case 2: {
                     M3U8MergeData mergeData = M3U8Task.buildMergeData(taskId, downloadDir);
@@ -160,6 +160,7 @@ public final class TaskDetailActivity extends ProxyActivity {
                     break;
                 }
                 default:
+                    DialogUtils.dismissDialog(progress);
                     break;
             }
         } catch (Exception e) {

@@ -23,7 +23,7 @@ public final class M3U8Info implements Serializable {
     /**
      * One URI line of the playlist, together with the tag attributes that came before it.
      */
-    public static class SegmentInfo {
+    public static class SegmentInfo implements Serializable {
         public Map<String, String> attributes = new HashMap<>();
         public String                 url;
         public transient File          localFile;
