@@ -138,6 +138,10 @@ public final class DownloadFragment extends Fragment {
         viewBuilder.bindClickHandlers(this);
         spaceText = viewBuilder.findTypedView(ViewIds.freeSpaceText, TextView.class);
 
+        // A recreated view stops the monitor of the list it replaces.
+        if (taskList != null) {
+            taskList.stopMonitor();
+        }
         taskList = viewBuilder.findTypedView(ViewIds.taskListView, TaskListView.class);
         taskList.getListView().setEmptyView(viewBuilder.findView(ViewIds.emptyView));
         // Paired with stopMonitor in onDestroy, not onDestroyView, so monitoring lasts as long as

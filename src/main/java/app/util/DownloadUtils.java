@@ -184,10 +184,12 @@ public class DownloadUtils {
             @Override
             public void run() {
                 HashMap map = new HashMap();
+                HttpURLConnection connection = null;
 
                 try {
                     //获取网址连接并读取响应头
-                    Map<String, List<String>> responseHeader = openConnection2(urlString, requestHeaders).getHeaderFields();
+                    connection = openConnection2(urlString, requestHeaders);
+                    Map<String, List<String>> responseHeader = connection.getHeaderFields();
 
                     //遍历填充头
                     for (String key : responseHeader.keySet()) {
@@ -200,6 +202,9 @@ public class DownloadUtils {
                 } catch (Exception e) {
                     // On failure the callback still runs, with an empty or partial map.
                     e.printStackTrace();
+                } finally {
+                    // 只读响应头: 关闭连接
+                    if (connection != null) connection.disconnect();
                 }
 
                 //打印日志，不输出Set-Cookie

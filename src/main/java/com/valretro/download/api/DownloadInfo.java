@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Holds the request data for one download. The constructor always fills in a default Referer
- * header when the page address can be parsed.
+ * Holds the request data for one download. The constructor fills in a default Referer header
+ * when the page address (or else the download address) has a host.
  */
 final public class DownloadInfo implements Serializable {
     // 下载文件分类
@@ -44,7 +44,8 @@ final public class DownloadInfo implements Serializable {
             int port = uri.getPort();
             String portPart = port > 0 ? (":" + port) : "";
             String defaultReferer = uri.getScheme() + "://" + uri.getHost() + portPart + '/';
-            this.headers.put("Referer", defaultReferer);
+            // An address without a host (blob:, data:) gives no Referer.
+            if (!StringUtils.isEmpty(uri.getHost())) this.headers.put("Referer", defaultReferer);
         } catch (Exception exception) {
             // On failure only the stack trace is printed, and headers stays without a Referer.
             exception.printStackTrace();

@@ -240,7 +240,8 @@ class ListClickHandler extends JListView.OnListClickListener {
             // Set before the download so the list shows the task as active while the variant
             // loads.
             Plan.updateStatus(id, "Downloading");
-            File m3u8File = new File(context.getCacheDir().getAbsolutePath() + "/tmp.m3u8");
+            // One temp file per task, so two resolves running at once do not share it.
+            File m3u8File = new File(context.getCacheDir().getAbsolutePath() + "/tmp" + id + ".m3u8");
             // Arguments are evaluated left to right, so the download writes the temp file before
             // it is read back.
             M3U8 newM3u8 = M3U8.parse(
