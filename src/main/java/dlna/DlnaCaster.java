@@ -165,12 +165,13 @@ public class DlnaCaster extends MediaSourceBase {
     }
 
     /**
-     * Rebuilds the rows from the current devices and notifies the adapter once at the end. Empty
-     * manufacturer or name shows as "unknown".
+     * Rebuilds the rows from a copy of the current devices, so a renderer found meanwhile waits for
+     * the next refresh, and notifies the adapter once at the end. Empty manufacturer or name shows
+     * as "unknown".
      */
     private synchronized void populateList(JListView deviceList) {
         deviceList.getAdapter().b(false);
-        for (Device device : devices) {
+        for (Device device : new Vector<>(devices)) {
             String deviceManufacture = device.getManufacture();
             String deviceFriendlyName = device.getFriendlyName();
             if (StringUtils.isEmpty(deviceManufacture)) {
