@@ -161,6 +161,11 @@ public class ExoPlayer implements Player {
         scheduleEndCheck();
     }
 
+    /** The default position of the media: its start, as the stand-in keeps no live window. */
+    public void seekToDefaultPosition() {
+        seekTo(0);
+    }
+
     public void setPlaybackSpeed(float speed) {
         if (speed <= 0) {
             throw new IllegalArgumentException("speed must be greater than 0");

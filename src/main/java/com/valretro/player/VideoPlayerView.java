@@ -321,9 +321,11 @@ public class VideoPlayerView extends FrameLayout {
 
                 error.printStackTrace();
 
-                // A stream that fell behind its live window is re-prepared instead of reported.
+                // A stream that fell behind its live window is re-prepared at its default (live)
+                // position instead of reported.
                 if (isBehindLiveWindow(error)) {
 
+                    player.seekToDefaultPosition();
                     player.prepare();
 
                     return;
