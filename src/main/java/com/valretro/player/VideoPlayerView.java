@@ -1098,7 +1098,7 @@ public class VideoPlayerView extends FrameLayout {
                 mediaSource = new DashMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(mediaItem);
             }
-            else if (videoUri.toString().startsWith("rtmp://")) {
+            else if (videoUri.toString().startsWith("rtsp://")) {
 
                 mediaSource = new RtspMediaSource.Factory()
                         .createMediaSource(mediaItem);
