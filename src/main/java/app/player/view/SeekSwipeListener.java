@@ -89,7 +89,9 @@ public class SeekSwipeListener extends VideoTouchListener {
             case MotionEvent.ACTION_UP: {
                 indicatorView.setVisibility(View.GONE);
                 if(pauseOnSwipe){
-                    player.play();
+                    if(gestureConsumed){
+                        player.play();
+                    }
                 }else{
                     applySeek();
                 }

@@ -106,6 +106,16 @@ public class VideoPlayerControlsTest {
     }
 
     @Test
+    public void tapOnAPausedLocalVideoLeavesItPaused() throws Exception {
+        Activity activity = open(localVideo());
+        View view = activity.findViewById(R.id.player_view);
+        player(activity).pause();
+        touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+        touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+        assertFalse(player(activity).isPlaying());
+    }
+
+    @Test
     public void nextAndPreviousFollowTheCycleMode() {
         Activity activity = open(server.url("/a.mp4"), server.url("/b.mp4"), server.url("/c.mp4"));
         // None: stops at both ends
