@@ -47,6 +47,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /** The player's controls and touch gestures. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,7 @@ public class VideoPlayerControlsTest {
     @After
     public void tearDown() {
         server.close();
+        TimeZone.setDefault(null);
     }
 
     private Activity open(String... urls) {
@@ -270,6 +272,8 @@ public class VideoPlayerControlsTest {
 
     @Test
     public void abRepeatSeeksBackToA() throws Exception {
+        // the labels are positions, whatever the device's time zone
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
         Activity activity = open(server.url("/a.mp4"));
         ExoPlayer player = player(activity);
         click(activity, R.id.seek_range_button);
@@ -285,6 +289,11 @@ public class VideoPlayerControlsTest {
         idle();
         assertEquals(2000, player.getCurrentPosition());
         click(activity, R.id.confirm);
+        assertNull(activity.findViewById(R.id.set_start));
+
+        // a new source (next at the list's end plays the item again) takes an open panel away
+        click(activity, R.id.seek_range_button);
+        click(activity, R.id.next_button);
         assertNull(activity.findViewById(R.id.set_start));
     }
 
