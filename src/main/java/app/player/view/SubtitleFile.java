@@ -50,6 +50,9 @@ public class SubtitleFile {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // a cue whose timeline does not parse is dropped, not merged into the next one
+                    timeline = null;
+                    sb.setLength(0);
                 }
                 continue;
             }
