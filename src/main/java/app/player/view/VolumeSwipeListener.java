@@ -36,7 +36,7 @@ public class VolumeSwipeListener extends VideoTouchListener {
 
         switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: {
-                originalVolume = currentVolume;
+                originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 volumeBar.setProgress(originalVolume);
                 break;
             }
