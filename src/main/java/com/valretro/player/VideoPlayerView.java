@@ -144,6 +144,8 @@ public class VideoPlayerView extends FrameLayout {
 
     private ImageButton cycleModeButton;
 
+    private TimeBar.OnScrubListener scrubListener;
+
     /**
      * Only key presence is checked here.
      */
@@ -418,11 +420,14 @@ public class VideoPlayerView extends FrameLayout {
 
         DefaultTimeBar timeBar = layoutView.findViewById(ViewIds.time_bar);
 
-        // Live scrub seeking is wired only for file and content URIs.
+        // Live scrub seeking is wired only for file and content URIs. The time bar outlives the
+        // player, so the listener added for an earlier source is taken off first.
+        timeBar.removeListener(scrubListener);
+
         if (isLocalOrContentUri()) {
 
             timeBar.addListener(
-                    new TimeBar.OnScrubListener() {
+                    scrubListener = new TimeBar.OnScrubListener() {
 
                         @Override
                         public void onScrubStart(TimeBar timeBar, long position) {

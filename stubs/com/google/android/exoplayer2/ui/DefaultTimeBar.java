@@ -26,6 +26,11 @@ public final class DefaultTimeBar extends View implements TimeBar {
     }
 
     @Override
+    public void removeListener(OnScrubListener listener) {
+        listeners.remove(listener);
+    }
+
+    @Override
     public void setDuration(long duration) {
         this.duration = duration;
     }

@@ -6,6 +6,8 @@ public interface TimeBar {
 
     void addListener(OnScrubListener listener);
 
+    void removeListener(OnScrubListener listener);
+
     void setDuration(long duration);
 
     interface OnScrubListener {
