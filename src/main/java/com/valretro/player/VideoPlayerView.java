@@ -144,6 +144,8 @@ public class VideoPlayerView extends FrameLayout {
 
     private ImageButton cycleModeButton;
 
+    private TimeBar.OnScrubListener scrubListener;
+
     /**
      * Only key presence is checked here.
      */
@@ -321,9 +323,11 @@ public class VideoPlayerView extends FrameLayout {
 
                 error.printStackTrace();
 
-                // A stream that fell behind its live window is re-prepared instead of reported.
+                // A stream that fell behind its live window is re-prepared at its default (live)
+                // position instead of reported.
                 if (isBehindLiveWindow(error)) {
 
+                    player.seekToDefaultPosition();
                     player.prepare();
 
                     return;
@@ -416,11 +420,14 @@ public class VideoPlayerView extends FrameLayout {
 
         DefaultTimeBar timeBar = layoutView.findViewById(ViewIds.time_bar);
 
-        // Live scrub seeking is wired only for file and content URIs.
+        // Live scrub seeking is wired only for file and content URIs. The time bar outlives the
+        // player, so the listener added for an earlier source is taken off first.
+        timeBar.removeListener(scrubListener);
+
         if (isLocalOrContentUri()) {
 
             timeBar.addListener(
-                    new TimeBar.OnScrubListener() {
+                    scrubListener = new TimeBar.OnScrubListener() {
 
                         @Override
                         public void onScrubStart(TimeBar timeBar, long position) {
@@ -1096,7 +1103,7 @@ public class VideoPlayerView extends FrameLayout {
                 mediaSource = new DashMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(mediaItem);
             }
-            else if (videoUri.toString().startsWith("rtmp://")) {
+            else if (videoUri.toString().startsWith("rtsp://")) {
 
                 mediaSource = new RtspMediaSource.Factory()
                         .createMediaSource(mediaItem);

@@ -47,6 +47,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /** The player's controls and touch gestures. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,7 @@ public class VideoPlayerControlsTest {
     @After
     public void tearDown() {
         server.close();
+        TimeZone.setDefault(null);
     }
 
     private Activity open(String... urls) {
@@ -103,6 +105,16 @@ public class VideoPlayerControlsTest {
         assertEquals(45000, player.getCurrentPosition());
         touch(timeBar, MotionEvent.ACTION_UP, width * 3 / 4, 1);
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void tapOnAPausedLocalVideoLeavesItPaused() throws Exception {
+        Activity activity = open(localVideo());
+        View view = activity.findViewById(R.id.player_view);
+        player(activity).pause();
+        touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+        touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+        assertFalse(player(activity).isPlaying());
     }
 
     @Test
@@ -260,6 +272,8 @@ public class VideoPlayerControlsTest {
 
     @Test
     public void abRepeatSeeksBackToA() throws Exception {
+        // the labels are positions, whatever the device's time zone
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
         Activity activity = open(server.url("/a.mp4"));
         ExoPlayer player = player(activity);
         click(activity, R.id.seek_range_button);
@@ -275,6 +289,11 @@ public class VideoPlayerControlsTest {
         idle();
         assertEquals(2000, player.getCurrentPosition());
         click(activity, R.id.confirm);
+        assertNull(activity.findViewById(R.id.set_start));
+
+        // a new source (next at the list's end plays the item again) takes an open panel away
+        click(activity, R.id.seek_range_button);
+        click(activity, R.id.next_button);
         assertNull(activity.findViewById(R.id.set_start));
     }
 
