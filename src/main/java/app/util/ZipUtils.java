@@ -18,9 +18,9 @@ public class ZipUtils {
             ZipEntry zipEntry;
             while ((zipEntry = inZip.getNextEntry()) != null) {
                 String szName = zipEntry.getName();
-                // Entries whose resolved path does not start with outPathString are skipped.
+                // Entries whose resolved path does not lie inside outPathString are skipped.
                 // outPathString must already be canonical, or every entry is skipped.
-                if (!new File(outPathString, szName).getCanonicalPath().startsWith(outPathString))
+                if (!new File(outPathString, szName).getCanonicalPath().startsWith(outPathString + File.separator))
                     continue;
                 if (zipEntry.isDirectory()) {
                     //获取部件的文件夹名
@@ -33,21 +33,22 @@ public class ZipUtils {
                 }
 
                 File file = new File(outPathString + File.separator + szName);
-                // The parent folder must already exist, created by an earlier directory entry.
+                // The parent folder is created here when no directory entry came before the file.
+                file.getParentFile().mkdirs();
                 file.createNewFile();
                 //获取文件的输出流
-                FileOutputStream out = new FileOutputStream(file);
-                int len;
-                // read returns -1 at the end of the current entry, not of the whole archive.
-                byte[] buffer = new byte[1024];
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    int len;
+                    // read returns -1 at the end of the current entry, not of the whole archive.
+                    byte[] buffer = new byte[1024];
 
-                //读取（字节）字节到缓冲区
-                while ((len = inZip.read(buffer)) != -1) {
-                    //从缓冲区（0）位置写入（字节）字节
-                    out.write(buffer, 0, len);
-                    out.flush();
+                    //读取（字节）字节到缓冲区
+                    while ((len = inZip.read(buffer)) != -1) {
+                        //从缓冲区（0）位置写入（字节）字节
+                        out.write(buffer, 0, len);
+                        out.flush();
+                    }
                 }
-                out.close();
             }
         }
     }

@@ -37,11 +37,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import app.util.ZipUtils;
 import opensubtitles.OpenSubtitlesServer;
 import subtitle.SubtitleApi;
 
@@ -182,5 +186,18 @@ public class PlayerSubtitleSearchTest {
         idle();
 
         assertEquals(SRT, saved.toString("UTF-8"));
+    }
+
+    /** An archive that lists a file in a folder without a folder entry, as many zip tools write it. */
+    @Test
+    public void unzipMakesTheFolderOfAnEntry() throws Exception {
+        File zip = File.createTempFile("subs", ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("movie/en.srt"));
+            out.write(SRT.getBytes(StandardCharsets.UTF_8));
+        }
+        File dir = Files.createTempDirectory("unzipped").toFile().getCanonicalFile();
+        ZipUtils.unzip(zip.getPath(), dir.getPath());
+        assertEquals(SRT, new String(Files.readAllBytes(new File(dir, "movie/en.srt").toPath()), StandardCharsets.UTF_8));
     }
 }
