@@ -232,6 +232,17 @@ public class BrowserTest {
     }
 
     @Test
+    public void bridgeListsTheRequestsOfTheCurrentPageOnly() {
+        BrowserTab tab = openTab("https://a.example/");
+        client(tab).shouldInterceptRequest(tab.getWebview(), request("https://api.a.example/me"));
+        tab.loadUrl("https://b.example/");
+        client(tab).shouldInterceptRequest(tab.getWebview(), request("https://cdn.b.example/v.m3u8"));
+        String list = ((JsBridge) shadowOf(tab.getWebview()).getJavascriptInterface("JsBridge")).getRequestList("");
+        assertTrue(list.contains("cdn.b.example"));
+        assertFalse(list.contains("api.a.example"));
+    }
+
+    @Test
     public void desktopModeAndAdBlockToggleOnNextLoad() throws Exception {
         loadAdRules();
         BrowserTab tab = openTab("https://news.example/");

@@ -95,6 +95,11 @@ public class CommonWebView extends WebView {
         return requestMonitor;
     }
 
+    /** The page whose requests are being recorded; safe to read off the UI thread. */
+    public String getPageUrl() {
+        return pageUrl;
+    }
+
     public WebViewCallback getSpi() {
         return callback;
     }

@@ -92,7 +92,13 @@ public final class JsBridge {
                                 v1 = Integer.parseInt(strV1.toLowerCase().replace("p", ""));
                             }
                             catch (Exception ex) {
-                                // nop: 数值无效时认为第二个值较大
+                                // nop: 数值无效时认为第二个值较大; 两个都无效时相等
+                                try {
+                                    Integer.parseInt(strV2.toLowerCase().replace("p", ""));
+                                }
+                                catch (Exception ex2) {
+                                    return 0;
+                                }
                                 return 1;
                             }
 
@@ -187,9 +193,10 @@ public final class JsBridge {
     public String getRequestList(String pageUrl) {
         List<RequestInfo> temp = new LinkedList<>();
         List<RequestInfo> requests = this.webView.getRequestMonitor().getAllRequests();
+        String currentPage = this.webView.getPageUrl();
         requests.stream().forEach(req -> {
-            // 选取 URL 包含指定内容的请求
-            if (StringUtils.isEmpty(req.url)) {
+            // 选取当前页面发出的、URL 包含指定内容的请求
+            if (StringUtils.isEmpty(req.url) || req.pageUrl == null || !req.pageUrl.equals(currentPage)) {
                 return;
             }
 

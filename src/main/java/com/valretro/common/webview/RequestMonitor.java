@@ -39,7 +39,7 @@ public final class RequestMonitor {
 
     /** 字体文件扩展名 */
     private static final String[] fontExtensions = {
-        ".woff", ".woff2", ".ttf", ".eot", "otf"
+        ".woff", ".woff2", ".ttf", ".eot", ".otf"
     };
 
     /** 网页扩展名 */
