@@ -62,8 +62,9 @@ public final class Browser extends FrameLayout {
         tabListener.onTabAdded(browserTab);
         if (background) {
             // A background tab leaves the current tab unchanged. Only the current tab's counter is
-            // refreshed.
-            getCurrTab().setTabCount(tabs.size());
+            // refreshed, when there is a current tab.
+            BrowserTab currTab = getCurrTab();
+            if (currTab != null) currTab.setTabCount(tabs.size());
         } else {
             setCurrTab(browserTab.getTabId());
         }

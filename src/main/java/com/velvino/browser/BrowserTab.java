@@ -419,7 +419,7 @@ public final class BrowserTab extends FrameLayout {
     private void extractVideos(View v) {
         if (webview != null && !StringUtils.isEmpty(webview.getUrl())) {
             // The page URL is captured at click time. handleFacebook tests this value, while
-            // openMediaList reads the webview's URL again.
+            // openMediaList reads the webview's URL again; a tab closed by then opens no list.
             final String pageUrl = webview.getUrl();
 
             JSONObject json = new JSONObject();
@@ -442,7 +442,7 @@ public final class BrowserTab extends FrameLayout {
                                 extractor.extractVideo((video) -> {
                                     handleExtracted(json, video);
                                 });
-                            } else {
+                            } else if (webview != null) {
                                 MediaListActivity.openMediaList(getContext(), webview.getUrl(), json);
                             }
                         }
@@ -458,7 +458,7 @@ public final class BrowserTab extends FrameLayout {
                                 // unchanged.
                                 json.getJSONArray("video").add(0, videoJson);
                             }
-                            MediaListActivity.openMediaList(getContext(), webview.getUrl(), json);
+                            if (webview != null) MediaListActivity.openMediaList(getContext(), webview.getUrl(), json);
                         }
                     });
         }

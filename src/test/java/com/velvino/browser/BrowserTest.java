@@ -112,6 +112,10 @@ public class BrowserTest {
         assertFalse(browser.getTabList().contains(c));
         overview.findViewById(ViewIds.closeAllButton).performClick();
         assertTrue(browser.getTabList().isEmpty());
+        // a tab opened in the background while none is current stays hidden
+        BrowserTab background = browser.addTab(true);
+        assertNull(browser.getCurrTab());
+        assertEquals(View.GONE, background.getVisibility());
     }
 
     @Test
@@ -226,6 +230,19 @@ public class BrowserTest {
             List<Object> videos = JSON.parseObject(data).getJSONArray("video");
             assertEquals(2, videos.size());
             assertTrue(data.contains("https://cdn.example/v.mp4") && data.contains("stream.m3u8"));
+
+            // a Facebook page's result that comes back after its tab was closed opens no list
+            BrowserTab facebook = openTab(server.getUrl() + "/www.facebook.com/watch");
+            facebook.findViewById(ViewIds.icon).performClick();
+            waitFor(() -> facebook.getWebview().mediaExtractCallback != null);
+            ((JsBridge) shadowOf(facebook.getWebview()).getJavascriptInterface("JsBridge")).onMediaExtract(
+                    "{\"videoArray\":[],\"imageArray\":[],\"audioArray\":[]}");
+            browser.removeTab(facebook.getTabId());
+            for (int i = 0; i < 100; i++) {
+                Thread.sleep(20);
+                idle();
+            }
+            assertNull(shadowOf(host).getNextStartedActivity());
         } finally {
             server.stop();
         }
