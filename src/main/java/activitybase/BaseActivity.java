@@ -106,7 +106,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             Class<? extends Activity> launcherClass = app.getLauncherClass();
             if (launcherClass != null) {
                 Intent it = new Intent(this, launcherClass);
-                it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(it);
                 finish();
                 return;
@@ -174,8 +174,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             // Cleared before invoking, so the callback may start a new request that stores its own
             // callback.
             app.permissionCallback = null;
-            // Any denial gives false; an empty grantResults array gives true.
-            permissionCallback.accept(denied.size() > 0 ? false : true);
+            // Any denial gives false; so does an empty grantResults array (an interrupted request).
+            permissionCallback.accept(denied.size() > 0 || grantResults.length == 0 ? false : true);
         }
     }
 }

@@ -2,12 +2,18 @@ package app.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import app.util.DownloadSettings;
 
+import com.valretro.common.proxy.ProxyHostActivity;
 import com.valretro.common.util.KeyValueUtil;
 import com.velvino.component.VelvinoApplicationImpl;
 import com.velvino.core.Setting;
@@ -21,6 +27,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -65,5 +72,22 @@ public class AppStartTest {
         restart();
         assertEquals(4, DownloadHandlers.get().getDownloadConfig().threadNumber);
         assertEquals(false, DownloadHandlers.get().getDownloadConfig().liveAutoEnd);
+    }
+
+    @Test
+    public void anActivityOpenedBeforeLaunchStartsTheLauncherInAFreshTask() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName launcher = new ComponentName(app, "com.velvino.main.MainActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+
+        Activity page = Robolectric.buildActivity(ProxyHostActivity.class).create().get();
+        assertTrue(page.isFinishing());
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(launcher, next.getComponent());
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(flags, next.getFlags() & flags);
     }
 }

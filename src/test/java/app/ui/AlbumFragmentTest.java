@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumFragmentTest {
@@ -119,6 +120,16 @@ public class AlbumFragmentTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         host.onRequestPermissionsResult(100, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(View.VISIBLE, host.findViewById(R.id.contentLayout).getVisibility());
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestGrantsNothing() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Host host = startHost();
+        host.findViewById(R.id.auth).performClick();
+        // the system answers an interrupted request with no results
+        host.onRequestPermissionsResult(100, new String[0], new int[0]);
+        assertEquals("please allow permission", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
