@@ -21,15 +21,15 @@ public class ContentQueryUtils {
         ContentResolver contentResolver = context.getContentResolver();
         // Only the first row is read; the projection is the requested columns, so each value lines
         // up with doors[i].
-        Cursor cursor = contentResolver.query(uri, doors, null, null, null);
-        if (cursor == null || cursor.getCount() <= 0)
-            return null;
-        cursor.moveToFirst();
-        String[] result = new String[doors.length];
-        for (int i = 0; i < doors.length; i++)
-            result[i] = cursor.getString(cursor.getColumnIndexOrThrow(doors[i]));
-        cursor.close();
-        return result;
+        try (Cursor cursor = contentResolver.query(uri, doors, null, null, null)) {
+            if (cursor == null || cursor.getCount() <= 0)
+                return null;
+            cursor.moveToFirst();
+            String[] result = new String[doors.length];
+            for (int i = 0; i < doors.length; i++)
+                result[i] = cursor.getString(cursor.getColumnIndexOrThrow(doors[i]));
+            return result;
+        }
     }
 
     public static Uri parseUri(String url) {

@@ -3,6 +3,7 @@ package app.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentProvider;
@@ -24,9 +25,10 @@ public class ContentQueryUtilsTest {
 
     /** A provider with one row of a picked document's name and size. */
     public static class Docs extends ContentProvider {
+        static MatrixCursor last;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_display_name", "_size"});
+            MatrixCursor cursor = last = new MatrixCursor(new String[]{"_display_name", "_size"});
             if (uri.getPath().endsWith("/1")) cursor.addRow(new Object[]{"movie.mp4", 1234});
             return cursor;
         }
@@ -44,6 +46,7 @@ public class ContentQueryUtilsTest {
                 RuntimeEnvironment.getApplication(), Uri.parse("content://docs/1"), columns));
         assertNull(ContentQueryUtils.queryColumns(
                 RuntimeEnvironment.getApplication(), Uri.parse("content://docs/2"), columns));
+        assertTrue(Docs.last.isClosed());
         assertEquals("file:///sdcard/a.srt", ContentQueryUtils.parseUri("/sdcard/a.srt").toString());
     }
 }
