@@ -96,7 +96,8 @@ public class StringUtils {
                         portPart = ":" + port;
                     }
 
-                    String full = uri.getScheme() + "://" + uri.getHost() + portPart + uri.getPath();
+                    // A base without a path resolves from the root, as "/".
+                    String full = uri.getScheme() + "://" + uri.getHost() + portPart + (isEmpty(uri.getPath()) ? "/" : uri.getPath());
                     int lastSlash = full.lastIndexOf("/");
                     full = full.substring(0, lastSlash);
                     return full + "/" + target;

@@ -58,6 +58,8 @@ public class M3U8ParseTest {
         assertEquals("0x000102030405060708090a0b0c0d0e0f", first.extXKey.IV);
         assertNull(m3u8.EXT_INF_LIST.get(1).extXKey);
         assertEquals("AES-128", m3u8.getEncryptMethod());
+        // a base address without a path resolves from its root
+        assertEquals("https://v.example/seg0.ts", M3U8.parse("https://v.example", media).EXT_INF_LIST.get(0).url);
     }
 
     @Test
