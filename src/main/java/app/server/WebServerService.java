@@ -75,8 +75,8 @@ public class WebServerService extends Service {
 			this.server.start(5 * 1000, false);
 		} catch (Exception e) {
 			e.printStackTrace();
-			// If the server fails to start, the service stops itself and the server field stays
-			// null.
+			// If the server fails to start, the service stops itself; the server field keeps the
+			// unstarted server, so onStartCommand and onDestroy still find one.
 			stopSelf();
 		}
 	}
