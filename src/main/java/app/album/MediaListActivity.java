@@ -58,23 +58,33 @@ public final class MediaListActivity extends BaseProxyActivity {
         setLayout(ResLayout.x);
         pageUrl = getIntent().getStringExtra("pageUrl");
         String dataText;
+        // A screen recreated (e.g. on rotation) takes the data it saved, as the file is gone by then.
+        Bundle saved = getActivity().getSavedStateRegistry().consumeRestoredStateForKey("mediaList");
         try {
             // The sniff result arrives through a fixed cache file written by openMediaList, not
             // through Intent extras. Without the file the screen just closes.
             File dataFile = new File(getContext().getCacheDir().getAbsolutePath() + "/intent_data.json");
-            if (!dataFile.exists()) {
+            if (saved != null) {
+                dataText = saved.getString("data");
+            } else if (!dataFile.exists()) {
                 finish();
                 return;
+            } else {
+                String text = FileUtils.readFileToString(dataFile, "utf-8");
+                // The file is deleted once read, so a later launch without fresh data finishes at
+                // once.
+                dataFile.delete();
+                dataText = text;
             }
-            String text = FileUtils.readFileToString(dataFile, "utf-8");
-            // The file is deleted once read, so a later launch without fresh data finishes at
-            // once.
-            dataFile.delete();
-            dataText = text;
         } catch (IOException e) {
             // An unreadable data file crashes the screen instead of showing an empty list.
             throw new RuntimeException(e);
         }
+        getActivity().getSavedStateRegistry().registerSavedStateProvider("mediaList", () -> {
+            Bundle state = new Bundle();
+            state.putString("data", dataText);
+            return state;
+        });
 
         mediaList = viewFinder.findView(ResViewId.J, JListView.class);
         mediaList.setEmptyView(viewFinder.findOptionalView(ResViewId.x));

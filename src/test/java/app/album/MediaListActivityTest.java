@@ -14,6 +14,7 @@ import android.view.View;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.valretro.common.proxy.ProxyHostActivity;
 import com.valretro.download.api.DownloadInfo;
 import com.valretro.juicer.view.JListView;
 import com.velvino.R;
@@ -27,6 +28,8 @@ import fi.iki.elonen.NanoHTTPD;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class MediaListActivityTest extends ScreenTest {
@@ -128,5 +131,18 @@ public class MediaListActivityTest extends ScreenTest {
             assertNull(shadowOf(media).getNextStartedActivity());
         }
         assertFalse(((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
+    }
+
+    @Test
+    public void keepsItsListWhenRecreated() {
+        JSONObject sniffed = new JSONObject();
+        sniffed.put("video", JSON.parseArray("[{\"url\":\"" + url("/movie.mp4") + "\"}]"));
+        sniffed.put("fuzzyVideo", new JSONArray());
+        MediaListActivity.openMediaList(caller, "https://page.example/", sniffed);
+        ActivityController<ProxyHostActivity> screen = Robolectric.buildActivity(ProxyHostActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup();
+        screen.recreate();
+        assertFalse(screen.get().isFinishing());
+        assertEquals(1, list(screen.get()).getAdapter().getCount());
     }
 }
