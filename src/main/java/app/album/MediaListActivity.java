@@ -360,13 +360,15 @@ public final class MediaListActivity extends BaseProxyActivity {
      */
     private synchronized void updateItem(String videoUrl, Consumer<JListView.Item> consumer) {
         // Called from probe threads, hence synchronized. Only the first row with a matching url is
-        // changed; the refresh is posted to the UI thread.
+        // changed; the change and the refresh are posted to the UI thread.
         if (mediaList == null) return;
         for (JListView.Item item : mediaList.getAdapter().getItems()) {
             String itemUrl = item.data.getString("url");
             if (videoUrl.equals(itemUrl)) {
-                consumer.accept(item);
-                ActivityUtils.runOnUiThread(getActivity(), () -> refreshList());
+                ActivityUtils.runOnUiThread(getActivity(), () -> {
+                    consumer.accept(item);
+                    refreshList();
+                });
                 break;
             }
         }
