@@ -64,14 +64,15 @@ public class M3U8ParseTest {
 
     @Test
     public void localPlaylistListsOnlyDownloadedSegments() throws Exception {
-        M3U8 m3u8 = M3U8.parse("https://v.example/i.m3u8", "#EXTM3U\n#EXTINF:9.5,\na.ts\n#EXTINF:4,\nb.ts\n#EXT-X-ENDLIST\n");
+        // with the init segment (EXT-X-MAP) that the segments use
+        M3U8 m3u8 = M3U8.parse("https://v.example/i.m3u8", "#EXTM3U\n#EXT-X-MAP:URI=\"init.mp4\"\n#EXTINF:9.5,\na.ts\n#EXTINF:4,\nb.ts\n#EXT-X-ENDLIST\n");
         File dir = Files.createTempDirectory("seg").toFile();
         FileUtils.writeStringToFile(new File(dir, m3u8.EXT_INF_LIST.get(1).getFileName()), "x", StandardCharsets.UTF_8);
         File local = new File(dir, "local.m3u8");
         m3u8.toLocalM3U8File(local, dir.getPath());
         String text = FileUtils.readFileToString(local, StandardCharsets.UTF_8);
-        assertEquals("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:4.0,\n"
-                + m3u8.EXT_INF_LIST.get(1).getFileName() + "\n#EXT-X-ENDLIST\n", text);
+        assertEquals("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-MAP:URI=\""
+                + m3u8.EXT_INF_LIST.get(1).extXMap.getFileName() + "\"\n#EXTINF:4.0,\n" + m3u8.EXT_INF_LIST.get(1).getFileName() + "\n#EXT-X-ENDLIST\n", text);
     }
 
     @Test
@@ -80,16 +81,5 @@ public class M3U8ParseTest {
                 + "#EXTINF:4,\n#EXT-X-BYTERANGE:1000\nall.ts\n#EXT-X-ENDLIST\n");
         assertEquals(1000, m3u8.EXT_INF_LIST.get(1).getByteRangeOffset());
         assertFalse(m3u8.EXT_INF_LIST.get(0).getFileName().equals(m3u8.EXT_INF_LIST.get(1).getFileName()));
-    }
-
-    @Test
-    public void localPlaylistKeepsTheInitMap() throws Exception {
-        M3U8 m3u8 = M3U8.parse("https://v.example/i.m3u8", "#EXTM3U\n#EXT-X-MAP:URI=\"init.mp4\"\n#EXTINF:4,\na.m4s\n#EXT-X-ENDLIST\n");
-        File dir = Files.createTempDirectory("seg").toFile();
-        FileUtils.writeStringToFile(new File(dir, m3u8.EXT_INF_LIST.get(0).getFileName()), "x", StandardCharsets.UTF_8);
-        File local = new File(dir, "local.m3u8");
-        m3u8.toLocalM3U8File(local, dir.getPath());
-        String text = FileUtils.readFileToString(local, StandardCharsets.UTF_8);
-        assertTrue(text, text.contains("#EXT-X-MAP:URI=\"" + m3u8.EXT_INF_LIST.get(0).extXMap.getFileName() + "\"\n#EXTINF:4.0,\n"));
     }
 }
