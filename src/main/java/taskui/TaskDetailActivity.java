@@ -30,7 +30,7 @@ import app.util.StringUtils;
 import garvavo.Layouts;
 import garvavo.ViewIds;
 
-import m3u8merge.JsonUtils;
+import m3u8merge.M3U8Merger;
 import mpdmerge.DashUtils;
 
 import java.io.File;
@@ -138,13 +138,13 @@ public final class TaskDetailActivity extends ProxyActivity {
                 case 2: {
                     M3U8MergeData mergeData = M3U8Task.buildMergeData(taskId, downloadDir);
                     mergeData.plan = plan;
-                    JsonUtils.merge(getContext(), mergeData, taskType, audioCodec, callback);
+                    M3U8Merger.merge(getContext(), mergeData, taskType, audioCodec, callback);
                     break;
                 }
                 case 3: {
                     M3U8MergeData mergeData = M3U8LiveTask.buildMergeData(taskId, downloadDir);
                     mergeData.plan = plan;
-                    JsonUtils.merge(getContext(), mergeData, taskType, audioCodec, callback);
+                    M3U8Merger.merge(getContext(), mergeData, taskType, audioCodec, callback);
                     break;
                 }
                 case 5: {

@@ -244,7 +244,7 @@ public abstract class DownloadTask {
 
     void startMerge(M3U8MergeData data) {
         data.plan = Plan.getPlan(id);
-        m3u8merge.JsonUtils.merge(service, data, "without-transcoding", "copy", this::onMerged);
+        m3u8merge.M3U8Merger.merge(service, data, "without-transcoding", "copy", this::onMerged);
     }
 
     // 合并已写入 targetUri 和状态, 这里只通知并移除任务

@@ -5,7 +5,7 @@ import app.util.StringUtils;
 import java.io.Serializable;
 import java.util.Map;
 
-import json.JsonUtils;
+import json.M3U8Utils;
 
 /**
  * m3u8 EXT-X-KEY
@@ -47,7 +47,7 @@ public class ExtXKey implements Serializable {
      */
     public static ExtXKey parse(String baseUrl, String rawKeyLine) {
         ExtXKey key= new ExtXKey();
-        Map<String,String> attributes = JsonUtils.parseAttributes(rawKeyLine);
+        Map<String,String> attributes = M3U8Utils.parseAttributes(rawKeyLine);
         key.METHOD = attributes.get("METHOD");
         key.IV = attributes.get("IV");          //可能为null
         key.URI = StringUtils.resolveUrl(baseUrl,attributes.get("URI"));

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import annotation.JsonFieldAnnotation;
 
-import json.JsonUtils;
+import json.M3U8Utils;
 
 /**
  * #EXT-X-MAP:URI="https://domain/path/BipbupBunny-1-30S.ts",BYTERANGE="782@0"
@@ -25,7 +25,7 @@ public class ExtXMap implements Serializable {
      */
     public static ExtXMap parse(String baseUrl, String str){
         ExtXMap map=new ExtXMap();
-        Map<String,String> attributes = JsonUtils.parseAttributes(str);
+        Map<String,String> attributes = M3U8Utils.parseAttributes(str);
         map.URI= StringUtils.resolveUrl(baseUrl,attributes.get("URI"));
         map.byteRange = attributes.get("BYTERANGE");
         return map;

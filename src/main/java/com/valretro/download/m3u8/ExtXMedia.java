@@ -7,7 +7,7 @@ import java.util.Map;
 
 import annotation.JsonFieldAnnotation;
 
-import json.JsonUtils;
+import json.M3U8Utils;
 
 public class ExtXMedia implements Serializable {
     /**
@@ -41,7 +41,7 @@ public class ExtXMedia implements Serializable {
      */
     public static ExtXMedia parse(String baseUrl, String line){
         ExtXMedia extXMedia = new ExtXMedia();
-        Map<String,String> attributes = JsonUtils.parseAttributes(line);
+        Map<String,String> attributes = M3U8Utils.parseAttributes(line);
 
         extXMedia.TYPE = attributes.get("TYPE");
         extXMedia.GROUP_ID = attributes.get("GROUP-ID");

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import annotation.JsonFieldAnnotation;
 
-import json.JsonUtils;
+import json.M3U8Utils;
 
 /**
  * #EXT-X-STREAM-INF:PROGRAM-ID=1, BANDWIDTH=200000 media/gear0/prog_index.mp4
@@ -51,7 +51,7 @@ public class ExtXStreamInf implements Serializable {
         for (String line : lines) {
             if (line.startsWith("#")) {
                 if (line.startsWith("#EXT-X-STREAM-INF")) {
-                    Map<String, String> attributes = JsonUtils.parseAttributes(line);
+                    Map<String, String> attributes = M3U8Utils.parseAttributes(line);
                     info.RESOLUTION = attributes.get("RESOLUTION");
                     info.CODECS = attributes.get("CODECS");
                     info.BANDWIDTH = attributes.get("BANDWIDTH");

@@ -14,7 +14,7 @@ import java.util.List;
 
 import annotation.JsonFieldAnnotation;
 
-import json.JsonUtils;
+import json.M3U8Utils;
 
 import org.apache.commons.io.FileUtils;
 
@@ -215,7 +215,7 @@ public final class M3U8 implements Serializable {
             }
         }
         if (!extInfList.isEmpty()) {
-            FileUtils.writeStringToFile(m3u8File, JsonUtils.toM3U8Content(extInfList),
+            FileUtils.writeStringToFile(m3u8File, M3U8Utils.toM3U8Content(extInfList),
                     StandardCharsets.UTF_8);
         }
     }

@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Text helpers of the HLS model: the attribute lists of its tags, and a playlist written back.
  */
-public final class JsonUtils {
+public final class M3U8Utils {
 
     /**
      * Reads the attribute list of a tag line such as

@@ -19,7 +19,7 @@ import org.apache.commons.io.FileUtils;
  * Merges a downloaded HLS task: the init segment and the segments of the local playlist are
  * joined byte for byte into one stream; "hardware" and "software" also remux it into an MP4.
  */
-public final class JsonUtils {
+public final class M3U8Merger {
 
     public static void merge(Context context, M3U8MergeData data, String mode, String audioCodec, Consumer<MergeResult> callback) {
         new Thread(() -> {
