@@ -408,7 +408,7 @@ public final class DownloadService extends Service {
         tasks.put(taskId, task);
 
         Log.d(TAG, "创建任务" + task + ", taskId=" + task.getTaskId());
-        task.start2();
+        task.start();
         updateNotification();
     }
 }

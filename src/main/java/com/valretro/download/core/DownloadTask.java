@@ -96,7 +96,7 @@ public abstract class DownloadTask {
     /**
      * Runs download() on its own thread; a failure that is not caused by stop() fails the task.
      */
-    public void start2() {
+    public void start() {
         stopped = false;
         Plan.updateStatus(id, "Downloading");
         worker = new Thread(() -> {

@@ -75,9 +75,9 @@ public final class LiveStreamDownloader extends DownloadTask {
 
     // 轮询MPD
     private void pollMpd(Plan plan) {
-        // Runs on its own thread, started by start2, until running is cleared. Reloading mpd.json
+        // Runs on its own thread, started by start(), until running is cleared. Reloading mpd.json
         // first keeps segments recorded in an earlier run from being submitted again.
-        MPDResolutionInfo mPDResolutionInfo = plan.getExtralMPDResolutionInfo();
+        MPDResolutionInfo resolutionInfo = plan.getExtralMPDResolutionInfo();
         this.recentUrls = new RecentUrlCache();
         File fileMpdIndex = new File(this.taskDir + "mpd.json");
         if (fileMpdIndex.exists()) {
@@ -103,11 +103,11 @@ public final class LiveStreamDownloader extends DownloadTask {
         // Counts consecutive failed MPD fetches; any successful fetch resets it.
         int retryCount = 0;
         while (isRunning()) {
-            Mpd mpdObj = null;
+            Mpd mpd = null;
             try {
                 Log.d(TAG, "直播开始读取mpd");
                 File mpdFile = new File(this.taskDir + "tmp.mpd");
-                mpdObj = Mpd.parse(DownloadUtils.downloadFile(plan.url, plan.getHeader(), mpdFile.getAbsolutePath(), null), FileUtils.readFileToString(mpdFile, "utf-8"));
+                mpd = Mpd.parse(DownloadUtils.downloadFile(plan.url, plan.getHeader(), mpdFile.getAbsolutePath(), null), FileUtils.readFileToString(mpdFile, "utf-8"));
                 mpdFile.delete();
                 retryCount = 0;
             } catch (Exception e) {
@@ -123,10 +123,10 @@ public final class LiveStreamDownloader extends DownloadTask {
                         this.endLiveAndMerge();
                         break;
                     }
-                    mpdObj = null;
+                    mpd = null;
                     retryCount = 0;
                 } else {
-                    mpdObj = null;
+                    mpd = null;
                 }
             }
             // Checked again after the fetch, because stop() may have been called during the
@@ -138,15 +138,15 @@ public final class LiveStreamDownloader extends DownloadTask {
             // 更新 MPD 的间隔，默认为 3000 毫秒
             long waitTime;
             try {
-                if (mpdObj != null) {
-                    if (mpdObj.isEncrypted()) {
+                if (mpd != null) {
+                    if (mpd.isEncrypted()) {
                         // Thrown inside the try so that the catch below reports it through onError
                         // and ends polling.
                         throw new UnsupportedOperationException("not support encrypted mpd now");
                     }
                     Map<String, List<MediaInfo>> medias = new HashMap<>();
-                    medias.put("video", mpdObj.getMediaList(mPDResolutionInfo.videoRepresentationId, "video"));
-                    medias.put("audio", mpdObj.getMediaList(mPDResolutionInfo.audioRepresentationId, "audio"));
+                    medias.put("video", mpd.getMediaList(resolutionInfo.videoRepresentationId, "video"));
+                    medias.put("audio", mpd.getMediaList(resolutionInfo.audioRepresentationId, "audio"));
                     for (String contentType : medias.keySet()) {
                         for (MediaInfo mediaInfo : medias.get(contentType)) {
                             String formatUrl = mediaInfo.getMediaUrl();
@@ -189,13 +189,13 @@ public final class LiveStreamDownloader extends DownloadTask {
                 break;
             }
             try {
-                if (mpdObj != null) {
+                if (mpd != null) {
                     // minimumUpdatePeriod is in seconds; 2 gives a 2000 ms wait. The 3000 ms
                     // default applies only when no MPD was read.
-                    waitTime = mpdObj.getMinimumUpdatePeriodSecond() * 1000L;
+                    waitTime = mpd.getMinimumUpdatePeriodSecond() * 1000L;
                 }
                 Thread.sleep(waitTime);
-            } catch (InterruptedException e2) {
+            } catch (InterruptedException e) {
                 // An interrupt is treated as a stop.
                 this.running = false;
                 break;
@@ -208,7 +208,7 @@ public final class LiveStreamDownloader extends DownloadTask {
     private synchronized void onSegmentFinished(SegmentDownloadTask segmentDownloadTask, boolean success, long fileSize) {
         if (isRunning()) {
             if (success) {
-                // A 0 size means the file already existed; start2 has counted it.
+                // A 0 size means the file already existed; start() has counted it.
                 if (fileSize > 0) {
                     addDownloadedBytes(fileSize);
                     progressInfo.setProgress(0, StringUtils.formatSize(getDownloadedBytes()));
@@ -224,17 +224,6 @@ public final class LiveStreamDownloader extends DownloadTask {
         }
     }
 
-    /**
-     * Entry point for SegmentDownloadTask, which cannot call the private method directly.
-     */
-    static void notifySegmentResult(LiveStreamDownloader liveStreamDownloader, SegmentDownloadTask segmentDownloadTask, boolean success, long fileSize) {
-        liveStreamDownloader.onSegmentFinished(segmentDownloadTask, success, fileSize);
-    }
-
-    static String getTag() {
-        return TAG;
-    }
-
     // 增加已下载字节数
     private synchronized void addDownloadedBytes(long length) {
         this.downloadedBytes += length;
@@ -243,7 +232,7 @@ public final class LiveStreamDownloader extends DownloadTask {
     // 构建合并后的 MPD 文件
     public static MPDMergeData buildMergedMpd(long planId, String baseDir) throws IOException {
         Plan plan = Plan.getPlan(planId);
-        MPDResolutionInfo mPDResolutionInfo = plan.getExtralMPDResolutionInfo();
+        MPDResolutionInfo resolutionInfo = plan.getExtralMPDResolutionInfo();
         Mpd mpd = Mpd.readMpdFromFile(baseDir, plan.url);
         Document document = DocumentHelper.createDocument();
         Element mpdElement = document.addElement("MPD");
@@ -252,9 +241,9 @@ public final class LiveStreamDownloader extends DownloadTask {
         mpdElement.addAttribute("type", "static");
         Branch periodElement = mpdElement.addElement("Period");
         List<Representation> representations = new LinkedList<>();
-        representations.add(mpd.getRepresentation(mPDResolutionInfo.videoRepresentationId, "video"));
-        if (!StringUtils.isEmpty(mPDResolutionInfo.audioRepresentationId)) {
-            representations.add(mpd.getRepresentation(mPDResolutionInfo.audioRepresentationId, "audio"));
+        representations.add(mpd.getRepresentation(resolutionInfo.videoRepresentationId, "video"));
+        if (!StringUtils.isEmpty(resolutionInfo.audioRepresentationId)) {
+            representations.add(mpd.getRepresentation(resolutionInfo.audioRepresentationId, "audio"));
         }
         for (Representation representation : representations) {
             AdaptationSet adaptationSet = representation.adaptationSet;
@@ -300,10 +289,10 @@ public final class LiveStreamDownloader extends DownloadTask {
         String xml = document.asXML();
         LogUtils.logDebug("aa", "生成合并MPD文件:" + xml);
         FileUtils.writeStringToFile(fileMpd, xml, "utf-8", false);
-        MPDMergeData mPDMergeData = new MPDMergeData();
-        mPDMergeData.plan = plan;
-        mPDMergeData.mpdFile = fileMpd;
-        return mPDMergeData;
+        MPDMergeData mergeData = new MPDMergeData();
+        mergeData.plan = plan;
+        mergeData.mpdFile = fileMpd;
+        return mergeData;
     }
 
     // 获取已下载字节数
@@ -318,16 +307,14 @@ public final class LiveStreamDownloader extends DownloadTask {
 
     // 开始下载
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         // Recounts bytes from files already on disk so progress continues after a resume. Partial
         // _downloading files and .json records are excluded.
         Plan plan = Plan.getPlan(this.getPlanId());
         if (plan != null) {
             this.downloadedBytes = 0;
             File[] files = new File(this.taskDir).listFiles();
-            int length = files.length;
-            for (int i = 0; i < length; i++) {
-                File file = files[i];
+            for (File file : files) {
                 if (!(file.getName().endsWith("_downloading") || file.getName().endsWith(".json"))) {
                     addDownloadedBytes(file.length());
                 }
@@ -335,7 +322,7 @@ public final class LiveStreamDownloader extends DownloadTask {
             this.running = true;
             this.downloadExecutor = Executors.newFixedThreadPool(8);
             Log.d(TAG, "直播开始下载");
-            // Polling runs on its own thread so start2 returns at once.
+            // Polling runs on its own thread so start() returns at once.
             new Thread(() -> {
                 pollMpd(plan);
             }).start();
@@ -396,9 +383,9 @@ public final class LiveStreamDownloader extends DownloadTask {
 
         @Override
         public void run() {
-            // Reported with 0 bytes so bytes counted by start2 are not counted twice.
+            // Reported with 0 bytes so bytes counted by start() are not counted twice.
             if (new File(this.filePath).exists()) {
-                LiveStreamDownloader.notifySegmentResult(this.live, this, true, 0);
+                this.live.onSegmentFinished(this, true, 0);
                 return;
             }
             File downloadingFile = new File(this.filePath + "_downloading");
@@ -409,21 +396,21 @@ public final class LiveStreamDownloader extends DownloadTask {
             }
             try {
                 DownloadUtils.downloadFile(this.url, this.headers, downloadingFile.getAbsolutePath(), null);
-                Log.d(LiveStreamDownloader.getTag(), "直播下载成功: " + this.url);
+                Log.d(TAG, "直播下载成功: " + this.url);
                 File regularFile = new File(this.filePath);
                 // 下载完成后改为正式文件名
                 downloadingFile.renameTo(regularFile);
                 // If the plan no longer exists, the file is removed and no result is reported.
                 if (Plan.getPlan(this.live.getPlanId()) != null) {
                     long fileSize = regularFile.length();
-                    LiveStreamDownloader.notifySegmentResult(this.live, this, true, fileSize);
+                    this.live.onSegmentFinished(this, true, fileSize);
                 } else {
                     regularFile.delete();
                 }
             } catch (Exception e) {
-                Log.d(LiveStreamDownloader.getTag(), "下载文件失败: " + this.url);
+                Log.d(TAG, "下载文件失败: " + this.url);
                 e.printStackTrace();
-                LiveStreamDownloader.notifySegmentResult(this.live, this, false, 0);
+                this.live.onSegmentFinished(this, false, 0);
             }
         }
     }
@@ -443,8 +430,8 @@ public final class LiveStreamDownloader extends DownloadTask {
             }
         }
 
-        public synchronized boolean containsUrl(String str) {
-            return this.urls.contains(str);
+        public synchronized boolean containsUrl(String url) {
+            return this.urls.contains(url);
         }
     }
 }
