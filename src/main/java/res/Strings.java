@@ -14,5 +14,5 @@ public final class Strings {
     public static final int taskFiles = R.string.task_files;
     public static final int openFolder = R.string.task_open_folder;
     public static final int changeLocation = R.string.task_change_location;
-    public static final int open = R.string.task_report_error;
+    public static final int reportError = R.string.task_report_error;
 }

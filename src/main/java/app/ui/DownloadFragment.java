@@ -81,7 +81,7 @@ public final class DownloadFragment extends Fragment {
     private void addTaskFromDialog(DownloadInfo l) {
         TaskManager.addTask(getActivity(), l);
         // Reloads the list so the new task shows at once.
-        taskList.getData();
+        taskList.reload();
         Toast.makeText(getActivity(), "add success", Toast.LENGTH_SHORT).show();
     }
 
@@ -113,7 +113,7 @@ public final class DownloadFragment extends Fragment {
         if (!l) return;
         // false removes the tasks only. The "with files" path passes true.
         TaskManager.deleteAllTasks(getContext(), false);
-        taskList.getData();
+        taskList.reload();
     }
 
     private void confirmDeleteWithFiles() {
@@ -125,7 +125,7 @@ public final class DownloadFragment extends Fragment {
     private void onDeleteWithFilesConfirmed(Boolean l) {
         if (!l) return;
         TaskManager.deleteAllTasks(getContext(), true);
-        taskList.getData();
+        taskList.reload();
     }
 
     private void openAdUrl(JSONObject jAD, View view) {
@@ -148,10 +148,10 @@ public final class DownloadFragment extends Fragment {
         // the fragment.
         taskList.startMonitor();
         taskList.setListener(new TaskListView.TaskListener() {
-            @Override public void onOpen(String filePath) {
+            @Override public void onReportError(String url) {
                 // The blank lines after the path leave room for the user's text above the device
                 // details.
-                StringBuilder sb = new StringBuilder("download error: " + filePath + "\n\n\n\n\n");
+                StringBuilder sb = new StringBuilder("download error: " + url + "\n\n\n\n\n");
                 sb.append("Package: ").append(getContext().getPackageName()).append("\n");
                 sb.append("VersionCode: ").append("" + DownloadSettings.getVersionCode(getContext())).append("\n");
                 sb.append("VersionName: ").append(DownloadSettings.getVersionName(getContext())).append("\n");
@@ -159,7 +159,7 @@ public final class DownloadFragment extends Fragment {
 
                 NetUtils.sendEmail(getContext(), ScriptManager.getFeedbackEmail(getContext()), "Video Download Error Report", sb.toString());
             }
-            @Override public void onCast(String path) {}
+            @Override public void onCast(String url) {}
         });
 
         View adView = viewBuilder.findView(ViewIds.adLayout);

@@ -214,7 +214,7 @@ public abstract class DownloadScreenTest {
 
     /** The task list's row at position, freshly read from the tasks and bound as shown. */
     protected View row(int position) {
-        taskList.getData();
+        taskList.reload();
         JListView list = taskList.getListView();
         return list.getAdapter().getView(position, null, list);
     }

@@ -64,26 +64,25 @@ class ListClickHandler extends JListView.OnListClickListener {
         BaseActivity baseActivity = ((BaseActivity) this.taskListView.getContext());
         long id = parameter.getLongValue("id");
         Plan plan = Plan.getPlan(id);
-        int vid = view.getId();
+        int viewId = view.getId();
 
-        if (vid == ViewIds.btnPause) {
+        if (viewId == ViewIds.btnPause) {
             TaskController.pause(this.taskListView.getContext(), id);
             return;
         }
 
         // Start, restart, finish and delete reload the list at once; pause leaves it to the
         // monitor's next refresh.
-        if (vid == ViewIds.btnStart) {
+        if (viewId == ViewIds.btnStart) {
             TaskController.start(this.taskListView.getContext(), id);
-            taskListView.getData();
+            taskListView.reload();
             return;
         }
 
         // 切换分辨率
-        if (vid == ViewIds.btnResolution) {
+        if (viewId == ViewIds.btnResolution) {
             int taskType = plan.type;
             String url = plan.url;
-            // M3U8-code
             if (taskType == 2) {
                 M3U8 parsedM3U8;
                 try {
@@ -92,7 +91,7 @@ class ListClickHandler extends JListView.OnListClickListener {
                         Toast.makeText(this.hostContext, "m3u8 file not exists", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                } catch (Exception m3U8Exp) {
+                } catch (Exception e) {
                     Toast.makeText(this.hostContext, "error m3u8 file", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -102,12 +101,10 @@ class ListClickHandler extends JListView.OnListClickListener {
             // For MPD types the chosen info is stored in plan.extral and the task is started
             // again.
             if (taskType == 5 || taskType == 6) {
-                // mpd-code
                 Mpd mpd;
-                String url2 = url;
                 try {
-                    mpd = Mpd.readMpdFromFile(DownloadTask.getTaskDir(this.taskListView.getContext(), id), url2);
-                } catch (Exception mpdExp) {
+                    mpd = Mpd.readMpdFromFile(DownloadTask.getTaskDir(this.taskListView.getContext(), id), url);
+                } catch (Exception e) {
                     Toast.makeText(this.hostContext, "error mpd file", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -117,20 +114,20 @@ class ListClickHandler extends JListView.OnListClickListener {
             return;
         }
 
-        if (vid == ViewIds.btnRestart) {
+        if (viewId == ViewIds.btnRestart) {
             TaskController.restart(this.taskListView.getContext(), id);
-            taskListView.getData();
+            taskListView.reload();
             return;
         }
 
-        if (vid == ViewIds.btnFinish) {
+        if (viewId == ViewIds.btnFinish) {
             TaskController.finish(this.taskListView.getContext(), id);
-            taskListView.getData();
+            taskListView.reload();
             return;
         }
 
         // 对每个记录的一些操作
-        if (vid == ViewIds.btnMore) {
+        if (viewId == ViewIds.btnMore) {
             DialogUtils.PopupMenuBuilder menuCreator = DialogUtils.createPopupMenu(baseActivity, view);
             // 投屏显示在第一行
             if (this.taskListView.isCastEnabled() && (plan.url.contains(".m3u8")||plan.url.contains(".mpd")||plan.url.contains(".mp4"))) {
@@ -142,17 +139,17 @@ class ListClickHandler extends JListView.OnListClickListener {
             menuCreator.addItem(this.hostContext.getString(Strings.deleteWithFile), () -> confirmDeleteWithFile(baseActivity, id));
             // 流媒体任务的额外操作
             if (plan.type == 2 || plan.type == 3 || plan.type == 5 || plan.type == 6) {
-                menuCreator.addItem(this.hostContext.getString(Strings.taskFiles), () -> deleteWithFile(baseActivity, id));
+                menuCreator.addItem(this.hostContext.getString(Strings.taskFiles), () -> showTaskFiles(baseActivity, id));
                 menuCreator.addItem(this.hostContext.getString(Strings.openFolder), () -> openFolder(plan));
             }
             menuCreator.addItem(this.hostContext.getString(Strings.changeLocation), () -> pickDirectory(this.hostContext, plan));
-            menuCreator.addItem(this.hostContext.getString(Strings.open), () -> openListener(plan));
+            menuCreator.addItem(this.hostContext.getString(Strings.reportError), () -> reportError(plan));
             menuCreator.show();
             return;
         }
 
         // 直播是否监听停止
-        if (vid == ViewIds.switchLiveAutoEnd) {
+        if (viewId == ViewIds.switchLiveAutoEnd) {
             // The view is the switch itself; its checked state after the click is what gets saved.
             SwitchCompat liveAutoEnd = (SwitchCompat) view;
             Plan.updateLiveAutoEnd(plan.getId(), liveAutoEnd.isChecked());
@@ -178,9 +175,9 @@ class ListClickHandler extends JListView.OnListClickListener {
         DocumentPickers.openDocumentTree((BaseActivity) this.taskListView.getContext(), uri -> saveDirectory(context, plan, uri));
     }
 
-    private void openListener(Plan plan) {
+    private void reportError(Plan plan) {
         if (taskListView.getListener() != null) {
-            taskListView.getListener().onOpen(plan.url);
+            taskListView.getListener().onReportError(plan.url);
         }
     }
 
@@ -217,15 +214,15 @@ class ListClickHandler extends JListView.OnListClickListener {
      * Only a true answer deletes. This plain entry passes false, while the "with file" entry
      * passes true.
      */
-    private void onDeleteConfirmed(long id, Boolean deleted) {
-        if (deleted) {
+    private void onDeleteConfirmed(long id, Boolean confirmed) {
+        if (confirmed) {
             TaskController.delete(this.taskListView.getContext(), id, false);
-            this.taskListView.getData();
+            this.taskListView.reload();
         }
     }
 
     private void confirmDelete(BaseActivity baseActivity, long id) {
-        DialogUtils.showConfirmDialog(baseActivity, "Delete this task?", deleted -> onDeleteConfirmed(id, deleted));
+        DialogUtils.showConfirmDialog(baseActivity, "Delete this task?", confirmed -> onDeleteConfirmed(id, confirmed));
     }
 
     /**
@@ -279,18 +276,18 @@ class ListClickHandler extends JListView.OnListClickListener {
         new Thread(() -> parseM3u8(id, context, info, plan, url)).start();
     }
 
-    private void onDeleteWithFileConfirmed(long id, Boolean deleted) {
-        if (deleted) {
+    private void onDeleteWithFileConfirmed(long id, Boolean confirmed) {
+        if (confirmed) {
             TaskController.delete(this.taskListView.getContext(), id, true);
-            this.taskListView.getData();
+            this.taskListView.reload();
         }
     }
 
     private void confirmDeleteWithFile(BaseActivity baseActivity, long id) {
-        DialogUtils.showConfirmDialog(baseActivity, "Delete this task with file?", deleted -> onDeleteWithFileConfirmed(id, deleted));
+        DialogUtils.showConfirmDialog(baseActivity, "Delete this task with file?", confirmed -> onDeleteWithFileConfirmed(id, confirmed));
     }
 
-    private static void deleteWithFile(BaseActivity activity, long id) {
+    private static void showTaskFiles(BaseActivity activity, long id) {
         TaskFileDialog.show(activity, id);
     }
 }

@@ -26,7 +26,7 @@ public final class TaskListView extends FrameLayout
      */
     public interface TaskListener
     {
-        void onOpen(String url);
+        void onReportError(String url);
 
         void onCast(String url);
     }
@@ -49,7 +49,7 @@ public final class TaskListView extends FrameLayout
         // must not run there.
         if (!isInEditMode()) {
             listView = (JListView) LayoutInflater.from(context).inflate(Layouts.taskList, null);
-            addView(listView, -1, -1);
+            addView(listView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             listView.setOnListClickListener(new ListClickHandler(this, context));
         }
     }
@@ -85,7 +85,7 @@ public final class TaskListView extends FrameLayout
             }
 
             private void refresh() {
-                getData();
+                reload();
             }
         });
         downloadMonitorThread.setPriority(Thread.MIN_PRIORITY);
@@ -104,7 +104,7 @@ public final class TaskListView extends FrameLayout
     /**
      * 更新显示数据
      */
-    public void getData()
+    public void reload()
     {
         // 清空数据，重新加载
         listView.getAdapter().clearData(false);
