@@ -44,7 +44,7 @@ import java.util.function.Consumer;
 public final class TaskDetailActivity extends ProxyActivity {
 
     private long taskId;
-    private String taskType;
+    private String mergeMode;
 
     private JListView fileList;
 
@@ -67,14 +67,14 @@ public final class TaskDetailActivity extends ProxyActivity {
                 });
                 for (File f : files) {
                     if (f.isFile()) {
-                        JSONObject jb = new JSONObject();
+                        JSONObject item = new JSONObject();
                         // Numbering counts only files already added, so directories take no
                         // number: "1. ", "2. ", ...
-                        jb.put("index", fileList.getAdapter().getItems().size() + 1 + ". ");
-                        jb.put("title", f.getName());
-                        jb.put("size", StringUtils.formatSize(f.length()));
-                        jb.put("path", f.getAbsolutePath());
-                        fileList.addItem(jb, Layouts.itemTaskFile, false);
+                        item.put("index", fileList.getAdapter().getItems().size() + 1 + ". ");
+                        item.put("title", f.getName());
+                        item.put("size", StringUtils.formatSize(f.length()));
+                        item.put("path", f.getAbsolutePath());
+                        fileList.addItem(item, Layouts.itemTaskFile, false);
                     }
                 }
             }
@@ -82,16 +82,16 @@ public final class TaskDetailActivity extends ProxyActivity {
         fileList.getAdapter().notifyDataSetChanged();
     }
 
-    public static void start(Context ctx, long taskId, String type) {
+    public static void start(Context ctx, long taskId, String mode) {
         Intent intent = ProxyActivity.createIntent(ctx, TaskDetailActivity.class);
         intent.putExtra("taskId", taskId);
-        intent.putExtra("type", type);
+        intent.putExtra("type", mode);
         ctx.startActivity(intent);
     }
 
     public void audioCodec(View view) {
         // Without transcoding no codec can be chosen, so the picker is refused.
-        if (taskType.equals("without-transcoding")) {
+        if (mergeMode.equals("without-transcoding")) {
             Toast.makeText(getContext(), "not support", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -123,7 +123,7 @@ public final class TaskDetailActivity extends ProxyActivity {
                             @Override
                             public void accept(Boolean yes) {
                                 if (yes) {
-                                    LogActivity.start(getHostActivity(), getDownloadDir(TaskDetailActivity.this));
+                                    LogActivity.start(getHostActivity(), downloadDir);
                                 }
                             }
                         });
@@ -138,25 +138,25 @@ public final class TaskDetailActivity extends ProxyActivity {
                 case 2: {
                     M3U8MergeData mergeData = M3U8Task.buildMergeData(taskId, downloadDir);
                     mergeData.plan = plan;
-                    M3U8Merger.merge(getContext(), mergeData, taskType, audioCodec, callback);
+                    M3U8Merger.merge(getContext(), mergeData, mergeMode, audioCodec, callback);
                     break;
                 }
                 case 3: {
                     M3U8MergeData mergeData = M3U8LiveTask.buildMergeData(taskId, downloadDir);
                     mergeData.plan = plan;
-                    M3U8Merger.merge(getContext(), mergeData, taskType, audioCodec, callback);
+                    M3U8Merger.merge(getContext(), mergeData, mergeMode, audioCodec, callback);
                     break;
                 }
                 case 5: {
                     MPDMergeData mpdMergeData = MpdTask.buildMergeData(taskId, downloadDir);
                     mpdMergeData.plan = plan;
-                    DashUtils.merge(getContext(), mpdMergeData, taskType, audioCodec, callback);
+                    DashUtils.merge(getContext(), mpdMergeData, mergeMode, audioCodec, callback);
                     break;
                 }
                 case 6: {
                     MPDMergeData mpdMergeData = LiveStreamDownloader.buildMergedMpd(taskId, downloadDir);
                     mpdMergeData.plan = plan;
-                    DashUtils.merge(getContext(), mpdMergeData, taskType, audioCodec, callback);
+                    DashUtils.merge(getContext(), mpdMergeData, mergeMode, audioCodec, callback);
                     break;
                 }
                 default:
@@ -170,23 +170,16 @@ public final class TaskDetailActivity extends ProxyActivity {
         }
     }
 
-    /**
-     * Static accessor that the anonymous merge callback uses to reach downloadDir.
-     */
-    static String getDownloadDir(TaskDetailActivity instance) {
-        return instance.downloadDir;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setLayout(Layouts.activityTaskDetail);
         taskId = getIntent().getLongExtra("taskId", 0);
-        taskType = getIntent().getStringExtra("type");
+        mergeMode = getIntent().getStringExtra("type");
         // Gives <Downloads storage>/.tasks/<taskId>/ with a trailing slash. LogActivity appends
         // "log" directly to this string, so the slash must stay.
         downloadDir = DownloadSettings.getStorageDir(getContext(), Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/.tasks/" + taskId + "/";
         findView(ViewIds.downloadDirText, TextView.class).setText(downloadDir);
-        findView(ViewIds.typeText, TextView.class).setText(taskType);
+        findView(ViewIds.typeText, TextView.class).setText(mergeMode);
 
         fileList = findView(ViewIds.fileList, JListView.class);
         fileList.setOnListClickListener(new JListView.OnListClickListener() {

@@ -45,19 +45,19 @@ public final class DownloadFragment extends Fragment {
      * Static so it can be used without this fragment. The order is: add dialog, then the
      * save-option prompt, then the task is added and a toast is shown.
      */
-    public static void startDownload(BaseActivity activity, DownloadInfo videoUrl) {
-        TaskManager.showAddDialog(activity, videoUrl, false, true, l -> {
-            confirmAndAddTask(activity, l);
+    public static void startDownload(BaseActivity activity, DownloadInfo info) {
+        TaskManager.showAddDialog(activity, info, false, true, newInfo -> {
+            confirmAndAddTask(activity, newInfo);
         });
     }
 
-    private static void addTaskAndToast(BaseActivity activity, DownloadInfo l) {
-        TaskManager.addTask(activity, l);
+    private static void addTaskAndToast(BaseActivity activity, DownloadInfo info) {
+        TaskManager.addTask(activity, info);
         Toast.makeText(activity, "add to download tasks", Toast.LENGTH_SHORT).show();
     }
 
-    private static void confirmAndAddTask(BaseActivity activity, DownloadInfo l) {
-        AskSaveOption.ask(activity, () -> addTaskAndToast(activity, l));
+    private static void confirmAndAddTask(BaseActivity activity, DownloadInfo info) {
+        AskSaveOption.ask(activity, () -> addTaskAndToast(activity, info));
     }
 
     public static Fragment newInstance() {
@@ -73,21 +73,21 @@ public final class DownloadFragment extends Fragment {
             url = "";
         }
         DownloadInfo info = new DownloadInfo(null, url);
-        TaskManager.showAddDialog(((BaseActivity)getActivity()), info, false, true, l -> {
-            confirmAddTask(l);
+        TaskManager.showAddDialog(((BaseActivity)getActivity()), info, false, true, newInfo -> {
+            confirmAddTask(newInfo);
         });
     }
 
-    private void addTaskFromDialog(DownloadInfo l) {
-        TaskManager.addTask(getActivity(), l);
+    private void addTaskFromDialog(DownloadInfo info) {
+        TaskManager.addTask(getActivity(), info);
         // Reloads the list so the new task shows at once.
         taskList.reload();
         Toast.makeText(getActivity(), "add success", Toast.LENGTH_SHORT).show();
     }
 
-    private void confirmAddTask(DownloadInfo l) {
+    private void confirmAddTask(DownloadInfo info) {
         AskSaveOption.ask(getActivity(), () -> {
-            addTaskFromDialog(l);
+            addTaskFromDialog(info);
         });
     }
 
@@ -103,33 +103,33 @@ public final class DownloadFragment extends Fragment {
     }
 
     private void confirmDeleteAll() {
-        DialogUtils.showConfirmDialog(getActivity(), "Delete all tasks?", l -> {
-            onDeleteAllConfirmed(l);
+        DialogUtils.showConfirmDialog(getActivity(), "Delete all tasks?", confirmed -> {
+            onDeleteAllConfirmed(confirmed);
         });
     }
 
-    private void onDeleteAllConfirmed(Boolean l) {
+    private void onDeleteAllConfirmed(Boolean confirmed) {
         // A cancelled dialog deletes nothing.
-        if (!l) return;
+        if (!confirmed) return;
         // false removes the tasks only. The "with files" path passes true.
         TaskManager.deleteAllTasks(getContext(), false);
         taskList.reload();
     }
 
     private void confirmDeleteWithFiles() {
-        DialogUtils.showConfirmDialog(getActivity(), "Delete all tasks with files?", l -> {
-            onDeleteWithFilesConfirmed(l);
+        DialogUtils.showConfirmDialog(getActivity(), "Delete all tasks with files?", confirmed -> {
+            onDeleteWithFilesConfirmed(confirmed);
         });
     }
 
-    private void onDeleteWithFilesConfirmed(Boolean l) {
-        if (!l) return;
+    private void onDeleteWithFilesConfirmed(Boolean confirmed) {
+        if (!confirmed) return;
         TaskManager.deleteAllTasks(getContext(), true);
         taskList.reload();
     }
 
-    private void openAdUrl(JSONObject jAD, View view) {
-        NetUtils.openUrl(getContext(), jAD.getString("url"));
+    private void openAdUrl(JSONObject ad, View view) {
+        NetUtils.openUrl(getContext(), ad.getString("url"));
     }
 
     @Override
@@ -153,7 +153,7 @@ public final class DownloadFragment extends Fragment {
                 // details.
                 StringBuilder sb = new StringBuilder("download error: " + url + "\n\n\n\n\n");
                 sb.append("Package: ").append(getContext().getPackageName()).append("\n");
-                sb.append("VersionCode: ").append("" + DownloadSettings.getVersionCode(getContext())).append("\n");
+                sb.append("VersionCode: ").append(DownloadSettings.getVersionCode(getContext())).append("\n");
                 sb.append("VersionName: ").append(DownloadSettings.getVersionName(getContext())).append("\n");
                 sb.append("CPU: ").append(NetUtils.getCpuAbi());
 
@@ -170,12 +170,12 @@ public final class DownloadFragment extends Fragment {
         }
         else {
             try {
-                JSONObject jAD = ScriptManager.getJsonObject(getContext(), "ad");
-                JSONObject custom = jAD.getJSONObject("custom");
+                JSONObject ad = ScriptManager.getJsonObject(getContext(), "ad");
+                JSONObject custom = ad.getJSONObject("custom");
 
-                ImageView adIcon = (ImageView) adView.findViewById(ViewIds.adIcon);
-                TextView adTitle = (TextView) adView.findViewById(ViewIds.adTitle);
-                TextView adContent = (TextView) adView.findViewById(ViewIds.adSubtitle);
+                ImageView adIcon = adView.findViewById(ViewIds.adIcon);
+                TextView adTitle = adView.findViewById(ViewIds.adTitle);
+                TextView adContent = adView.findViewById(ViewIds.adSubtitle);
 
                 Glide.with(getContext().getApplicationContext())
                     .load(custom.getString("icon"))
@@ -212,9 +212,9 @@ public final class DownloadFragment extends Fragment {
 
         File saveDir = DownloadSettings.getDownloadDir();
         // StatFs throws IllegalArgumentException if the path can't be read.
-        StatFs sf = new StatFs(saveDir.getAbsolutePath());
-        long blockSize = sf.getBlockSizeLong();
-        long blockCount = sf.getAvailableBlocksLong();
+        StatFs statFs = new StatFs(saveDir.getAbsolutePath());
+        long blockSize = statFs.getBlockSizeLong();
+        long blockCount = statFs.getAvailableBlocksLong();
         // This counts only space available to apps. For example, 4096-byte blocks × 1,000,000
         // blocks gives 4,096,000,000 bytes.
         long sizeInBytes = blockSize * blockCount;
