@@ -115,23 +115,23 @@ public class NewTaskActivity extends ProxyActivity {
         // The name comes from the last path segment with query and fragment removed, e.g.
         // "a/b.ts?t=1#f" gives "b.ts".
         if (StringUtils.isEmpty(fileNameInput.getText().toString())) {
-            String m = downloadInfo.url;
-            m = m.split("\\?")[0];
-            m = m.split("#")[0];
-            String[] sp = m.split("/");
-            String t = sp[sp.length - 1];
+            String path = downloadInfo.url;
+            path = path.split("\\?")[0];
+            path = path.split("#")[0];
+            String[] segments = path.split("/");
+            String name = segments[segments.length - 1];
             // Playlist, mp4 and mpd URLs all get the fixed name "video.mp4".
-            if (t.contains(".m3u8") || t.contains(".m3u") || t.contains(".mp4") || t.contains(".mpd")) {
+            if (name.contains(".m3u8") || name.contains(".m3u") || name.contains(".mp4") || name.contains(".mpd")) {
                 fileNameInput.setText("video.mp4");
             } else {
                 // A segment without a dot gets its extension from the MIME type, if one is known.
-                if (!t.contains(".")) {
+                if (!name.contains(".")) {
                     String suffix = FileUtils2.getExtensionFromMimeType(downloadInfo.mimeType);
                     if (!StringUtils.isEmpty(suffix)) {
-                        t += suffix;
+                        name += suffix;
                     }
                 }
-                fileNameInput.setText(t);
+                fileNameInput.setText(name);
             }
         }
         long fileLength = downloadInfo.fileLength;
@@ -170,11 +170,11 @@ public class NewTaskActivity extends ProxyActivity {
                     long contentLength = 0;
                     // Header names match case-insensitively and a later duplicate wins.
                     // content-length must parse as a long.
-                    for (Object k : headers.keySet()) {
-                        if ("content-type".equals(((String) k).toLowerCase())) {
-                            fileType = (String) headers.get(k);
-                        } else if ("content-length".equals(((String) k).toLowerCase())) {
-                            contentLength = Long.parseLong((String) headers.get(k));
+                    for (String k : headers.keySet()) {
+                        if ("content-type".equals(k.toLowerCase())) {
+                            fileType = headers.get(k);
+                        } else if ("content-length".equals(k.toLowerCase())) {
+                            contentLength = Long.parseLong(headers.get(k));
                         }
                     }
 
@@ -348,11 +348,11 @@ public class NewTaskActivity extends ProxyActivity {
             return new HashMap<>();
         }
         Map<String, String> headers = new HashMap<>();
-        String[] temp = headersStr.split("\n");
-        for (String s : temp) {
-            int index = s.indexOf(":");
+        String[] lines = headersStr.split("\n");
+        for (String line : lines) {
+            int index = line.indexOf(":");
             if (index > 0) {
-                headers.put(s.split(":")[0].trim(), s.substring(index + 1).trim());
+                headers.put(line.split(":")[0].trim(), line.substring(index + 1).trim());
             }
         }
         return headers;
