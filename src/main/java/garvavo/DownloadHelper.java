@@ -71,14 +71,14 @@ public final class DownloadHelper implements DownloadHandler {
         String iv = key.IV;
         // M3U8Task gives a key without IV its segment's media sequence number as IV; all zero is
         // left only for a key that reaches here without one
-        byte[] iv_bytes = new byte[]{0x00, 0x00, 0x00, 0x00,
+        byte[] ivBytes = new byte[]{0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00, 0x00, 0x00};
         if (!StringUtils.isEmpty(iv)) {
             // The IV is a hex string with the "0x" text removed, e.g. "0x000102...0F" gives 16
             // bytes 00 01 02 ... 0F.
-            iv_bytes = hexToBytes(iv.replace("0x", ""));
+            ivBytes = hexToBytes(iv.replace("0x", ""));
         }
 
         // The key bytes come from a file beside the segment, named by md5 of the key URI plus
@@ -91,7 +91,7 @@ public final class DownloadHelper implements DownloadHandler {
 
         // The whole segment is held in memory and decrypted in one doFinal call.
         byte[] fileBytes = FileUtils.readFileToByteArray(srcFile);
-        byte[] result = decryptAes(fileBytes, keyBytes, iv_bytes);
+        byte[] result = decryptAes(fileBytes, keyBytes, ivBytes);
         try (OutputStream os = new FileOutputStream(destFile)) {
             IOUtils.write(result, os);
         }
@@ -107,8 +107,7 @@ public final class DownloadHelper implements DownloadHandler {
         SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
         IvParameterSpec ivSpec = new IvParameterSpec(iv);
         cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
-        byte[] result = cipher.doFinal(content);
-        return result;
+        return cipher.doFinal(content);
     }
 
     /**

@@ -5,15 +5,15 @@ public final class ResourceIds {
      * These are set in a static block, so they are not compile-time constants and callers don't
      * inline them.
      */
-    public static final int firstViewId;
-    public static final int secondViewId;
-    public static final int thirdViewId;
-    public static final int fourthViewId;
+    public static final int headersInput;
+    public static final int headersText;
+    public static final int localM3U8Layout;
+    public static final int parallelTitle;
 
     static {
-        firstViewId = 2131230961;
-        secondViewId = 2131230962;
-        thirdViewId = 2131230963;
-        fourthViewId = 2131230968;
+        headersInput = 2131230961;
+        headersText = 2131230962;
+        localM3U8Layout = 2131230963;
+        parallelTitle = 2131230968;
     }
 }
