@@ -129,7 +129,7 @@ public final class DownloadService extends Service {
     public synchronized void showResolutionNotification(Plan plan) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         int iconID = ResourceIds.completeIcon;
-        String fileName = plan.url;
+        String url = plan.url;
         Intent intent = createActionIntent("DownloadContent");
 
         String id = "DownloadComplete";
@@ -146,7 +146,7 @@ public final class DownloadService extends Service {
         Notification.Builder builder = new Notification.Builder(this, id);
         builder.setSmallIcon(iconID);
         builder.setContentTitle("Select Resolution");
-        builder.setContentText(fileName);
+        builder.setContentText(url);
         // The request code is the plan's, so notices of other plans keep their PendingIntents.
         builder.setContentIntent(PendingIntent.getBroadcast(this, toNotificationId(plan.getId()), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         builder.setCategory(Notification.CATEGORY_MESSAGE);

@@ -124,7 +124,7 @@ public final class M3U8Info implements Serializable {
      */
     @JSONField(serialize=false)
     public void load(String url, String strM3U8) {
-        int lineNum;
+        int equalsIndex;
         boolean blockEncrypted;
         Map<String, String> subInfo;
         subInfo = new HashMap<>();
@@ -132,11 +132,11 @@ public final class M3U8Info implements Serializable {
         blockEncrypted = false;
 
         // Trimming below also strips the '\r' of CRLF line endings. Blank lines are skipped.
-        String[] line = strM3U8.split("\n", Integer.MAX_VALUE);
+        String[] lines = strM3U8.split("\n", Integer.MAX_VALUE);
         // Entries are appended to fileInfos and fields are never reset, so loading twice adds to
         // the earlier result.
-        for (int i = 0; i < line.length; i++) {
-            String text = line[i].trim();
+        for (int i = 0; i < lines.length; i++) {
+            String text = lines[i].trim();
             if (StringUtil.isEmpty(text)) continue;
 
             if (text.startsWith("#")) {
@@ -169,11 +169,11 @@ public final class M3U8Info implements Serializable {
                     String[] list = strText.split(",");
 
                     for (String strSub : list) {
-                        lineNum = strSub.indexOf("=");
+                        equalsIndex = strSub.indexOf("=");
 
-                        if (lineNum >= 0) {
-                            String strKey   = strSub.substring(0, lineNum).trim().toUpperCase();
-                            String strValue = strSub.substring(lineNum + 1).trim();
+                        if (equalsIndex >= 0) {
+                            String strKey   = strSub.substring(0, equalsIndex).trim().toUpperCase();
+                            String strValue = strSub.substring(equalsIndex + 1).trim();
                             subInfo.put(strKey, strValue);
                         }
                     }
@@ -190,10 +190,10 @@ public final class M3U8Info implements Serializable {
                     String strEncryptedIV         = null;
 
                     for (String strSub : list) {
-                        lineNum = strSub.indexOf("=");
-                        if (lineNum >= 0) {
-                            String strTmpKey   = strSub.substring(0, lineNum).trim().toUpperCase();
-                            String strTmpValue = strSub.substring(lineNum + 1).trim();
+                        equalsIndex = strSub.indexOf("=");
+                        if (equalsIndex >= 0) {
+                            String strTmpKey   = strSub.substring(0, equalsIndex).trim().toUpperCase();
+                            String strTmpValue = strSub.substring(equalsIndex + 1).trim();
                             switch (strTmpKey) {
                                 case "METHOD":
                                     strEncryptedMETHOD = strTmpValue;

@@ -37,7 +37,7 @@ public final class MpdTask extends DownloadTask {
         mpdFile.delete();
         // 读取方按 plan.url 查找缓存
         mpd.mpdUrl = plan.url;
-        Mpd.writeMpd2File(taskDir, mpd);
+        Mpd.writeMpdToFile(taskDir, mpd);
         MPDResolutionInfo info = plan.getExtralMPDResolutionInfo();
         if (info == null) {
             List<String> video = representationIds(mpd, AdaptationSet.ContentType_Video);

@@ -23,9 +23,9 @@ public class ExtXMap implements Serializable {
     /**
      * BYTERANGE is kept raw, for example "782@0"; without it both getters return 0.
      */
-    public static ExtXMap parse(String baseUrl, String str){
+    public static ExtXMap parse(String baseUrl, String line){
         ExtXMap map=new ExtXMap();
-        Map<String,String> attributes = M3U8Utils.parseAttributes(str);
+        Map<String,String> attributes = M3U8Utils.parseAttributes(line);
         map.URI= StringUtils.resolveUrl(baseUrl,attributes.get("URI"));
         map.byteRange = attributes.get("BYTERANGE");
         return map;

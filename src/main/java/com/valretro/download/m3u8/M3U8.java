@@ -19,7 +19,7 @@ import json.M3U8Utils;
 import org.apache.commons.io.FileUtils;
 
 public final class M3U8 implements Serializable {
-    private static final String tag = M3U8.class.getSimpleName();
+    private static final String TAG = M3U8.class.getSimpleName();
 
     public long EXT_X_TARGETDURATION = 0;
     public String EXT_X_MEDIA_SEQUENCE;
@@ -31,11 +31,11 @@ public final class M3U8 implements Serializable {
     public String m3u8Url;
 
     public static M3U8 parse(String m3u8Url, String content) {
-        Log.d(tag, "加载m3u8内容:" + content);
+        Log.d(TAG, "加载m3u8内容:" + content);
         M3U8 m3u8 = new M3U8();
         m3u8.m3u8Url = m3u8Url;
 
-        List<String> EXTINFStrList = new LinkedList<>();   //用于存储#EXTINF的属性
+        List<String> tagLines = new LinkedList<>();   //用于存储#EXTINF的属性
         String[] lines = content.split("\n", Integer.MAX_VALUE);
         ExtXKey extXKey = null;
         ExtXMap extXMap = null;
@@ -46,14 +46,14 @@ public final class M3U8 implements Serializable {
             }
             String lineUpperCase = line.toUpperCase();    //用于判断key
             if (!line.startsWith("#")) {  //不以#开头的是地址行
-                EXTINFStrList.add(line);
-                for (String EXTINFStr : EXTINFStrList) {
-                    if (EXTINFStr.startsWith("#EXT-X-STREAM-INF")) {
-                        ExtXStreamInf extXStreamInf = ExtXStreamInf.parse(m3u8Url, EXTINFStrList);
+                tagLines.add(line);
+                for (String tagLine : tagLines) {
+                    if (tagLine.startsWith("#EXT-X-STREAM-INF")) {
+                        ExtXStreamInf extXStreamInf = ExtXStreamInf.parse(m3u8Url, tagLines);
                         m3u8.EXT_X_STREAM_INF_LIST.add(extXStreamInf);
                         break;
-                    } else if (EXTINFStr.startsWith("#EXTINF")) {
-                        ExtInf extInf = ExtInf.parse(m3u8Url, EXTINFStrList, extXKey, extXMap);
+                    } else if (tagLine.startsWith("#EXTINF")) {
+                        ExtInf extInf = ExtInf.parse(m3u8Url, tagLines, extXKey, extXMap);
                         // 只给长度的 BYTERANGE 从上一分片的子范围之后开始
                         if (!StringUtils.isEmpty(extInf.byteRange) && !extInf.byteRange.contains("@") && !m3u8.EXT_INF_LIST.isEmpty()) {
                             ExtInf previous = m3u8.EXT_INF_LIST.get(m3u8.EXT_INF_LIST.size() - 1);
@@ -63,7 +63,7 @@ public final class M3U8 implements Serializable {
                         break;
                     }
                 }
-                EXTINFStrList.clear();   //解析完后，要清空
+                tagLines.clear();   //解析完后，要清空
             } else { //以#开头进入这里
                 if (lineUpperCase.startsWith("#EXT-X-ENDLIST")) {
                     m3u8.EXT_X_ENDLIST = true;
@@ -88,11 +88,11 @@ public final class M3U8 implements Serializable {
                 } else if (lineUpperCase.startsWith("#EXT-X-MAP")) {
                     extXMap = ExtXMap.parse(m3u8Url, line);
                 } else {
-                    EXTINFStrList.add(line);
+                    tagLines.add(line);
                 }
             }
         }
-        Log.d(tag, "加载完成");
+        Log.d(TAG, "加载完成");
         // 按分辨率降序(从大到小)排序，保证最前面的是最大的
         if (!m3u8.EXT_X_STREAM_INF_LIST.isEmpty()) {
             m3u8.EXT_X_STREAM_INF_LIST.sort((o1, o2) -> {
@@ -158,10 +158,10 @@ public final class M3U8 implements Serializable {
     @JsonFieldAnnotation(serialize = false)
     public List<ExtXMedia> getGroupExtXMedia(String type, String targetGroupId) {
         List<ExtXMedia> list = new LinkedList<>();
-        for (ExtXMedia extInfXMedia : EXT_X_MEDIA_LIST) {
-            if (StringUtils.safeEquals(type, extInfXMedia.TYPE) &&
-                    StringUtils.safeEquals(targetGroupId, extInfXMedia.GROUP_ID)) {
-                list.add(extInfXMedia);
+        for (ExtXMedia extXMedia : EXT_X_MEDIA_LIST) {
+            if (StringUtils.safeEquals(type, extXMedia.TYPE) &&
+                    StringUtils.safeEquals(targetGroupId, extXMedia.GROUP_ID)) {
+                list.add(extXMedia);
             }
         }
         return list;
@@ -181,7 +181,7 @@ public final class M3U8 implements Serializable {
     public boolean isLive() {
         boolean isLive = (!EXT_X_ENDLIST) && !StringUtils.isEmpty(EXT_X_MEDIA_SEQUENCE)
                 && !EXT_X_MEDIA_SEQUENCE.equals("0");
-        Log.d(tag, "判断是否是直播:EXT_X_ENDLIST=" + EXT_X_ENDLIST + ", EXT_X_MEDIA_SEQUENCE=" +
+        Log.d(TAG, "判断是否是直播:EXT_X_ENDLIST=" + EXT_X_ENDLIST + ", EXT_X_MEDIA_SEQUENCE=" +
                 EXT_X_MEDIA_SEQUENCE + ", isLive=" + isLive);
         return isLive;
     }

@@ -76,7 +76,7 @@ public class Mpd implements Serializable {
         return JSON.parseObject(FileUtils.readFileToString(mpdFile, "utf-8"), Mpd.class);
     }
 
-    public static void writeMpd2File(String mediaCacheFolder, Mpd mpd) throws IOException {
+    public static void writeMpdToFile(String mediaCacheFolder, Mpd mpd) throws IOException {
         File mpdFile = new File(mediaCacheFolder + StringUtils.md5(mpd.mpdUrl) + ".json");
         FileUtils.writeStringToFile(mpdFile, JSON.toJSONString(mpd), "utf-8");
     }

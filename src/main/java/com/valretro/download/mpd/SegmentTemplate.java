@@ -15,9 +15,9 @@ public class SegmentTemplate implements Serializable {
     public List<String> segmentUrlList = new LinkedList<>();
 
     private static String fillNumber(String url, int number) {
-        String numberRegex = "$Number$";
+        String placeholder = "$Number$";
         String fillNumberValue;
-        if (url.contains(numberRegex)) {
+        if (url.contains(placeholder)) {
             fillNumberValue = number + "";
         } else if (url.contains("$Number%")) {
             Pattern pattern = Pattern.compile("\\$Number(.*?)\\$");
@@ -32,11 +32,11 @@ public class SegmentTemplate implements Serializable {
             for (fillNumberValue = number + ""; fillNumberValue.length() < desLength;
                  fillNumberValue = fillChar + fillNumberValue) {
             }
-            numberRegex = "$Number" + format + "$";
+            placeholder = "$Number" + format + "$";
         } else {
             return url;
         }
-        return url.replace(numberRegex, fillNumberValue);
+        return url.replace(placeholder, fillNumberValue);
     }
 
     public static SegmentTemplate parse(Representation representation, String baseURL, Element element) {
@@ -83,7 +83,7 @@ public class SegmentTemplate implements Serializable {
                 long segmentTime = lastTime;
                 for (long rIndex = 0; rIndex <= repeatTime; rIndex++) {
                     //$Number$ 、 $Time*$
-                    String mediaUrl = "" + media;
+                    String mediaUrl = media;
                     mediaUrl = fillNumber(mediaUrl, startNumber);   //先填充$Number*$
                     if (mediaUrl.contains("$Time$")) {
                         mediaUrl = mediaUrl.replace("$Time$", segmentTime + "");

@@ -103,7 +103,7 @@ public class MpdRulesTest {
                 + "<SegmentList><SegmentURL media=\"1.m4s\"/></SegmentList></Representation></AdaptationSet>");
         String dir = DownloadTask.getTaskDir(RuntimeEnvironment.getApplication(), 9);
         new File(dir).mkdirs();
-        Mpd.writeMpd2File(dir, mpd);
+        Mpd.writeMpdToFile(dir, mpd);
         String json = FileUtils.readFileToString(new File(dir + app.util.StringUtils.md5(BASE) + ".json"), "utf-8");
         assertFalse(json, json.contains("durationSecond") || json.contains("\"period\":{\"$ref"));
         Mpd read = Mpd.readMpdFromFile(dir, BASE);
