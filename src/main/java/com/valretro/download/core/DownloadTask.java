@@ -96,7 +96,7 @@ public abstract class DownloadTask {
     /**
      * Runs download() on its own thread; a failure that is not caused by stop() fails the task.
      */
-    public void start2() {
+    public void start() {
         stopped = false;
         Plan.updateStatus(id, "Downloading");
         worker = new Thread(() -> {
@@ -244,7 +244,7 @@ public abstract class DownloadTask {
 
     void startMerge(M3U8MergeData data) {
         data.plan = Plan.getPlan(id);
-        m3u8merge.JsonUtils.merge(service, data, "without-transcoding", "copy", this::onMerged);
+        m3u8merge.M3U8Merger.merge(service, data, "without-transcoding", "copy", this::onMerged);
     }
 
     // 合并已写入 targetUri 和状态, 这里只通知并移除任务
