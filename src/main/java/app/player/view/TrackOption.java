@@ -6,7 +6,7 @@ import com.google.android.exoplayer2.source.TrackGroup;
 import app.util.StringUtils;
 
 public class TrackOption {
-    public int rendererIndex;
+    public int trackType;
     public TrackGroup trackGroup;
     public int trackIndex;
     public Format format;

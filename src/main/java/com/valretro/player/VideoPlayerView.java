@@ -926,9 +926,9 @@ public class VideoPlayerView extends FrameLayout {
 
         Set<@C.TrackType Integer> disabledTrackTypes = new HashSet<>(trackSelectionParameters.disabledTrackTypes);
 
-        // rendererIndex holds a C.TRACK_TYPE value (set in getTracksOfType), so this removes the
+        // The track's C.TRACK_TYPE (set in getTracksOfType) is enabled again, so this removes the
         // type that "subtitle off" added and turns text rendering back on.
-        disabledTrackTypes.remove(trackOption.rendererIndex);
+        disabledTrackTypes.remove(trackOption.trackType);
 
         TrackSelectionParameters.Builder builder = trackSelectionParameters.buildUpon();
         builder.setDisabledTrackTypes(disabledTrackTypes);
@@ -1216,7 +1216,7 @@ public class VideoPlayerView extends FrameLayout {
 
                     if (!sampleMimeType.startsWith("audio")) continue;
 
-                    trackOption.rendererIndex = C.TRACK_TYPE_AUDIO;
+                    trackOption.trackType = C.TRACK_TYPE_AUDIO;
                 }
                 else if (trackType == C.TRACK_TYPE_TEXT){
 
@@ -1229,7 +1229,7 @@ public class VideoPlayerView extends FrameLayout {
                         continue;
                     }
 
-                    trackOption.rendererIndex = C.TRACK_TYPE_TEXT;
+                    trackOption.trackType = C.TRACK_TYPE_TEXT;
                 }
                 else {
 
