@@ -782,7 +782,7 @@ public class VideoPlayerView extends FrameLayout {
 
         if (index == labels.size() - 1) {
 
-            new SubtitleDelayDialog(activity, localSubtitleUri).show2(this::onSubtitleUriPicked);
+            new SubtitleDelayDialog(activity, localSubtitleUri).show(this::onSubtitleUriPicked);
         }
         else if (index == labels.size() - 2) {
 

@@ -37,20 +37,20 @@ public class SubtitleDelayDialog {
      * Each tap moves the delay by 100 ms and may go below zero: three taps from 0 give -300ms.
      */
     private static void decreaseDelay(TextView delayText, View view) {
-        long v = (long) delayText.getTag();
-        v -= 100;
-        delayText.setTag(v);
-        delayText.setText(v + "ms");
+        long delay = (long) delayText.getTag();
+        delay -= 100;
+        delayText.setTag(delay);
+        delayText.setText(delay + "ms");
     }
 
     /**
      * Mirrors decreaseDelay, adding 100 ms.
      */
     private static void increaseDelay(TextView delayText, View view) {
-        long v = (long) delayText.getTag();
-        v += 100;
-        delayText.setTag(v);
-        delayText.setText(v + "ms");
+        long delay = (long) delayText.getTag();
+        delay += 100;
+        delayText.setTag(delay);
+        delayText.setText(delay + "ms");
     }
 
     private static void dismissDialog(Dialog dialog, View view) {
@@ -78,7 +78,7 @@ public class SubtitleDelayDialog {
         }
     }
 
-    public void show2(Consumer<Uri> callback) {
+    public void show(Consumer<Uri> callback) {
 
         // Without a loaded subtitle, no dialog is shown.
         if (subtitleUri == null) {
@@ -89,26 +89,26 @@ public class SubtitleDelayDialog {
         Dialog dialog = DialogUtils.createBottomSheet(hostActivity, Layouts.dialogSubtitleDelay);
         DialogUtils.showDialog(dialog);
 
-        View v = dialog.getWindow().getDecorView().getRootView();
-        TextView delayText = v.findViewById(ViewIds.delayText);
+        View layout = dialog.getWindow().getDecorView().getRootView();
+        TextView delayText = layout.findViewById(ViewIds.delayText);
         // The tag must be a Long, because the delay handlers cast it with (long).
         delayText.setTag(0L);
 
 
-        v.findViewById(ViewIds.decreaseDelay).setOnClickListener((rv) -> {
-            decreaseDelay(delayText, rv);
+        layout.findViewById(ViewIds.decreaseDelay).setOnClickListener(v -> {
+            decreaseDelay(delayText, v);
         });
 
-        v.findViewById(ViewIds.increaseDelay).setOnClickListener(rv -> {
-            increaseDelay(delayText, rv);
+        layout.findViewById(ViewIds.increaseDelay).setOnClickListener(v -> {
+            increaseDelay(delayText, v);
         });
 
-        v.findViewById(ViewIds.cancel).setOnClickListener(rv -> {
-            dismissDialog(dialog, rv);
+        layout.findViewById(ViewIds.cancel).setOnClickListener(v -> {
+            dismissDialog(dialog, v);
         });
 
-        v.findViewById(ViewIds.confirm).setOnClickListener(rv -> {
-            saveAdjustedSubtitle(delayText, callback, dialog, rv);
+        layout.findViewById(ViewIds.confirm).setOnClickListener(v -> {
+            saveAdjustedSubtitle(delayText, callback, dialog, v);
         });
 
     }
