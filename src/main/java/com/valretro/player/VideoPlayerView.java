@@ -465,8 +465,8 @@ public class VideoPlayerView extends FrameLayout {
 
         // The setting must be a colour string parseColor accepts, such as #AARRGGBB. Anything else
         // throws.
-        int theme = Color.parseColor(settings.subtitleBackgroundTransparency);
-        subtitleView.setStyle(new CaptionStyleCompat(Color.WHITE, theme, Color.TRANSPARENT, 0, Color.WHITE, null));
+        int backgroundColor = Color.parseColor(settings.subtitleBackgroundTransparency);
+        subtitleView.setStyle(new CaptionStyleCompat(Color.WHITE, backgroundColor, Color.TRANSPARENT, 0, Color.WHITE, null));
 
         layoutView.findViewById(ViewIds.subtitle_button).setOnClickListener(this::onSubtitleClick);
         layoutView.findViewById(ViewIds.audio_button).setOnClickListener(this::onAudioClick);
@@ -886,7 +886,7 @@ public class VideoPlayerView extends FrameLayout {
 
         List<TrackOption> audioTracks = getTracksOfType(C.TRACK_TYPE_AUDIO);
 
-        List labels = new LinkedList();
+        List<String> labels = new LinkedList<>();
 
         for (TrackOption trackOption : audioTracks) {
 
@@ -896,7 +896,7 @@ public class VideoPlayerView extends FrameLayout {
         DialogUtils.showSingleChoice(
             activity,
             activity.getString(Strings.audio_title),
-            (String[]) labels.toArray(new String[labels.size()]),
+            labels.toArray(new String[labels.size()]),
             i -> onAudioTrackChosen(audioTracks, i)
         );
     }
@@ -1124,9 +1124,9 @@ public class VideoPlayerView extends FrameLayout {
         }
         else {
 
-            MediaItem.SubtitleConfiguration.Builder builder2 = new MediaItem.SubtitleConfiguration.Builder(subtitleUri);
-            builder2.setMimeType(FileUtils2.getMimeType(subtitleLabel));
-            builder2.setLabel(subtitleLabel);
+            MediaItem.SubtitleConfiguration.Builder subtitleBuilder = new MediaItem.SubtitleConfiguration.Builder(subtitleUri);
+            subtitleBuilder.setMimeType(FileUtils2.getMimeType(subtitleLabel));
+            subtitleBuilder.setLabel(subtitleLabel);
 
             DataSource.Factory dataSourceFactory = new DataSource.Factory() {
 
@@ -1139,7 +1139,7 @@ public class VideoPlayerView extends FrameLayout {
 
             SingleSampleMediaSource singleSampleMediaSource =
                     new SingleSampleMediaSource.Factory(dataSourceFactory)
-                            .createMediaSource(builder2.build(), 0L);
+                            .createMediaSource(subtitleBuilder.build(), 0L);
 
             player.setMediaSource(
                     new MergingMediaSource(mediaSource, singleSampleMediaSource),
@@ -1163,14 +1163,14 @@ public class VideoPlayerView extends FrameLayout {
             return false;
         }
 
-        ExoPlaybackException e2 = (ExoPlaybackException) e;
+        ExoPlaybackException exoException = (ExoPlaybackException) e;
 
-        if (e2.type != ExoPlaybackException.TYPE_SOURCE) {
+        if (exoException.type != ExoPlaybackException.TYPE_SOURCE) {
 
             return false;
         }
 
-        Throwable cause = e2.getSourceException();
+        Throwable cause = exoException.getSourceException();
 
         while (cause != null) {
 
@@ -1407,7 +1407,7 @@ public class VideoPlayerView extends FrameLayout {
             bottomPanel = new SeekRangeView(activity, player);
             bottomPanel.setOnConfirmListener(this::dismissBottomPanel);
 
-            RelativeLayout panel = layoutView.findViewById(ViewIds.root_layout);
+            RelativeLayout rootLayout = layoutView.findViewById(ViewIds.root_layout);
 
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1415,7 +1415,7 @@ public class VideoPlayerView extends FrameLayout {
             // Placed 180 dp above the bottom edge.
             params.bottomMargin = DensityUtils.dpToPx(activity, 180.0F);
 
-            panel.addView(bottomPanel, params);
+            rootLayout.addView(bottomPanel, params);
         }
 
         bottomPanel.setVisibility(VISIBLE);
