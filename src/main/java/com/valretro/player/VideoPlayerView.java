@@ -164,8 +164,7 @@ public class VideoPlayerView extends FrameLayout {
 
             layoutView = LayoutInflater.from(context).inflate(Layouts.view_video_player, null);
 
-            // -1 is MATCH_PARENT for both width and height.
-            addView(layoutView, -1, -1);
+            addView(layoutView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
     }
@@ -717,7 +716,9 @@ public class VideoPlayerView extends FrameLayout {
                 videoSize.height > videoSize.width;
 
         // immersive sticky fullscreen with hidden navigation
-        int visibility = 5894;
+        int visibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
         // Toggles fullscreen mode.
 
