@@ -34,10 +34,10 @@ import org.cybergarage.upnp.device.DeviceChangeListener;
  */
 public class DlnaCaster extends MediaSourceBase {
 
+    private static final String tag = "f";
     /**
      * Set on the UI thread by release() and read by the discovery thread started in init().
      */
-    private static final String tag = "f";
     private volatile ControlPoint controlPoint;
     /**
      * Written by the UPnP listener thread and read on the UI thread by populateList; entries are
@@ -71,19 +71,19 @@ public class DlnaCaster extends MediaSourceBase {
             @Override
             public Object doInBackground(BackgroundTaskDialog.TaskRunner taskRunner) {
                 try {
-                    Service castDevice_availableTransport = castDevice.getService("urn:schemas-upnp-org:service:AVTransport:1");
-                    Action setWayAction = castDevice_availableTransport.getAction("SetAVTransportURI");
-                    if (setWayAction == null) {
+                    Service avTransport = castDevice.getService("urn:schemas-upnp-org:service:AVTransport:1");
+                    Action setUriAction = avTransport.getAction("SetAVTransportURI");
+                    if (setUriAction == null) {
                         return "cast fail: transportAction not found";
                     }
                     // InstanceID 0 is the default AVTransport instance; Speed 1 below is normal
                     // playback speed.
-                    setWayAction.setArgumentValue("InstanceID", 0);
-                    setWayAction.setArgumentValue("CurrentURI", mediaUrl);
+                    setUriAction.setArgumentValue("InstanceID", 0);
+                    setUriAction.setArgumentValue("CurrentURI", mediaUrl);
                     // Play is posted only after the renderer accepts the URI; a rejection reports
                     // the renderer's status description instead.
-                    if (setWayAction.postControlAction()) {
-                        Action playAction = castDevice_availableTransport.getAction("Play");
+                    if (setUriAction.postControlAction()) {
+                        Action playAction = avTransport.getAction("Play");
                         if (playAction == null) {
                             return "cast fail: play action not found";
                         }
@@ -94,7 +94,7 @@ public class DlnaCaster extends MediaSourceBase {
                         }
                         return null;
                     } else {
-                        return "cast fail to transport: " + setWayAction.getStatus().getDescription();
+                        return "cast fail to transport: " + setUriAction.getStatus().getDescription();
                     }
                 } catch (Exception e) {
                     // Any exception becomes a failure message instead of propagating; a null
@@ -204,10 +204,8 @@ public class DlnaCaster extends MediaSourceBase {
                 boolean exist = false;
                 // Duplicates are detected by location URL, so repeated announcements of the same
                 // renderer add one row.
-                Vector devListSnapshot = devices;
                 //filter devices with same location url
-                for (Object deviceObj : devListSnapshot) {
-                    Device device = (Device) deviceObj;
+                for (Device device : devices) {
                     if (device.getLocation().equals(dev.getLocation())) {
                         exist = true;
                         break;
@@ -249,7 +247,7 @@ public class DlnaCaster extends MediaSourceBase {
         dialog.setOnDismissListener(this::onDialogDismiss);
         View dialogCustomView = dialog.getWindow().getDecorView().getRootView();
         //设备列表
-        JListView deviceList = (JListView) dialogCustomView.findViewById(ViewIds.deviceList);
+        JListView deviceList = dialogCustomView.findViewById(ViewIds.deviceList);
         deviceList.setOnListClickListener(new JListView.d() {
             @Override
             public void a(View v, JSONObject itemRef, int position) {
