@@ -29,12 +29,12 @@ public class SubtitleFile {
 
     public static SubtitleFile parse(Context context, Uri uri) throws IOException {
         SubtitleFile file = new SubtitleFile();
-        String str = FileUtils2.readText(context, uri);
-        str = str.replace("\r", "");
+        String content = FileUtils2.readText(context, uri);
+        content = content.replace("\r", "");
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss,SSS");
         String timeline = null;
         StringBuilder sb = new StringBuilder();
-        for (String line : str.split("\n", Integer.MAX_VALUE)) {
+        for (String line : content.split("\n", Integer.MAX_VALUE)) {
             if (StringUtils.isEmpty(line)) {
                 // 空行，将timeline，text添加到字幕表中
                 try {
