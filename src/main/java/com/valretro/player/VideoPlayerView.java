@@ -164,8 +164,7 @@ public class VideoPlayerView extends FrameLayout {
 
             layoutView = LayoutInflater.from(context).inflate(Layouts.view_video_player, null);
 
-            // -1 is MATCH_PARENT for both width and height.
-            addView(layoutView, -1, -1);
+            addView(layoutView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
     }
@@ -465,8 +464,8 @@ public class VideoPlayerView extends FrameLayout {
 
         // The setting must be a colour string parseColor accepts, such as #AARRGGBB. Anything else
         // throws.
-        int theme = Color.parseColor(settings.subtitleBackgroundTransparency);
-        subtitleView.setStyle(new CaptionStyleCompat(Color.WHITE, theme, Color.TRANSPARENT, 0, Color.WHITE, null));
+        int backgroundColor = Color.parseColor(settings.subtitleBackgroundTransparency);
+        subtitleView.setStyle(new CaptionStyleCompat(Color.WHITE, backgroundColor, Color.TRANSPARENT, 0, Color.WHITE, null));
 
         layoutView.findViewById(ViewIds.subtitle_button).setOnClickListener(this::onSubtitleClick);
         layoutView.findViewById(ViewIds.audio_button).setOnClickListener(this::onAudioClick);
@@ -717,7 +716,9 @@ public class VideoPlayerView extends FrameLayout {
                 videoSize.height > videoSize.width;
 
         // immersive sticky fullscreen with hidden navigation
-        int visibility = 5894;
+        int visibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
         // Toggles fullscreen mode.
 
@@ -782,7 +783,7 @@ public class VideoPlayerView extends FrameLayout {
 
         if (index == labels.size() - 1) {
 
-            new SubtitleDelayDialog(activity, localSubtitleUri).show2(this::onSubtitleUriPicked);
+            new SubtitleDelayDialog(activity, localSubtitleUri).show(this::onSubtitleUriPicked);
         }
         else if (index == labels.size() - 2) {
 
@@ -886,7 +887,7 @@ public class VideoPlayerView extends FrameLayout {
 
         List<TrackOption> audioTracks = getTracksOfType(C.TRACK_TYPE_AUDIO);
 
-        List labels = new LinkedList();
+        List<String> labels = new LinkedList<>();
 
         for (TrackOption trackOption : audioTracks) {
 
@@ -896,7 +897,7 @@ public class VideoPlayerView extends FrameLayout {
         DialogUtils.showSingleChoice(
             activity,
             activity.getString(Strings.audio_title),
-            (String[]) labels.toArray(new String[labels.size()]),
+            labels.toArray(new String[labels.size()]),
             i -> onAudioTrackChosen(audioTracks, i)
         );
     }
@@ -926,9 +927,9 @@ public class VideoPlayerView extends FrameLayout {
 
         Set<@C.TrackType Integer> disabledTrackTypes = new HashSet<>(trackSelectionParameters.disabledTrackTypes);
 
-        // rendererIndex holds a C.TRACK_TYPE value (set in getTracksOfType), so this removes the
+        // The track's C.TRACK_TYPE (set in getTracksOfType) is enabled again, so this removes the
         // type that "subtitle off" added and turns text rendering back on.
-        disabledTrackTypes.remove(trackOption.rendererIndex);
+        disabledTrackTypes.remove(trackOption.trackType);
 
         TrackSelectionParameters.Builder builder = trackSelectionParameters.buildUpon();
         builder.setDisabledTrackTypes(disabledTrackTypes);
@@ -1124,9 +1125,9 @@ public class VideoPlayerView extends FrameLayout {
         }
         else {
 
-            MediaItem.SubtitleConfiguration.Builder builder2 = new MediaItem.SubtitleConfiguration.Builder(subtitleUri);
-            builder2.setMimeType(FileUtils2.getMimeType(subtitleLabel));
-            builder2.setLabel(subtitleLabel);
+            MediaItem.SubtitleConfiguration.Builder subtitleBuilder = new MediaItem.SubtitleConfiguration.Builder(subtitleUri);
+            subtitleBuilder.setMimeType(FileUtils2.getMimeType(subtitleLabel));
+            subtitleBuilder.setLabel(subtitleLabel);
 
             DataSource.Factory dataSourceFactory = new DataSource.Factory() {
 
@@ -1139,7 +1140,7 @@ public class VideoPlayerView extends FrameLayout {
 
             SingleSampleMediaSource singleSampleMediaSource =
                     new SingleSampleMediaSource.Factory(dataSourceFactory)
-                            .createMediaSource(builder2.build(), 0L);
+                            .createMediaSource(subtitleBuilder.build(), 0L);
 
             player.setMediaSource(
                     new MergingMediaSource(mediaSource, singleSampleMediaSource),
@@ -1163,14 +1164,14 @@ public class VideoPlayerView extends FrameLayout {
             return false;
         }
 
-        ExoPlaybackException e2 = (ExoPlaybackException) e;
+        ExoPlaybackException exoException = (ExoPlaybackException) e;
 
-        if (e2.type != ExoPlaybackException.TYPE_SOURCE) {
+        if (exoException.type != ExoPlaybackException.TYPE_SOURCE) {
 
             return false;
         }
 
-        Throwable cause = e2.getSourceException();
+        Throwable cause = exoException.getSourceException();
 
         while (cause != null) {
 
@@ -1216,7 +1217,7 @@ public class VideoPlayerView extends FrameLayout {
 
                     if (!sampleMimeType.startsWith("audio")) continue;
 
-                    trackOption.rendererIndex = C.TRACK_TYPE_AUDIO;
+                    trackOption.trackType = C.TRACK_TYPE_AUDIO;
                 }
                 else if (trackType == C.TRACK_TYPE_TEXT){
 
@@ -1229,7 +1230,7 @@ public class VideoPlayerView extends FrameLayout {
                         continue;
                     }
 
-                    trackOption.rendererIndex = C.TRACK_TYPE_TEXT;
+                    trackOption.trackType = C.TRACK_TYPE_TEXT;
                 }
                 else {
 
@@ -1407,7 +1408,7 @@ public class VideoPlayerView extends FrameLayout {
             bottomPanel = new SeekRangeView(activity, player);
             bottomPanel.setOnConfirmListener(this::dismissBottomPanel);
 
-            RelativeLayout panel = layoutView.findViewById(ViewIds.root_layout);
+            RelativeLayout rootLayout = layoutView.findViewById(ViewIds.root_layout);
 
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1415,7 +1416,7 @@ public class VideoPlayerView extends FrameLayout {
             // Placed 180 dp above the bottom edge.
             params.bottomMargin = DensityUtils.dpToPx(activity, 180.0F);
 
-            panel.addView(bottomPanel, params);
+            rootLayout.addView(bottomPanel, params);
         }
 
         bottomPanel.setVisibility(VISIBLE);
