@@ -170,7 +170,7 @@ public class DlnaCaster extends MediaSourceBase {
      * as "unknown".
      */
     private synchronized void populateList(JListView deviceList) {
-        deviceList.getAdapter().b(false);
+        deviceList.getAdapter().clear(false);
         for (Device device : new Vector<>(devices)) {
             String deviceManufacture = device.getManufacture();
             String deviceFriendlyName = device.getFriendlyName();
@@ -185,7 +185,7 @@ public class DlnaCaster extends MediaSourceBase {
             item.put("subtitle", deviceFriendlyName);
             // The Device is kept in the row so the click handler can read it back.
             item.put("device", device);
-            deviceList.b(item, LayoutIds.deviceItem, false);
+            deviceList.addItem(item, LayoutIds.deviceItem, false);
         }
         deviceList.getAdapter().notifyDataSetChanged();
     }
@@ -248,9 +248,9 @@ public class DlnaCaster extends MediaSourceBase {
         View dialogCustomView = dialog.getWindow().getDecorView().getRootView();
         //设备列表
         JListView deviceList = dialogCustomView.findViewById(ViewIds.deviceList);
-        deviceList.setOnListClickListener(new JListView.d() {
+        deviceList.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void a(View v, JSONObject itemRef, int position) {
+            public void onListClick(View v, JSONObject itemRef, int position) {
                 Device device = (Device) itemRef.get("device");
                 // The media URL is resolved at click time, not when the dialog opens.
                 startCast(resolveUrl(), device);

@@ -139,16 +139,16 @@ public class DialogUtils {
             item.put("text", name);
 
             //列表中添加项
-            listView.b(item,
+            listView.addItem(item,
                     isSingle ? R.layout.widget_single_choice_row : R.layout.widget_multi_choice_row,
                     false);
         }
         //endregion
 
         //region 创建事件
-        listView.setOnListClickListener(new JListView.d() {
+        listView.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void a(final View view, JSONObject object, final int index) {
+            public void onListClick(final View view, JSONObject object, final int index) {
                 // The dialog is closed before the callback, so the callback may open another
                 // dialog.
                 dismissDialog(dialog);
@@ -218,14 +218,14 @@ public class DialogUtils {
             item.put("text", name);
 
             //列表中添加项
-            listView.b(item, R.layout.widget_multi_choice_row2, false);
+            listView.addItem(item, R.layout.widget_multi_choice_row2, false);
         }
         //endregion
 
         //region 创建事件
-        listView.setOnListClickListener(new JListView.d() {
+        listView.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void a(final View view, JSONObject object, final int index) {
+            public void onListClick(final View view, JSONObject object, final int index) {
                 //切换选择状态
                 object.put("selected", !object.getBooleanValue("selected"));
                 // A missing "selected" key reads as false, so the first tap selects. The redraw
@@ -675,8 +675,8 @@ public class DialogUtils {
         CheckBox checkBox = (CheckBox) v;
 
         //将全部选项的选择状态改为一致
-        for (JListView.c cell : listView.getAdapter().c())
-            cell.c.put("selected", checkBox.isChecked());
+        for (JListView.Item cell : listView.getAdapter().getItems())
+            cell.data.put("selected", checkBox.isChecked());
 
         listView.getAdapter().notifyDataSetChanged();
     }
@@ -697,8 +697,8 @@ public class DialogUtils {
         int currentIndex = 0;
 
         //region 获取选择的序列
-        for (JListView.c cell : listView.getAdapter().c()) {
-            if (cell.c.getBooleanValue("selected"))
+        for (JListView.Item cell : listView.getAdapter().getItems()) {
+            if (cell.data.getBooleanValue("selected"))
                 indexList.add(currentIndex);
 
             currentIndex++;

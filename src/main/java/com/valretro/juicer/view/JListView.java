@@ -10,8 +10,6 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * A list of JSONObject rows, each shown with its own layout (see JRowAdapter for the binding).
- * Some callers use the older names: b for addItem, d for OnListClickListener, a for its click,
- * c for a row and its data.
  */
 public class JListView extends ListView {
 
@@ -35,10 +33,6 @@ public class JListView extends ListView {
         adapter.add(data, layoutRes, notify);
     }
 
-    public void b(JSONObject data, int layoutRes, boolean notify) {
-        addItem(data, layoutRes, notify);
-    }
-
     public void addData(JSONObject data, int layoutRes, boolean notify) {
         addItem(data, layoutRes, notify);
     }
@@ -55,7 +49,7 @@ public class JListView extends ListView {
     }
 
     /**
-     * A row tap goes to onItemClick, which by default is onListClick, which by default is a.
+     * A row tap goes to onItemClick, which by default is onListClick.
      */
     public static abstract class OnListClickListener {
         public void onItemClick(View view, JSONObject item, int position) {
@@ -63,10 +57,6 @@ public class JListView extends ListView {
         }
 
         public void onListClick(View view, JSONObject item, int position) {
-            a(view, item, position);
-        }
-
-        public void a(View view, JSONObject item, int position) {
         }
 
         public void onChildClick(View view, JSONObject item, int position) {
@@ -76,29 +66,14 @@ public class JListView extends ListView {
         }
     }
 
-    public static abstract class d extends OnListClickListener {
-    }
-
-    /**
-     * A row under its older name; its data is the field c.
-     */
-    public static class c {
-        public final JSONObject c;
-
-        c(JSONObject data) {
-            this.c = data;
-        }
-    }
-
     /**
      * A row: the same JSONObject that was added, and its layout.
      */
-    public static class Item extends c {
+    public static class Item {
         public final JSONObject data;
         public final int layoutRes;
 
         Item(JSONObject data, int layoutRes) {
-            super(data);
             this.data = data;
             this.layoutRes = layoutRes;
         }

@@ -39,10 +39,6 @@ public class JRowAdapter extends BaseAdapter {
         return items;
     }
 
-    public List<JListView.Item> c() {
-        return items;
-    }
-
     public void clear(boolean notify) {
         items.clear();
         if (notify) {
@@ -51,10 +47,6 @@ public class JRowAdapter extends BaseAdapter {
     }
 
     public void clearData(boolean notify) {
-        clear(notify);
-    }
-
-    public void b(boolean notify) {
         clear(notify);
     }
 

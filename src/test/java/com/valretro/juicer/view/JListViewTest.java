@@ -24,9 +24,9 @@ public class JListViewTest {
     public void rowsBindKeysByIdNameAndReportClicks() {
         JListView list = new JListView(BlankPage.start());
         List<Object> clicks = new ArrayList<>();
-        list.setOnListClickListener(new JListView.d() {
+        list.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void a(View view, JSONObject item, int position) {
+            public void onListClick(View view, JSONObject item, int position) {
                 clicks.add("row " + position);
             }
 
@@ -39,7 +39,7 @@ public class JListViewTest {
         row.put("fileName", "a.mp4");
         row.put("canShowSpeed", false);
         row.put("liveAutoEnd", true);
-        list.b(new JSONObject(), R.layout.task_item, false);
+        list.addItem(new JSONObject(), R.layout.task_item, false);
         list.addItem(row, R.layout.task_item, true);
 
         View view = list.getAdapter().getView(1, null, list);
@@ -49,6 +49,6 @@ public class JListViewTest {
         view.findViewById(R.id.btnMore).performClick();
         list.performItemClick(view, 1, 1);
         assertEquals(List.of(true, "row 1"), clicks);
-        assertSame(row, list.getAdapter().c().get(1).c);
+        assertSame(row, list.getAdapter().getItems().get(1).data);
     }
 }
