@@ -258,7 +258,7 @@ public class NewTaskActivity extends ProxyActivity {
     }
 
     public void m3u8Test(View view) {
-        CommonWebActivity.l(view.getContext(), "/app-m3u8test.html");
+        CommonWebActivity.open(view.getContext(), "/app-m3u8test.html");
     }
 
     public void ok(View view) {

@@ -15,7 +15,7 @@ public final class CommonWebActivity extends ProxyActivity {
 
     static final String LOCAL_PAGES = "file:///android_res/raw/";
 
-    public static void l(Context context, String pathOrUrl) {
+    public static void open(Context context, String pathOrUrl) {
         String url = pathOrUrl.startsWith("/") ? LOCAL_PAGES + pathOrUrl.substring(1).replace('-', '_') : pathOrUrl;
         Intent intent = ProxyActivity.createIntent(context, CommonWebActivity.class);
         intent.putExtra("url", url);
