@@ -64,7 +64,7 @@ public final class HistoryActivity extends BaseProxyActivity {
                     if (!thisTitle.equals(lastTitle)) {
                         JSONObject object = new JSONObject();
                         object.put("title", thisTitle);
-                        historyList.addItem(object, ResLayout.n, false);
+                        historyList.addItem(object, ResLayout.albumHistoryDate, false);
                         lastTitle = thisTitle;
                     }
                     // The JSON round trip turns the entity into a mutable JSONObject. Its "time"
@@ -72,7 +72,7 @@ public final class HistoryActivity extends BaseProxyActivity {
                     // the date.
                     JSONObject object = JSON.parseObject(JSON.toJSONString(history));
                     object.put("time", DateUtils.format(history.time, "HH:mm"));
-                    historyList.addItem(object, ResLayout.m, false);
+                    historyList.addItem(object, ResLayout.albumHistoryItem, false);
                 }
                 historyList.getAdapter().notifyDataSetChanged();
             }
@@ -82,8 +82,8 @@ public final class HistoryActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setLayout(ResLayout.l);
-        searchInput = (EditText) findViewById(ResViewId.H);
+        setLayout(ResLayout.albumHistory);
+        searchInput = (EditText) findViewById(ResViewId.searchInput);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -99,7 +99,7 @@ public final class HistoryActivity extends BaseProxyActivity {
                 return false;
             }
         });
-        historyList = (JListView) findViewById(ResViewId.J);
+        historyList = (JListView) findViewById(ResViewId.list);
         historyList.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
             public void onItemClick(View view, JSONObject item, int position) {
@@ -117,7 +117,7 @@ public final class HistoryActivity extends BaseProxyActivity {
 
             @Override
             public void onChildClick(View view, JSONObject item, int position) {
-                if (view.getId() == ResViewId.O) {
+                if (view.getId() == ResViewId.more) {
                     DialogUtils.PopupMenuBuilder menu = DialogUtils.createPopupMenu(getActivity(), view);
                     menu.addItem("More from this Site", () -> {
                         String url_ = item.getString("url");

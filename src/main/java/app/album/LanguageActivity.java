@@ -25,8 +25,8 @@ public final class LanguageActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setLayout(ResLayout.o);
-        languageList = findView(ResViewId.J, JListView.class);
+        setLayout(ResLayout.albumLanguage);
+        languageList = findView(ResViewId.list, JListView.class);
         languageList.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
             public void onItemClick(View view, JSONObject item, int position) {
@@ -63,7 +63,7 @@ public final class LanguageActivity extends BaseProxyActivity {
             item.put("language", language);
             jsonArray.add(item);
         }
-        languageList.addItems(jsonArray, ResLayout.p, true);
+        languageList.addItems(jsonArray, ResLayout.albumLanguageItem, true);
     }
 
     public static void openLanguages(Context context) {

@@ -55,7 +55,7 @@ public final class MediaListActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setLayout(ResLayout.x);
+        setLayout(ResLayout.albumMediaList);
         pageUrl = getIntent().getStringExtra("pageUrl");
         String dataText;
         // A screen recreated (e.g. on rotation) takes the data it saved, as the file is gone by then.
@@ -86,8 +86,8 @@ public final class MediaListActivity extends BaseProxyActivity {
             return state;
         });
 
-        mediaList = viewFinder.findView(ResViewId.J, JListView.class);
-        mediaList.setEmptyView(viewFinder.findOptionalView(ResViewId.x));
+        mediaList = viewFinder.findView(ResViewId.list, JListView.class);
+        mediaList.setEmptyView(viewFinder.findOptionalView(ResViewId.emptyView));
         mediaList.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
             public void onItemClick(View view, JSONObject object, int position) {
@@ -114,7 +114,7 @@ public final class MediaListActivity extends BaseProxyActivity {
             @Override
             public void onChildClick(View view, JSONObject object, int position) {
                 int id = view.getId();
-                if (id == ResViewId.v) {
+                if (id == ResViewId.download) {
                     // 点击下载：构造 DownloadInfo 并启动下载。
                     String videoUri = object.getString("url");
                     DownloadInfo downLoadInfo = new DownloadInfo(getPageUrl(), videoUri);
@@ -129,7 +129,7 @@ public final class MediaListActivity extends BaseProxyActivity {
                         downLoadInfo.headers = headers;
                     }
                     DownloadFragment.startDownload(getActivity(), downLoadInfo);
-                } else if (id == ResViewId.O) {
+                } else if (id == ResViewId.more) {
                     // 点击更多：弹出操作菜单（打开、分享、复制）。
                     String videoUri = object.getString("url");
                     DialogUtils.PopupMenuBuilder menu = DialogUtils.createPopupMenu(getActivity(), view);
@@ -141,7 +141,7 @@ public final class MediaListActivity extends BaseProxyActivity {
                 }
             }
         });
-        viewFinder.findOptionalView(ResViewId.B).setOnClickListener(this::sendFeedback);
+        viewFinder.findOptionalView(ResViewId.feedback).setOnClickListener(this::sendFeedback);
 
         // 从 JSON 数据中取出所有视频，过滤掉 .ts 切片后显示在列表中；
         // 对每个视频尝试探测大小/类型（m3u8、mpd、mp4）。
@@ -163,7 +163,7 @@ public final class MediaListActivity extends BaseProxyActivity {
         mediaSniffResult.put("video", filteredVideos);
         for (int i = 0; i < filteredVideos.size(); i++) {
             JSONObject video = filteredVideos.getJSONObject(i);
-            mediaList.addItem(video, ResLayout.y, false);
+            mediaList.addItem(video, ResLayout.albumMediaItem, false);
             // Probing comes after addItem because async results find their row by url in the
             // adapter.
             probeMedia(video);
@@ -175,8 +175,8 @@ public final class MediaListActivity extends BaseProxyActivity {
         if (!fuzzyVideos.isEmpty()) {
             JSONObject title = new JSONObject();
             title.put("label", "the following may be videos");
-            mediaList.addItem(title, ResLayout.z, false);
-            mediaList.addItems(fuzzyVideos, ResLayout.y, false);
+            mediaList.addItem(title, ResLayout.albumMediaLabel, false);
+            mediaList.addItems(fuzzyVideos, ResLayout.albumMediaItem, false);
         }
         mediaList.getAdapter().notifyDataSetChanged();
     }

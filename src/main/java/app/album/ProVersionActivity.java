@@ -18,7 +18,7 @@ public final class ProVersionActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setLayout(ResLayout.w);
+        setLayout(ResLayout.albumProVersion);
     }
 
     /**

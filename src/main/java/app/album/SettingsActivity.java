@@ -31,13 +31,13 @@ public final class SettingsActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setLayout(ResLayout.A);
-        getActivity().getWindow().setStatusBarColor(getActivity().getColor(ResId.value));
-        m3u8ThreadText = findView(ResViewId.M, TextView.class);
-        downloadPathText = findView(ResViewId.w, TextView.class);
-        sniffSwitch = findView(ResViewId.K, SwitchCompat.class);
-        openTabSwitch = findView(ResViewId.e, SwitchCompat.class);
-        languageText = findView(ResViewId.I, TextView.class);
+        setLayout(ResLayout.albumSettings);
+        getActivity().getWindow().setStatusBarColor(getActivity().getColor(ResId.albumStatusBar));
+        m3u8ThreadText = findView(ResViewId.threadCount, TextView.class);
+        downloadPathText = findView(ResViewId.downloadPath, TextView.class);
+        sniffSwitch = findView(ResViewId.sniffSwitch, SwitchCompat.class);
+        openTabSwitch = findView(ResViewId.adBlockSwitch, SwitchCompat.class);
+        languageText = findView(ResViewId.language, TextView.class);
         // Values are loaded before the listeners are attached, so the initial setChecked calls
         // write nothing back.
         refreshSettings();

@@ -25,10 +25,10 @@ public final class SiteSettingActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setLayout(ResLayout.D);
+        setLayout(ResLayout.albumSite);
         site = getIntent().getStringExtra("site");
-        siteNameText = findView(ResViewId.Y, TextView.class);
-        blockOpenTabSwitch = findView(ResViewId.k, SwitchCompat.class);
+        siteNameText = findView(ResViewId.siteName, TextView.class);
+        blockOpenTabSwitch = findView(ResViewId.blockOpenTabSwitch, SwitchCompat.class);
         // Loaded before the listener is attached, so the initial setChecked writes nothing back.
         loadSiteSetting();
         blockOpenTabSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -24,9 +24,9 @@ public final class SiteSettingListActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setLayout(ResLayout.B);
-        siteList = (JListView) findViewById(ResViewId.J);
-        siteList.setEmptyView(findOptionalView(ResViewId.x));
+        setLayout(ResLayout.albumSiteList);
+        siteList = (JListView) findViewById(ResViewId.list);
+        siteList.setEmptyView(findOptionalView(ResViewId.emptyView));
         siteList.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
             public void onItemClick(View view, JSONObject item, int position) {
@@ -65,7 +65,7 @@ public final class SiteSettingListActivity extends BaseProxyActivity {
             // The JSON round trip exposes the entity's fields, such as "site", to the row layout
             // and click handlers.
             JSONObject item = (JSON.parseObject(JSON.toJSONString(setting)));
-            siteList.addItem(item, ResLayout.C, false);
+            siteList.addItem(item, ResLayout.albumSiteItem, false);
         }
         siteList.getAdapter().notifyDataSetChanged();
     }

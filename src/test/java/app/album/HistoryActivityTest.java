@@ -63,12 +63,12 @@ public class HistoryActivityTest extends ScreenTest {
         assertEquals(DateUtils.format(before, "yyyy-MM-dd"), text(list, 3, R.id.title));
         assertEquals("https://news.example/old", text(list, 4, R.id.url));
 
-        row(list, 2).findViewById(ResViewId.O).performClick();
+        row(list, 2).findViewById(ResViewId.more).performClick();
         menu("Delete this History");
         await(() -> list.getAdapter().getCount() == 4);
         assertEquals(2, History.getHistory(500, "").size());
 
-        EditText search = history.findViewById(ResViewId.H);
+        EditText search = history.findViewById(ResViewId.searchInput);
         search.setText("video");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         await(() -> list.getAdapter().getCount() == 2);

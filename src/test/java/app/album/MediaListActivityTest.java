@@ -115,7 +115,7 @@ public class MediaListActivityTest extends ScreenTest {
         assertEquals("https://page.example/", item.getString("pageUrl"));
         assertEquals("https://page.example/", item.getJSONObject("headers").getString("Referer"));
 
-        row(list, 1).findViewById(ResViewId.v).performClick();
+        row(list, 1).findViewById(ResViewId.download).performClick();
         Intent form = shadowOf(media).getNextStartedActivityForResult().intent;
         DownloadInfo info = (DownloadInfo) form.getSerializableExtra("downloadInfo");
         assertEquals(url("/vod.m3u8"), info.url);
@@ -125,7 +125,7 @@ public class MediaListActivityTest extends ScreenTest {
         // the free app refuses open-with, share and copy
         shadowOf(media).clearNextStartedActivities();
         for (String action : new String[]{"Open With", "Share", "Copy"}) {
-            row(list, 4).findViewById(ResViewId.O).performClick();
+            row(list, 4).findViewById(ResViewId.more).performClick();
             menu(action);
             assertEquals("Only available in the Pro version", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(media).getNextStartedActivity());

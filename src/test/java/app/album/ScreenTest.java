@@ -87,7 +87,7 @@ public abstract class ScreenTest {
     }
 
     protected static JListView list(BaseActivity activity) {
-        return activity.findViewById(ResViewId.J);
+        return activity.findViewById(ResViewId.list);
     }
 
     /** The row of the list at position as the list shows it. */

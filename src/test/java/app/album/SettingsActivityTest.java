@@ -56,12 +56,12 @@ public class SettingsActivityTest extends ScreenTest {
     public void showsAndChangesThreadsFolderAndSwitches() throws Exception {
         SettingsActivity.openSettings(caller);
         BaseActivity settings = started();
-        assertEquals("10", text(settings, ResViewId.M));
-        assertTrue(text(settings, ResViewId.w).endsWith("Download"));
-        assertEquals("English", text(settings, ResViewId.I));
+        assertEquals("10", text(settings, ResViewId.threadCount));
+        assertTrue(text(settings, ResViewId.downloadPath).endsWith("Download"));
+        assertEquals("English", text(settings, ResViewId.language));
 
         // the thread count is a pro feature: the free app refuses it
-        ((android.view.View) settings.findViewById(ResViewId.M).getParent()).performClick();
+        ((android.view.View) settings.findViewById(ResViewId.threadCount).getParent()).performClick();
         assertEquals("Only available in the Pro version", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
         // behind the gate, the screen asks for the count, stores it and shows it
@@ -71,23 +71,23 @@ public class SettingsActivityTest extends ScreenTest {
         confirm();
         await(() -> DownloadPrefs.getInstance().getConfig().threadCount == 4);
         assertEquals(4, DownloadPrefs.getInstance().getConfig().threadCount);
-        assertEquals("4", text(settings, ResViewId.M));
+        assertEquals("4", text(settings, ResViewId.threadCount));
 
         // the download folder comes from the system folder picker
         Robolectric.setupContentProvider(Trees.class, TREES);
-        ((android.view.View) settings.findViewById(ResViewId.w).getParent()).performClick();
+        ((android.view.View) settings.findViewById(ResViewId.downloadPath).getParent()).performClick();
         Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
         Uri tree = DocumentsContract.buildTreeDocumentUri(TREES, "primary:Movies/Velvino");
         shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
         idle();
-        assertEquals("/Movies/Velvino", text(settings, ResViewId.w));
+        assertEquals("/Movies/Velvino", text(settings, ResViewId.downloadPath));
 
         assertTrue(DownloadPrefs.getInstance().getConfig().sniffEnabled);
-        settings.findViewById(ResViewId.K).performClick();
+        settings.findViewById(ResViewId.sniffSwitch).performClick();
         assertFalse(DownloadPrefs.getInstance().getConfig().sniffEnabled);
         assertFalse(Setting.isAdBlockEnabled());
-        settings.findViewById(ResViewId.e).performClick();
+        settings.findViewById(ResViewId.adBlockSwitch).performClick();
         assertTrue(Setting.isAdBlockEnabled());
     }
 }

@@ -38,8 +38,8 @@ public class SiteSettingActivityTest extends ScreenTest {
 
         list.performItemClick(row(list, 0), 0, 0);
         BaseActivity detail = started();
-        assertEquals("b.example", ((TextView) detail.findViewById(ResViewId.Y)).getText().toString());
-        SwitchCompat block = detail.findViewById(ResViewId.k);
+        assertEquals("b.example", ((TextView) detail.findViewById(ResViewId.siteName)).getText().toString());
+        SwitchCompat block = detail.findViewById(ResViewId.blockOpenTabSwitch);
         assertFalse(block.isChecked());
         block.performClick();
         assertTrue(SiteSetting.canBlockOpenTab("b.example"));

@@ -202,7 +202,7 @@ public final class Browser extends FrameLayout {
             CommonWebView webView = browserTab.getWebview();
             Object icon = webView.getFavicon();
             if (icon == null) {
-                icon = DrawableIds.thirdDrawable;
+                icon = DrawableIds.defaultTabIcon;
             }
             json.put("icon", icon);
             json.put("title", browserTab.getTitle());
