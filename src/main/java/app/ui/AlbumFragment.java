@@ -46,14 +46,14 @@ public class AlbumFragment extends Fragment {
      * Asks for storage read permission. The views refresh only when it is granted.
      */
     public void auth(View view) {
-        ((BaseActivity)getActivity()).ensurePermissions(new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE }, l -> {
-            onPermissionResult(l);
+        ((BaseActivity)getActivity()).ensurePermissions(new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE }, granted -> {
+            onPermissionResult(granted);
         });
     }
 
-    private void onPermissionResult(Boolean l) {
+    private void onPermissionResult(Boolean granted) {
         // Unboxing: the callback must never pass null here.
-        if (!l) {
+        if (!granted) {
             Toast.makeText(getContext(), "please allow permission", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -119,8 +119,8 @@ public class AlbumFragment extends Fragment {
         gridView = viewBuilder.findTypedView(ViewIds.gridView, JGridView.class);
         gridView.setOnGridClickListener(new JGridView.OnGridClickListener() {
             @Override
-            public void onGridClick(View view, JSONObject jView, int tag) {
-                AlbumActivity.start(getActivity(), jView.getString("name"));
+            public void onGridClick(View view, JSONObject item, int position) {
+                AlbumActivity.start(getActivity(), item.getString("name"));
             }
         });
 

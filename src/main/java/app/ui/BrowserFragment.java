@@ -89,11 +89,11 @@ public final class BrowserFragment extends Fragment {
     }
 
     public void address(View view) {
-        AddressInputActivity.open((BaseActivity) getActivity(), null, s -> searchForAddress(s));
+        AddressInputActivity.open((BaseActivity) getActivity(), null, address -> searchForAddress(address));
     }
 
-    private void searchForAddress(String s) {
-        loadUrl(s);
+    private void searchForAddress(String address) {
+        loadUrl(address);
     }
 
     public void downloadManual(View view) {
@@ -149,8 +149,8 @@ public final class BrowserFragment extends Fragment {
         String versionCode = "" + DownloadSettings.getVersionCode(activity);
         String versionName = DownloadSettings.getVersionName(activity);
         String cpuVersion = NetUtils.getCpuAbi();
-        String fileStorage = ScriptManager.getFeedbackEmail(activity);
-        NetUtils.sendEmail(activity, fileStorage, "Video Download Feedback",
+        String feedbackEmail = ScriptManager.getFeedbackEmail(activity);
+        NetUtils.sendEmail(activity, feedbackEmail, "Video Download Feedback",
             "write your feedback here\n\n\n\n\n" +
                 "Package: " + packageName + "\n" +
                 "VersionCode: " + versionCode + "\n" +
@@ -183,8 +183,8 @@ public final class BrowserFragment extends Fragment {
         siteGrid = viewBuilder.findTypedView(ViewIds.gridView, JGridView.class);
         siteGrid.setOnGridClickListener(new JGridView.OnGridClickListener() {
             @Override
-            public void onGridClick(View view, JSONObject jView, int tag) {
-                loadUrl(jView.getString("url"));
+            public void onGridClick(View view, JSONObject item, int position) {
+                loadUrl(item.getString("url"));
             }
         });
 
@@ -192,15 +192,15 @@ public final class BrowserFragment extends Fragment {
         browser = viewBuilder.findTypedView(ViewIds.browser, Browser.class);
         // The container is looked up in the activity, not this layout, so the activity's view must
         // already hold it.
-        FrameLayout container2 = (FrameLayout) getActivity().findViewById(ViewIds.browserContainer);
+        FrameLayout browserContainer = getActivity().findViewById(ViewIds.browserContainer);
         Browser.TabListener callbacks = new Browser.TabListener() {
             @Override public void onTabAdded(BrowserTab tab) {}
             @Override public void onTabRemoved(BrowserTab tab) {}
             // Refreshes only when no tab is current any more, so the start page shows an
             // up-to-date grid and tab count.
-            @Override public void onCurrentTabChanged(BrowserTab p1) { if (p1 == null) { refreshFromListener(BrowserFragment.this); } }
+            @Override public void onCurrentTabChanged(BrowserTab tab) { if (tab == null) { refreshFromListener(BrowserFragment.this); } }
         };
-        browser.setContainerAndListener(container2, callbacks);
+        browser.setContainerAndListener(browserContainer, callbacks);
         refreshView();
 
         // Handles text shared in the intent that launched the activity. This runs after the

@@ -87,7 +87,7 @@ public final class MainActivity extends LaunchActivity {
                     // rules once the update arrives; other scripts update with no callback.
                     if ("adblockRule".equals(name)) {
                         // 广告拦截规则，更新后重新加载
-                        ScriptManager.updateScript(MainActivity.this, url, val -> handleAdBlockRule(MainActivity.this, val));
+                        ScriptManager.updateScript(MainActivity.this, url, script -> handleAdBlockRule(MainActivity.this, script));
 
                     } else {
                         ScriptManager.updateScript(MainActivity.this, url, null);
@@ -99,18 +99,18 @@ public final class MainActivity extends LaunchActivity {
                 // A missing "canUpdate" key reads as false, so no prompt is shown.
                 if (verObj.getBooleanValue("canUpdate")) {
                     String remark = verObj.getString("remark");
-                    DialogUtils.showConfirmDialog(MainActivity.this, remark, val -> handleUpdatePrompt(verObj, MainActivity.this, val));
+                    DialogUtils.showConfirmDialog(MainActivity.this, remark, confirmed -> handleUpdatePrompt(verObj, MainActivity.this, confirmed));
                 }
             }
 
             // 重新加载广告拦截规则
-            private static void handleAdBlockRule(BaseActivity context, String val) {
+            private static void handleAdBlockRule(BaseActivity context, String script) {
                 AdBlocker.loadRules(context);
             }
 
             // 处理升级提示回调事件
-            private static void handleUpdatePrompt(JSONObject verObj, BaseActivity context, Boolean val) {
-                if (val) {
+            private static void handleUpdatePrompt(JSONObject verObj, BaseActivity context, Boolean confirmed) {
+                if (confirmed) {
                     String url = verObj.getString("url");
                     // Play Store detail links open the store with the "id" query parameter; any
                     // other URL opens as a plain link.
@@ -169,15 +169,15 @@ public final class MainActivity extends LaunchActivity {
         if (viewPager.getCurrentItem() != 0) {
             viewPager.setCurrentItem(0, false);
         } else {
-            BrowserFragment fg = (BrowserFragment) viewPager.getAdapter().getItem(0);
-            BrowserTab tab = fg.getBrowser().getCurrTab();
+            BrowserFragment browserFragment = (BrowserFragment) viewPager.getAdapter().getItem(0);
+            BrowserTab tab = browserFragment.getBrowser().getCurrTab();
             if (tab != null) {
                 tab.goBackOrClose();
             } else {
                 Dialog dialog = DialogUtils.createCenterDialog(MainActivity.this, layout.dialog_notice_exit);
                 DialogUtils.showDialog(dialog);
                 View dialogView = dialog.getWindow().getDecorView().getRootView();
-                CheckBox cb = (CheckBox) dialogView.findViewById(id.cb_notice_exit_ok);
+                CheckBox cb = dialogView.findViewById(id.cb_notice_exit_ok);
                 dialogView.findViewById(id.btn_notice_exit_cancel)
                         .setOnClickListener(v -> dismissDialog(dialog, v));
                 dialogView.findViewById(id.btn_notice_exit_confirm)
@@ -257,8 +257,8 @@ public final class MainActivity extends LaunchActivity {
                 // failures are only logged.
                 if (position == 2) {
                     try {
-                        AlbumFragment fg2 = (AlbumFragment) viewPager.getAdapter().getItem(position);
-                        fg2.refreshPermissionState();
+                        AlbumFragment albumFragment = (AlbumFragment) viewPager.getAdapter().getItem(position);
+                        albumFragment.refreshPermissionState();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -279,8 +279,8 @@ public final class MainActivity extends LaunchActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        BrowserFragment fg = (BrowserFragment) viewPager.getAdapter().getItem(0);
-        fg.handleSharedText(intent);
+        BrowserFragment browserFragment = (BrowserFragment) viewPager.getAdapter().getItem(0);
+        browserFragment.handleSharedText(intent);
     }
 
     /**
@@ -327,7 +327,7 @@ public final class MainActivity extends LaunchActivity {
             BackgroundTaskDialog.runInBackground(this, dialogConfig, new BackgroundTaskDialog.TaskCallback() {
 
                 @Override
-                public Object doInBackground(BackgroundTaskDialog.TaskRunner p1) {
+                public Object doInBackground(BackgroundTaskDialog.TaskRunner runner) {
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException ex) {
@@ -337,7 +337,7 @@ public final class MainActivity extends LaunchActivity {
                 }
 
                 @Override
-                public void onPostExecute(Object val1) {
+                public void onPostExecute(Object result) {
 
                     Dialog dialog = DialogUtils.createCenterDialog(MainActivity.this, layout.dialog_notice_rate);
                     dialog.getWindow().getDecorView().getRootView().findViewById(id.btn_notice_rate_confirm)
@@ -349,7 +349,7 @@ public final class MainActivity extends LaunchActivity {
                     // so the prompt never shows again.
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
-                        public void onDismiss(DialogInterface p1) {
+                        public void onDismiss(DialogInterface dismissed) {
                             KeyValueUtil.put("Download_Notice_Rate", false);
                         }
                     });
