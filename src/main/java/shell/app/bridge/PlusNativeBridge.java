@@ -22,6 +22,6 @@ public final class PlusNativeBridge {
      */
     @JavascriptInterface
     public void quit() {
-        ActivityUtils.runOnUiThread((Activity) webView.getContext(), () -> webView.getSpi().onExit());
+        ActivityUtils.runOnUiThread((Activity) webView.getContext(), () -> webView.getCallback().onExit());
     }
 }

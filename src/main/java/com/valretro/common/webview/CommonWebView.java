@@ -100,7 +100,7 @@ public class CommonWebView extends WebView {
         return pageUrl;
     }
 
-    public WebViewCallback getSpi() {
+    public WebViewCallback getCallback() {
         return callback;
     }
 
@@ -217,7 +217,7 @@ public class CommonWebView extends WebView {
             }
             customView = view;
             customViewCallback = viewCallback;
-            container.addView(view, -1, -1);
+            container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             container.setVisibility(VISIBLE);
         }
 

@@ -2,6 +2,7 @@ package com.valretro.common.webview;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 import android.webkit.JavascriptInterface;
 
 import com.alibaba.fastjson.JSON;
@@ -36,7 +37,7 @@ public final class JsBridge {
     }
 
     private void notifyBackPressed() {
-        this.webView.getSpi().onGoBack();
+        this.webView.getCallback().onGoBack();
     }
 
     @JavascriptInterface
@@ -46,7 +47,7 @@ public final class JsBridge {
     }
 
     private static void applyOrientation(String orientation, Activity activity) {
-        activity.setRequestedOrientation(orientation.toUpperCase().contains("LANDSCAPE") ? 6 : -1);
+        activity.setRequestedOrientation(orientation.toUpperCase().contains("LANDSCAPE") ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     @JavascriptInterface
@@ -191,7 +192,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public String getRequestList(String pageUrl) {
-        List<RequestInfo> temp = new LinkedList<>();
+        List<RequestInfo> matching = new LinkedList<>();
         List<RequestInfo> requests = this.webView.getRequestMonitor().getAllRequests();
         String currentPage = this.webView.getPageUrl();
         requests.stream().forEach(req -> {
@@ -204,9 +205,9 @@ public final class JsBridge {
                 return;
             }
 
-            temp.add(req);
+            matching.add(req);
         });
 
-        return JSON.toJSONString(temp);
+        return JSON.toJSONString(matching);
     }
 }

@@ -296,8 +296,7 @@ public final class RequestMonitor {
 
         // 从模糊视频列表中移除已归入视频列表的项
         List<RequestInfo> newList = new LinkedList<>();
-        List<RequestInfo> tmpList = fuzzyVideoRequests;
-        tmpList.forEach(p -> {
+        fuzzyVideoRequests.forEach(p -> {
             if (!videoRequests.contains(p)) {
                 newList.add(p);
             }
