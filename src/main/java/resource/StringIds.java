@@ -16,7 +16,7 @@ public final class StringIds {
     public static final int disableAdBlock = R.string.browser_disable_ad_block;
     public static final int history = R.string.browser_history;
     public static final int share = R.string.browser_share;
-    public static final int openInBrowser = R.string.browser_site_settings;
+    public static final int siteSettings = R.string.browser_site_settings;
     public static final int settings = R.string.browser_settings;
     public static final int bookmarks = R.string.browser_bookmarks;
     public static final int rateApp = R.string.browser_rate_app;

@@ -57,7 +57,7 @@ public final class Browser extends FrameLayout {
         // The tab starts hidden, which also pauses its webview. It becomes visible only through
         // setCurrTab.
         browserTab.hide();
-        addView(browserTab, -1, -1);
+        addView(browserTab, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         tabs.add(browserTab);
         tabListener.onTabAdded(browserTab);
         if (background) {

@@ -75,7 +75,7 @@ public final class BrowserTab extends FrameLayout {
         adBlockEnabled = Setting.isAdBlockEnabled();
 
         ViewBuilder builder = new ViewBuilder(getContext(), LayoutIds.browserTab);
-        addView(builder.getRootView(), -1, -1);
+        addView(builder.getRootView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         progressBar = builder.findView(ViewIds.progressBar, ProgressBar.class);
         webview = builder.findView(ViewIds.webView, CommonWebView.class);
         titleView = builder.findView(ViewIds.title, TextView.class);
@@ -191,8 +191,8 @@ public final class BrowserTab extends FrameLayout {
                                             // The same check is repeated because the network reply
                                             // can arrive after the tab was destroyed.
                                             if (BrowserTab.this.webview != null) {
-                                                BrowserTab.this.webview.runScript(json.getString("script"), (o) -> {
-                                                    playIconAnimation(o);
+                                                BrowserTab.this.webview.runScript(json.getString("script"), (media) -> {
+                                                    playIconAnimation(media);
                                                 });
                                             }
                                         }
@@ -309,7 +309,7 @@ public final class BrowserTab extends FrameLayout {
     }
 
     // 设置-打开PC模式
-    private void toggleSetting() {
+    private void toggleDesktopMode() {
         Setting.setDesktopMode(!Setting.isDesktopMode());
         // The desktop-mode setting is read back through WebViewSettings.isDesktopMode, and the
         // page is reloaded for it to take effect.
@@ -326,13 +326,13 @@ public final class BrowserTab extends FrameLayout {
         Toast.makeText(context, Setting.isAdBlockEnabled() ? "turn on adblock" : "turn off adblock", Toast.LENGTH_SHORT).show();
     }
 
-    private void loadSharedUrl(String sharedUrl) {
-        loadUrl(sharedUrl);
+    private void loadHistoryUrl(String historyUrl) {
+        loadUrl(historyUrl);
     }
 
-    private void showShareDialog(BaseActivity context) {
+    private void showHistory(BaseActivity context) {
         HistoryActivity.pickHistoryUrl(context, (url) -> {
-            loadSharedUrl(url);
+            loadHistoryUrl(url);
         });
     }
 
@@ -359,7 +359,7 @@ public final class BrowserTab extends FrameLayout {
      * This opens the site settings screen for the current page's host. Nothing happens when there
      * is no URL.
      */
-    private void openInExternalBrowser(BaseActivity context) {
+    private void openSiteSettings(BaseActivity context) {
         String url = getUrl();
         if (StringUtils.isEmpty(url)) return;
         Uri uri = Uri.parse(url);
@@ -378,15 +378,15 @@ public final class BrowserTab extends FrameLayout {
         String desktopMode = context.getString(StringIds.desktopMode);
         // Each label names the state the toggle would switch to, not the current one.
         if (Setting.isDesktopMode()) desktopMode = context.getString(StringIds.mobileMode);
-        menuBuilder.addItem(desktopMode, () -> toggleSetting());
+        menuBuilder.addItem(desktopMode, () -> toggleDesktopMode());
         String enableAdBlock = context.getString(StringIds.enableAdBlock);
         if (Setting.isAdBlockEnabled())
             enableAdBlock = context.getString(StringIds.disableAdBlock);
         menuBuilder.addItem(enableAdBlock, () -> toggleAdBlock(context));
-        menuBuilder.addItem(context.getString(StringIds.history), () -> showShareDialog(context));
+        menuBuilder.addItem(context.getString(StringIds.history), () -> showHistory(context));
         menuBuilder.addItem(context.getString(StringIds.copyLink), () -> copyUrl(context));
         menuBuilder.addItem(context.getString(StringIds.share), () -> shareSite(context));
-        menuBuilder.addItem(context.getString(StringIds.openInBrowser), () -> openInExternalBrowser(context));
+        menuBuilder.addItem(context.getString(StringIds.siteSettings), () -> openSiteSettings(context));
         menuBuilder.addItem(context.getString(StringIds.settings), () -> openSettings(context));
         menuBuilder.show();
     }
@@ -430,8 +430,8 @@ public final class BrowserTab extends FrameLayout {
                         @Override
                         public void onSuccess(JSONObject json, int code) {
                             if (webview != null) {
-                                webview.runScript(json.getString("script"), (o) -> {
-                                    handleFacebook(pageUrl, o);
+                                webview.runScript(json.getString("script"), (media) -> {
+                                    handleFacebook(pageUrl, media);
                                 });
                             }
                         }
