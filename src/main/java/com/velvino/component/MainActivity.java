@@ -146,7 +146,7 @@ public final class MainActivity extends BaseActivity {
             DialogUtil.show(dialog);
             // The views are looked up after show() so that the dialog content already exists.
             View itemView = dialog.getWindow().getDecorView().getRootView();
-            final CheckBox checkConfirm = (CheckBox)itemView.findViewById(Id.clear_data_check);
+            final CheckBox checkConfirm = itemView.findViewById(Id.clear_data_check);
             itemView.findViewById(Id.cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -232,8 +232,8 @@ public final class MainActivity extends BaseActivity {
             public void onChildClick(View view, final JSONObject item, int position) {
                 if (view.getId() == Id.search) {
                     AddressDialog.show(MainActivity.this, null, new Callback<String>() {
-                        @Override public void onResult(String arg) {
-                            browser.addTab(false).loadUrl(arg);
+                        @Override public void onResult(String address) {
+                            browser.addTab(false).loadUrl(address);
                         }
                     });
                 }

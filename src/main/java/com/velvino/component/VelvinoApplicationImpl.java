@@ -21,18 +21,18 @@ public final class VelvinoApplicationImpl extends AppBase {
         // The download handler tells FLV live streams (first check) and TS live streams (second
         // check) by the URLs ScriptManager's config names; both checks use this application as context.
         AppServices.setUrlFilter(new DownloadHelper(
-                this::shouldBlockRequest,
-                this::shouldAllowRequest
+                this::isFlvLiveUrl,
+                this::isTsLiveUrl
         ));
 
         PresenterRegistry.enable(new FallbackPresenter());
     }
 
-    private Boolean shouldBlockRequest(String url) {
+    private Boolean isFlvLiveUrl(String url) {
         return ScriptManager.isFlvLiveUrl(this, url);
     }
 
-    private Boolean shouldAllowRequest(String url) {
+    private Boolean isTsLiveUrl(String url) {
         return ScriptManager.isTsLiveUrl(this, url);
     }
 }

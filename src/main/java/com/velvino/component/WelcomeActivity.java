@@ -1,5 +1,6 @@
 package com.velvino.component;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -22,12 +23,12 @@ public final class WelcomeActivity extends AppCompatActivity {
         // This runs before super.onCreate.
         ActivityConfig.init();
         super.onCreate(savedInstanceState);
-        String sharedText = getIntent().getStringExtra("android.intent.extra.TEXT");
+        String sharedText = getIntent().getStringExtra(Intent.EXTRA_TEXT);
         if (!StringUtil.isEmpty(sharedText))
             pendingUrl = sharedText;
         AsyncUtil.execute(this, new AsyncUtil.Callback() {
             @Override
-            public Object doInBackground(AsyncUtil.Task arg) {
+            public Object doInBackground(AsyncUtil.Task task) {
                 try {
                     // Keeps the splash visible for 500 ms.
                     Thread.sleep(500);

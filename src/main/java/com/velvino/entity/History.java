@@ -49,8 +49,8 @@ public final class History extends Model {
         From from = new Select().from(History.class);
         if (!StringUtils.isEmpty(keyword)) {
             // The keyword is not escaped, so % or _ inside it act as LIKE wildcards.
-            String s = "%" + keyword + "%";
-            from = from.where("url like ? or title like ?", s, s);
+            String pattern = "%" + keyword + "%";
+            from = from.where("url like ? or title like ?", pattern, pattern);
         }
         List<History> list = AppInitializer.query(from.orderBy("id desc").limit(limit));
 
