@@ -38,10 +38,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context base) {
         // The application must be a BaseApplication, otherwise this cast throws.
-        BaseApplication bApp = (BaseApplication) base.getApplicationContext();
-        if (bApp.getLocale() != null) {
+        BaseApplication application = (BaseApplication) base.getApplicationContext();
+        if (application.getLocale() != null) {
             Configuration config = base.getResources().getConfiguration();
-            config.setLocale(bApp.getLocale());
+            config.setLocale(application.getLocale());
             // Applied before super so every resource lookup uses this locale; a null locale keeps
             // the system one.
             base = base.createConfigurationContext(config);
@@ -105,9 +105,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (BaseApplication.from(this).startState != 1) {
             Class<? extends Activity> launcherClass = app.getLauncherClass();
             if (launcherClass != null) {
-                Intent it = new Intent(this, launcherClass);
-                it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(it);
+                Intent intent = new Intent(this, launcherClass);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
                 finish();
                 return;
             }
@@ -140,8 +140,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 app.inBackground = false;
                 // The empty check avoids NoSuchElementException if no contract is queued.
                 if (!app.resultCallbacks.isEmpty()) {
-                    ResultContract r = app.resultCallbacks.removeFirst();
-                    r.onResult(result.success, result.data);
+                    ResultContract contract = app.resultCallbacks.removeFirst();
+                    contract.onResult(result.success, result.data);
                 }
                 Log.d("aa", "当前activityResultConsumers = " + app.resultCallbacks.size());
             }

@@ -101,18 +101,18 @@ public abstract class BaseApplication extends MultiDexApplication {
     public abstract Class<? extends Activity> getLauncherClass();
 
     /**
-     * True only when a is the most recently created or resumed activity and the app is in the
-     * foreground.
+     * True only when candidate is the most recently created or resumed activity and the app is in
+     * the foreground.
      */
-    public synchronized boolean isActivityVisible(Activity a) {
+    public synchronized boolean isActivityVisible(Activity candidate) {
         if (activity == null) {
             return false;
         }
-        Activity mActivity = activity.get();
-        if (mActivity == null) {
+        Activity current = activity.get();
+        if (current == null) {
             return false;
         }
-        if (mActivity != a) {
+        if (current != candidate) {
             return false;
         }
         return !inBackground;

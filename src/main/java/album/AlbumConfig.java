@@ -23,7 +23,7 @@ public final class AlbumConfig {
         public boolean clearStorage;
     }
 
-    public static void open(Activity activity, Options options) {
+    public static void clear(Activity activity, Options options) {
         if (options.clearHistory) {
             History.clear();
         }

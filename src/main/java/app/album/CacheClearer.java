@@ -13,7 +13,7 @@ public final class CacheClearer {
     public static void clear(Activity activity) {
         AlbumConfig.Options options = new AlbumConfig.Options();
         options.clearCache = true;
-        AlbumConfig.open(activity, options);
+        AlbumConfig.clear(activity, options);
         Toast.makeText(activity, "Cache cleared", Toast.LENGTH_SHORT).show();
     }
 }

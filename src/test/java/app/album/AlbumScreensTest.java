@@ -55,7 +55,7 @@ public class AlbumScreensTest extends ScreenTest {
         CookieManager.getInstance().setCookie("https://gone.example/", "a=1");
         AlbumConfig.Options options = new AlbumConfig.Options();
         options.clearHistory = options.clearCookies = options.clearFormData = options.clearStorage = true;
-        AlbumConfig.open(caller, options);
+        AlbumConfig.clear(caller, options);
         assertTrue(History.getHistory(10, "").isEmpty());
         assertNull(CookieManager.getInstance().getCookie("https://gone.example/"));
     }

@@ -25,6 +25,6 @@ public final class ClearData {
         config.clearCookies = options.cookies;
         config.clearFormData = options.formData;
         config.clearStorage = options.tabs;
-        AlbumConfig.open(activity, config);
+        AlbumConfig.clear(activity, config);
     }
 }

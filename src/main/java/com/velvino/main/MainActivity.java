@@ -156,7 +156,7 @@ public final class MainActivity extends LaunchActivity {
             options.clearCookies = true;
             options.clearFormData = true;
             options.clearStorage = true;
-            AlbumConfig.open(this, options);
+            AlbumConfig.clear(this, options);
         }
         finish();
     }
