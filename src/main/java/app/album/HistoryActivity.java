@@ -51,12 +51,12 @@ public final class HistoryActivity extends BaseProxyActivity {
 
             @Override
             public void onPostExecute(Object result) {
-                List<History> historyList_ = (List<History>) result;
+                List<History> entries = (List<History>) result;
                 // Clearing without notifying and notifying once at the end redraws the list a
                 // single time per load.
                 historyList.getAdapter().clear(false);
                 String lastTitle = null;
-                for (History history : historyList_) {
+                for (History history : entries) {
                     // A date header row is added whenever the day changes from the previous entry.
                     // Same-day entries share one header only when they come back next to each
                     // other.
@@ -120,11 +120,11 @@ public final class HistoryActivity extends BaseProxyActivity {
                 if (view.getId() == ResViewId.more) {
                     DialogUtils.PopupMenuBuilder menu = DialogUtils.createPopupMenu(getActivity(), view);
                     menu.addItem("More from this Site", () -> {
-                        String url_ = item.getString("url");
-                        if (StringUtils.isEmpty(url_)) {
+                        String entryUrl = item.getString("url");
+                        if (StringUtils.isEmpty(entryUrl)) {
                             return;
                         }
-                        Uri uri = Uri.parse(url_);
+                        Uri uri = Uri.parse(entryUrl);
                         // Filters the history to the tapped entry's host and reloads.
                         searchInput.setText(uri.getHost());
                         refreshHistory();
@@ -147,13 +147,13 @@ public final class HistoryActivity extends BaseProxyActivity {
     }
 
     public void clear(View view) {
-        DialogUtils.showConfirmDialog(getActivity(), "Sure to delete all history?", res -> {
-            onClearConfirmed(res);
+        DialogUtils.showConfirmDialog(getActivity(), "Sure to delete all history?", confirmed -> {
+            onClearConfirmed(confirmed);
         });
     }
 
-    private void onClearConfirmed(Boolean result) {
-        if (result) {
+    private void onClearConfirmed(Boolean confirmed) {
+        if (confirmed) {
             History.clear();
             loadHistory();
         }

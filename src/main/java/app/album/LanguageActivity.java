@@ -36,14 +36,14 @@ public final class LanguageActivity extends BaseProxyActivity {
             @Override
             public void onChildClick(View view, JSONObject item, int position) {
                 // Any child view in a row asks for confirmation; plain row taps do nothing.
-                DialogUtils.showConfirmDialog(getActivity(), "Change language need restart app, are you sure to change?", res -> changeLanguage(item, res));
+                DialogUtils.showConfirmDialog(getActivity(), "Change language need restart app, are you sure to change?", confirmed -> changeLanguage(item, confirmed));
             }
         });
         loadLanguages();
     }
 
-    private void changeLanguage(JSONObject language, Boolean res) {
-        if (res) {
+    private void changeLanguage(JSONObject language, Boolean confirmed) {
+        if (confirmed) {
             // The Language object was put into the JSONObject as is, so get returns that instance
             // for the cast.
             Setting.setLanguage((Setting.Language) language.get("language"));
@@ -53,9 +53,9 @@ public final class LanguageActivity extends BaseProxyActivity {
     }
 
     private void loadLanguages() {
-        List<Setting.Language> languageList_ = Setting.getLanguageList();
+        List<Setting.Language> languages = Setting.getLanguageList();
         JSONArray jsonArray = new JSONArray();
-        for (Setting.Language language : languageList_) {
+        for (Setting.Language language : languages) {
             JSONObject item = new JSONObject();
             // Only the "en" entry gets the " (Recommend)" suffix.
             String title = language.lan.equals("en") ? language.title + " (Recommend)" : language.title;

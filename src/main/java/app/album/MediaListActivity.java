@@ -70,11 +70,10 @@ public final class MediaListActivity extends BaseProxyActivity {
                 finish();
                 return;
             } else {
-                String text = FileUtils.readFileToString(dataFile, "utf-8");
+                dataText = FileUtils.readFileToString(dataFile, "utf-8");
                 // The file is deleted once read, so a later launch without fresh data finishes at
                 // once.
                 dataFile.delete();
-                dataText = text;
             }
         } catch (IOException e) {
             // An unreadable data file crashes the screen instead of showing an empty list.
@@ -117,18 +116,18 @@ public final class MediaListActivity extends BaseProxyActivity {
                 if (id == ResViewId.download) {
                     // 点击下载：构造 DownloadInfo 并启动下载。
                     String videoUri = object.getString("url");
-                    DownloadInfo downLoadInfo = new DownloadInfo(getPageUrl(), videoUri);
+                    DownloadInfo downloadInfo = new DownloadInfo(getPageUrl(), videoUri);
                     // The download name is always "video.mp4", whatever the stream type.
-                    downLoadInfo.fileName = "video.mp4";
+                    downloadInfo.fileName = "video.mp4";
                     JSONObject headersObj = object.getJSONObject("headers");
                     if (headersObj != null) {
                         Map<String, String> headers = new HashMap<>();
                         for (String key : headersObj.keySet()) {
                             headers.put(key, headersObj.getString(key));
                         }
-                        downLoadInfo.headers = headers;
+                        downloadInfo.headers = headers;
                     }
-                    DownloadFragment.startDownload(getActivity(), downLoadInfo);
+                    DownloadFragment.startDownload(getActivity(), downloadInfo);
                 } else if (id == ResViewId.more) {
                     // 点击更多：弹出操作菜单（打开、分享、复制）。
                     String videoUri = object.getString("url");
@@ -186,10 +185,10 @@ public final class MediaListActivity extends BaseProxyActivity {
         video.data.put("size", StringUtils.formatSize(length));
     }
 
-    private void applyMp4Size(String videoUrl, Long result) {
+    private void applyMp4Size(String videoUrl, Long length) {
         // A non-positive length leaves the row without a size.
-        if (result > 0) {
-            updateItem(videoUrl, (m) -> setMp4Size(result, m));
+        if (length > 0) {
+            updateItem(videoUrl, (m) -> setMp4Size(length, m));
         }
     }
 
@@ -200,9 +199,9 @@ public final class MediaListActivity extends BaseProxyActivity {
         video.data.put("size", "≈" + StringUtils.formatSize(length * m3u8.EXT_INF_LIST.size()));
     }
 
-    private static void setM3u8ExtSize(ExtInf first, M3U8 m3u8, JListView.Item video) {
+    private static void setM3u8ExtSize(ExtInf middle, M3U8 m3u8, JListView.Item video) {
         video.data.put("hasSize", true);
-        video.data.put("size", "≈" + StringUtils.formatSize(first.getByteRangeLength() * m3u8.EXT_INF_LIST.size()));
+        video.data.put("size", "≈" + StringUtils.formatSize(middle.getByteRangeLength() * m3u8.EXT_INF_LIST.size()));
     }
 
     private static void markAsLive(JListView.Item video) {
@@ -269,12 +268,12 @@ public final class MediaListActivity extends BaseProxyActivity {
                 // Uses the middle segment, e.g. 11 segments → index 5. An empty list makes get(0)
                 // throw, which the catch below logs.
                 int halfIndex = extInfList.size() / 2;
-                ExtInf first = extInfList.get(halfIndex);
+                ExtInf middle = extInfList.get(halfIndex);
                 // A positive byte range gives the segment size without another request.
-                if (first.getByteRangeLength() > 0) {
-                    updateItem(m3u8Url, (m) -> setM3u8ExtSize(first, m3u8, m));
+                if (middle.getByteRangeLength() > 0) {
+                    updateItem(m3u8Url, (m) -> setM3u8ExtSize(middle, m3u8, m));
                 } else {
-                    DownloadUtils.fetchContentLength(first.url, headers, (length) -> applyM3u8Size(m3u8Url, m3u8, length));
+                    DownloadUtils.fetchContentLength(middle.url, headers, (length) -> applyM3u8Size(m3u8Url, m3u8, length));
                 }
             }
         } catch (Exception e) {
@@ -284,9 +283,9 @@ public final class MediaListActivity extends BaseProxyActivity {
         }
     }
 
-    private void applyM3u8Size(String m3u8Url, M3U8 m3u8, Long result) {
-        if (result > 0) {
-            updateItem(m3u8Url, (m) -> setM3u8Size(result, m3u8, m));
+    private void applyM3u8Size(String m3u8Url, M3U8 m3u8, Long length) {
+        if (length > 0) {
+            updateItem(m3u8Url, (m) -> setM3u8Size(length, m3u8, m));
         }
     }
 

@@ -25,7 +25,7 @@ public final class SettingsActivity extends BaseProxyActivity {
     private TextView m3u8ThreadText;
     private TextView downloadPathText;
     private SwitchCompat sniffSwitch;
-    private SwitchCompat openTabSwitch;
+    private SwitchCompat adBlockSwitch;
     private TextView languageText;
 
     @Override
@@ -36,7 +36,7 @@ public final class SettingsActivity extends BaseProxyActivity {
         m3u8ThreadText = findView(ResViewId.threadCount, TextView.class);
         downloadPathText = findView(ResViewId.downloadPath, TextView.class);
         sniffSwitch = findView(ResViewId.sniffSwitch, SwitchCompat.class);
-        openTabSwitch = findView(ResViewId.adBlockSwitch, SwitchCompat.class);
+        adBlockSwitch = findView(ResViewId.adBlockSwitch, SwitchCompat.class);
         languageText = findView(ResViewId.language, TextView.class);
         // Values are loaded before the listeners are attached, so the initial setChecked calls
         // write nothing back.
@@ -47,7 +47,7 @@ public final class SettingsActivity extends BaseProxyActivity {
                 DownloadPrefs.setSniffEnabled(isChecked);
             }
         });
-        openTabSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        adBlockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // This switch reads and writes the ad-block setting.
@@ -62,7 +62,7 @@ public final class SettingsActivity extends BaseProxyActivity {
         DocumentFile downloadDir = DownloadPath.getDownloadDir(getContext());
         downloadPathText.setText(DownloadPath.getDisplayPath(downloadDir));
         sniffSwitch.setChecked(DownloadPrefs.getInstance().getConfig().sniffEnabled);
-        openTabSwitch.setChecked(Setting.isAdBlockEnabled());
+        adBlockSwitch.setChecked(Setting.isAdBlockEnabled());
         languageText.setText(Setting.getLanguage().title);
     }
 
@@ -99,13 +99,13 @@ public final class SettingsActivity extends BaseProxyActivity {
     }
 
     private void pickM3u8Thread() {
-        DownloadPrefs.getInstance().pickThreadCount(getActivity(), res -> onM3u8ThreadChanged(res));
+        DownloadPrefs.getInstance().pickThreadCount(getActivity(), threadCount -> onM3u8ThreadChanged(threadCount));
     }
 
     /**
      * The new count is ignored here; the text is re-read from the config.
      */
-    private void onM3u8ThreadChanged(Integer res) {
+    private void onM3u8ThreadChanged(Integer threadCount) {
         refreshSettings();
     }
 

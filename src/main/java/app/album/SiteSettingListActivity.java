@@ -64,7 +64,7 @@ public final class SiteSettingListActivity extends BaseProxyActivity {
         for (SiteSetting setting : siteSettingList) {
             // The JSON round trip exposes the entity's fields, such as "site", to the row layout
             // and click handlers.
-            JSONObject item = (JSON.parseObject(JSON.toJSONString(setting)));
+            JSONObject item = JSON.parseObject(JSON.toJSONString(setting));
             siteList.addItem(item, ResLayout.albumSiteItem, false);
         }
         siteList.getAdapter().notifyDataSetChanged();
