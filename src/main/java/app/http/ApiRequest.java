@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import resourceids.StringRes;
@@ -28,7 +29,7 @@ import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 
 public class ApiRequest {
-    private static final String TAG = "g0.e";
+    private static final String TAG = "ApiRequest";
     private Dialog dialog;
 
     public ApiRequest() {
@@ -183,7 +184,7 @@ public class ApiRequest {
             }
         };
         String requestUrl;
-        if (method == 0 || method == 3) {
+        if (method == Request.Method.GET || method == Request.Method.DELETE) {
             requestUrl = url;
             if (!params.isEmpty()) {
                 requestUrl = url + "?";
@@ -200,7 +201,7 @@ public class ApiRequest {
             VolleyHelper.sendStringRequest(activity, method, requestUrl, headers, requestCallback);
         }
 
-        if (method == 1 || method == 2) {
+        if (method == Request.Method.POST || method == Request.Method.PUT) {
             try {
                 org.json.JSONObject body = new org.json.JSONObject(params.toJSONString());
                 requestUrl = url;

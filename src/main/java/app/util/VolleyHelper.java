@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -21,7 +22,7 @@ public class VolleyHelper {
     private static RequestQueue requestQueue;
 
     public static void get(Context context, String url, Map<String, String> headers, StringCallback callback) {
-        sendStringRequest(context, 0, url, headers, callback);
+        sendStringRequest(context, Request.Method.GET, url, headers, callback);
     }
 
     private static synchronized RequestQueue getRequestQueue(Context context) {
