@@ -101,7 +101,7 @@ public class BackgroundTaskDialog {
                 Activity activity = activityRef.get();
                 String title = config.title;
                 dialog = DialogUtils.createLoadingDialog(activity, title, cancelable, onCancelListener);
-                messageView = (TextView) dialog.getWindow().getDecorView().findViewById(IdRes.loadingText);
+                messageView = dialog.getWindow().getDecorView().findViewById(IdRes.loadingText);
                 DialogUtils.showDialog(dialog);
             }
 

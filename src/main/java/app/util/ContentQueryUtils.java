@@ -11,23 +11,23 @@ public class ContentQueryUtils {
      *
      * @param context context
      * @param uri     uri
-     * @param doors   要查询的列名
+     * @param columns   要查询的列名
      * @return 第一行中各列的值，没有结果时返回null
      */
-    public static String[] queryColumns(Context context, Uri uri, String[] doors) {
+    public static String[] queryColumns(Context context, Uri uri, String[] columns) {
         if (uri == null) {
             return null;
         }
         ContentResolver contentResolver = context.getContentResolver();
         // Only the first row is read; the projection is the requested columns, so each value lines
-        // up with doors[i].
-        try (Cursor cursor = contentResolver.query(uri, doors, null, null, null)) {
+        // up with columns[i].
+        try (Cursor cursor = contentResolver.query(uri, columns, null, null, null)) {
             if (cursor == null || cursor.getCount() <= 0)
                 return null;
             cursor.moveToFirst();
-            String[] result = new String[doors.length];
-            for (int i = 0; i < doors.length; i++)
-                result[i] = cursor.getString(cursor.getColumnIndexOrThrow(doors[i]));
+            String[] result = new String[columns.length];
+            for (int i = 0; i < columns.length; i++)
+                result[i] = cursor.getString(cursor.getColumnIndexOrThrow(columns[i]));
             return result;
         }
     }

@@ -28,7 +28,7 @@ class DialogShowTask extends BackgroundTaskDialog.TaskCallback {
         //如果窗口还在显示，那么弹出输入法
         if (dialog != null && dialog.isShowing()) {
             //显示输入法
-            KeyboardUtils.showSoftInput2(listener.activity, listener.text);
+            KeyboardUtils.showSoftInput(listener.activity, listener.text);
         }
     }
 }

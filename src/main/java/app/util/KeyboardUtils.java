@@ -1,8 +1,8 @@
 package app.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.ResultReceiver;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -15,8 +15,8 @@ public class KeyboardUtils {
      * 关闭软键盘. 键盘收起后延迟 300ms 回调 onDone；未能收起时立即回调 onDone
      */
     public static void hideSoftInput(final Activity activity, final KeyboardCallback callback) {
-        InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService("input_method");
-        ResultReceiver resultReceiver = new ResultReceiver((Handler)null) {
+        InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        ResultReceiver resultReceiver = new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
 
@@ -56,9 +56,9 @@ public class KeyboardUtils {
 
     }
 
-    public static void showSoftInput2(Activity activity, View view) {
+    public static void showSoftInput(Activity activity, View view) {
         view.requestFocus();
-        ((InputMethodManager)activity.getSystemService("input_method")).showSoftInput(view, 0);
+        ((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(view, 0);
     }
 
     public abstract static class KeyboardCallback {
