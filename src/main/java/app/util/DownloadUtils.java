@@ -22,7 +22,7 @@ public class DownloadUtils {
     /**
      * Log tag shared by the download and header methods.
      */
-    private static final String TAG = "u";
+    private static final String TAG = "DownloadUtils";
 
     static String getTag() {
         return TAG;
@@ -37,7 +37,7 @@ public class DownloadUtils {
      * @return 连接
      * @throws IOException
      */
-    public static HttpURLConnection openConnection2(String urlString, Map<String, String> requestHeaders) throws IOException {
+    public static HttpURLConnection openConnection(String urlString, Map<String, String> requestHeaders) throws IOException {
         JSONObject log;
 
         //region 使用网址建立连接，并设置超时
@@ -125,7 +125,7 @@ public class DownloadUtils {
          * 由于输入流是重量级资源 需要手动关闭
          * **/
         try {
-            HttpURLConnection httpURLConnection = openConnection2(urlString, requestHeaders);
+            HttpURLConnection httpURLConnection = openConnection(urlString, requestHeaders);
             httpURLConnection.connect();
             // Error statuses make getInputStream throw IOException, so no file is written for
             // them.
@@ -188,7 +188,7 @@ public class DownloadUtils {
 
                 try {
                     //获取网址连接并读取响应头
-                    connection = openConnection2(urlString, requestHeaders);
+                    connection = openConnection(urlString, requestHeaders);
                     Map<String, List<String>> responseHeader = connection.getHeaderFields();
 
                     //遍历填充头

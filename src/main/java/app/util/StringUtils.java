@@ -32,7 +32,7 @@ public class StringUtils {
     }
 
     public static String formatSize(long bytes) {
-        double size = (double)bytes;
+        double size = bytes;
         DecimalFormat format;
         String text;
         if (size > 1.073741824E9D) {

@@ -204,7 +204,7 @@ public abstract class DownloadTask {
         long from = start + file.length();
         Map<String, String> headers = plan.getHeader();
         if (from > 0 || end >= 0) headers.put("Range", "bytes=" + from + "-" + (end >= 0 ? end : ""));
-        HttpURLConnection connection = DownloadUtils.openConnection2(url, headers);
+        HttpURLConnection connection = DownloadUtils.openConnection(url, headers);
         connection.connect();
         boolean partial = connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
         if (!partial && start > 0) throw new IOException("range not supported: " + url);

@@ -34,7 +34,7 @@ public class FlvLiveTask extends DownloadTask {
         downloadedBytes = file.length();
         while (!stopped) {
             try {
-                copyBody(DownloadUtils.openConnection2(plan.url, plan.getHeader()), file, true);
+                copyBody(DownloadUtils.openConnection(plan.url, plan.getHeader()), file, true);
             } catch (Exception e) {
                 if (stopped) return;
                 Log.d("live", "直播流中断: " + e.getMessage());

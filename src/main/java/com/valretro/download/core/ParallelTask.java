@@ -73,7 +73,7 @@ public final class ParallelTask extends DownloadTask {
     private long probeLength() throws Exception {
         Map<String, String> headers = plan.getHeader();
         headers.put("Range", "bytes=0-0");
-        HttpURLConnection connection = DownloadUtils.openConnection2(plan.url, headers);
+        HttpURLConnection connection = DownloadUtils.openConnection(plan.url, headers);
         try {
             String range = connection.getHeaderField("Content-Range");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL || range == null || !range.contains("/")) {
