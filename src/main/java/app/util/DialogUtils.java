@@ -42,7 +42,7 @@ public class DialogUtils {
      * Close-button path of the input dialog. After the keyboard hides, it dismisses the dialog and
      * reports false with the text as currently typed.
      */
-    private static void onInputConfirmed(Activity activity, Dialog dialog, InputCallback callback, EditText text, View v) {
+    private static void onInputClosed(Activity activity, Dialog dialog, InputCallback callback, EditText text, View v) {
         KeyboardUtils.hideSoftInput(activity, new KeyboardUtils.KeyboardCallback() {
             @Override
             public void onDone() {
@@ -86,8 +86,8 @@ public class DialogUtils {
         if (title == null)
             title = activity.getString(R.string.default_choice_title);
 
-        TextView tv_title = dialogView.findViewById(R.id.tv_title);
-        tv_title.setText(title);
+        TextView titleView = dialogView.findViewById(R.id.tv_title);
+        titleView.setText(title);
 
         dialogView.findViewById(R.id.iv_close)
                 .setOnClickListener(v -> onDismissClick(dialog, v));
@@ -323,7 +323,7 @@ public class DialogUtils {
         //endregion
 
         //region 设置取消按钮事件
-        view.findViewById(R.id.iv_close).setOnClickListener(v -> onInputConfirmed(activity, dialog, callback, etInput, v));
+        view.findViewById(R.id.iv_close).setOnClickListener(v -> onInputClosed(activity, dialog, callback, etInput, v));
         //endregion
 
         //endregion
@@ -576,8 +576,8 @@ public class DialogUtils {
             message = activity.getString(R.string.default_loading_message);
 
         //修改文本框内容
-        TextView titleTxtv = (TextView) view.findViewById(R.id.tv_name);
-        titleTxtv.setText(message);
+        TextView messageView = view.findViewById(R.id.tv_name);
+        messageView.setText(message);
 
         return dialog;
     }
