@@ -16,12 +16,12 @@ public class FallbackPresenter implements Presenter {
      * Runs the callback immediately, so callers proceed as though presenting had finished.
      */
     @Override
-    public void present(Activity act, Runnable callback) {
+    public void present(Activity activity, Runnable callback) {
         callback.run();
     }
 
     @Override
-    public void bind(Context con, ViewGroup viewGroup, int type) {
+    public void bind(Context context, ViewGroup viewGroup, int type) {
         viewGroup.setVisibility(View.GONE);
     }
 }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
  */
 public interface Presenter {
 
-    void present(Activity act, Runnable callback);
+    void present(Activity activity, Runnable callback);
 
-    void bind(Context con, ViewGroup viewGroup, int type);
+    void bind(Context context, ViewGroup viewGroup, int type);
 }
