@@ -143,7 +143,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     ResultContract contract = app.resultCallbacks.removeFirst();
                     contract.onResult(result.success, result.data);
                 }
-                Log.d("aa", "当前activityResultConsumers = " + app.resultCallbacks.size());
+                Log.d("BaseActivity", "当前activityResultConsumers = " + app.resultCallbacks.size());
             }
         });
         // EventBus throws on register for a class without a @Subscribe method; onEventAsync
