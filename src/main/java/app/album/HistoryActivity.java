@@ -51,12 +51,12 @@ public final class HistoryActivity extends BaseProxyActivity {
 
             @Override
             public void onPostExecute(Object result) {
-                List<History> historyList_ = (List<History>) result;
+                List<History> entries = (List<History>) result;
                 // Clearing without notifying and notifying once at the end redraws the list a
                 // single time per load.
                 historyList.getAdapter().clear(false);
                 String lastTitle = null;
-                for (History history : historyList_) {
+                for (History history : entries) {
                     // A date header row is added whenever the day changes from the previous entry.
                     // Same-day entries share one header only when they come back next to each
                     // other.
@@ -64,7 +64,7 @@ public final class HistoryActivity extends BaseProxyActivity {
                     if (!thisTitle.equals(lastTitle)) {
                         JSONObject object = new JSONObject();
                         object.put("title", thisTitle);
-                        historyList.addItem(object, ResLayout.n, false);
+                        historyList.addItem(object, ResLayout.albumHistoryDate, false);
                         lastTitle = thisTitle;
                     }
                     // The JSON round trip turns the entity into a mutable JSONObject. Its "time"
@@ -72,7 +72,7 @@ public final class HistoryActivity extends BaseProxyActivity {
                     // the date.
                     JSONObject object = JSON.parseObject(JSON.toJSONString(history));
                     object.put("time", DateUtils.format(history.time, "HH:mm"));
-                    historyList.addItem(object, ResLayout.m, false);
+                    historyList.addItem(object, ResLayout.albumHistoryItem, false);
                 }
                 historyList.getAdapter().notifyDataSetChanged();
             }
@@ -82,8 +82,8 @@ public final class HistoryActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setLayout(ResLayout.l);
-        searchInput = (EditText) findViewById(ResViewId.H);
+        setLayout(ResLayout.albumHistory);
+        searchInput = (EditText) findViewById(ResViewId.searchInput);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -99,7 +99,7 @@ public final class HistoryActivity extends BaseProxyActivity {
                 return false;
             }
         });
-        historyList = (JListView) findViewById(ResViewId.J);
+        historyList = (JListView) findViewById(ResViewId.list);
         historyList.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
             public void onItemClick(View view, JSONObject item, int position) {
@@ -117,14 +117,14 @@ public final class HistoryActivity extends BaseProxyActivity {
 
             @Override
             public void onChildClick(View view, JSONObject item, int position) {
-                if (view.getId() == ResViewId.O) {
+                if (view.getId() == ResViewId.more) {
                     DialogUtils.PopupMenuBuilder menu = DialogUtils.createPopupMenu(getActivity(), view);
                     menu.addItem("More from this Site", () -> {
-                        String url_ = item.getString("url");
-                        if (StringUtils.isEmpty(url_)) {
+                        String entryUrl = item.getString("url");
+                        if (StringUtils.isEmpty(entryUrl)) {
                             return;
                         }
-                        Uri uri = Uri.parse(url_);
+                        Uri uri = Uri.parse(entryUrl);
                         // Filters the history to the tapped entry's host and reloads.
                         searchInput.setText(uri.getHost());
                         refreshHistory();
@@ -147,13 +147,13 @@ public final class HistoryActivity extends BaseProxyActivity {
     }
 
     public void clear(View view) {
-        DialogUtils.showConfirmDialog(getActivity(), "Sure to delete all history?", res -> {
-            onClearConfirmed(res);
+        DialogUtils.showConfirmDialog(getActivity(), "Sure to delete all history?", confirmed -> {
+            onClearConfirmed(confirmed);
         });
     }
 
-    private void onClearConfirmed(Boolean result) {
-        if (result) {
+    private void onClearConfirmed(Boolean confirmed) {
+        if (confirmed) {
             History.clear();
             loadHistory();
         }

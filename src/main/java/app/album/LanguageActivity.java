@@ -25,8 +25,8 @@ public final class LanguageActivity extends BaseProxyActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setLayout(ResLayout.o);
-        languageList = findView(ResViewId.J, JListView.class);
+        setLayout(ResLayout.albumLanguage);
+        languageList = findView(ResViewId.list, JListView.class);
         languageList.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
             public void onItemClick(View view, JSONObject item, int position) {
@@ -36,14 +36,14 @@ public final class LanguageActivity extends BaseProxyActivity {
             @Override
             public void onChildClick(View view, JSONObject item, int position) {
                 // Any child view in a row asks for confirmation; plain row taps do nothing.
-                DialogUtils.showConfirmDialog(getActivity(), "Change language need restart app, are you sure to change?", res -> changeLanguage(item, res));
+                DialogUtils.showConfirmDialog(getActivity(), "Change language need restart app, are you sure to change?", confirmed -> changeLanguage(item, confirmed));
             }
         });
         loadLanguages();
     }
 
-    private void changeLanguage(JSONObject language, Boolean res) {
-        if (res) {
+    private void changeLanguage(JSONObject language, Boolean confirmed) {
+        if (confirmed) {
             // The Language object was put into the JSONObject as is, so get returns that instance
             // for the cast.
             Setting.setLanguage((Setting.Language) language.get("language"));
@@ -53,9 +53,9 @@ public final class LanguageActivity extends BaseProxyActivity {
     }
 
     private void loadLanguages() {
-        List<Setting.Language> languageList_ = Setting.getLanguageList();
+        List<Setting.Language> languages = Setting.getLanguageList();
         JSONArray jsonArray = new JSONArray();
-        for (Setting.Language language : languageList_) {
+        for (Setting.Language language : languages) {
             JSONObject item = new JSONObject();
             // Only the "en" entry gets the " (Recommend)" suffix.
             String title = language.lan.equals("en") ? language.title + " (Recommend)" : language.title;
@@ -63,7 +63,7 @@ public final class LanguageActivity extends BaseProxyActivity {
             item.put("language", language);
             jsonArray.add(item);
         }
-        languageList.addItems(jsonArray, ResLayout.p, true);
+        languageList.addItems(jsonArray, ResLayout.albumLanguageItem, true);
     }
 
     public static void openLanguages(Context context) {
