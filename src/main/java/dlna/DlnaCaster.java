@@ -34,7 +34,7 @@ import org.cybergarage.upnp.device.DeviceChangeListener;
  */
 public class DlnaCaster extends MediaSourceBase {
 
-    private static final String tag = "f";
+    private static final String TAG = DlnaCaster.class.getSimpleName();
     /**
      * Set on the UI thread by release() and read by the discovery thread started in init().
      */
@@ -64,7 +64,7 @@ public class DlnaCaster extends MediaSourceBase {
      * or a failure message, shown as a toast.
      */
     private void startCast(final String mediaUrl, final Device castDevice) {
-        Log.d(tag, "DLNA投屏 mediaUrl=" + mediaUrl);
+        Log.d(TAG, "DLNA投屏 mediaUrl=" + mediaUrl);
         BackgroundTaskDialog.DialogConfig dialogConfig = new BackgroundTaskDialog.DialogConfig();
         dialogConfig.title = "casting...";
         BackgroundTaskDialog.runInBackground((Activity) context, dialogConfig, new BackgroundTaskDialog.TaskCallback() {
@@ -136,7 +136,7 @@ public class DlnaCaster extends MediaSourceBase {
      * devices appear in an open dialog. An interrupt also ends the loop.
      */
     private void refreshLoop(JListView deviceList) {
-        Log.d(tag, "DLNA投屏刷新设备列表开始");
+        Log.d(TAG, "DLNA投屏刷新设备列表开始");
         while (refreshing) {
             try {
                 Thread.sleep(1500);
@@ -146,14 +146,14 @@ public class DlnaCaster extends MediaSourceBase {
             }
             ActivityUtils.runOnUiThread((Activity) context, () -> refreshOnUi(deviceList));
         }
-        Log.d(tag, "DLNA投屏刷新设备列表结束");
+        Log.d(TAG, "DLNA投屏刷新设备列表结束");
     }
 
     /**
      * Runs on its own thread because starting and searching the control point use the network.
      */
     private void searchDevices() {
-        Log.d(tag, "DLNA投屏:开始搜索dlna设备");
+        Log.d(TAG, "DLNA投屏:开始搜索dlna设备");
         try {
             controlPoint.start();
             controlPoint.search();
@@ -161,7 +161,7 @@ public class DlnaCaster extends MediaSourceBase {
             // Failures, including a control point already released to null, are only logged.
             e.printStackTrace();
         }
-        Log.d(tag, "DLNA投屏:搜索dlna启动完成");
+        Log.d(TAG, "DLNA投屏:搜索dlna启动完成");
     }
 
     /**
@@ -214,7 +214,7 @@ public class DlnaCaster extends MediaSourceBase {
                 if (!exist) {
                     devices.add(dev);
                 }
-                Log.d(tag, "DLNA投屏: Device was added, device name:" + dev.getFriendlyName());
+                Log.d(TAG, "DLNA投屏: Device was added, device name:" + dev.getFriendlyName());
             }
 
             @Override
@@ -235,7 +235,7 @@ public class DlnaCaster extends MediaSourceBase {
             controlPoint = null;
         }
         refreshing = false;
-        Log.d(tag, "DLNA投屏销毁");
+        Log.d(TAG, "DLNA投屏销毁");
     }
 
     /**
