@@ -39,7 +39,7 @@ import dash.DashUtils;
  * static MPD from those lines for merging.
  */
 public final class LiveStreamDownloader extends DownloadTask {
-    private static final String TAG = "x";
+    private static final String TAG = LiveStreamDownloader.class.getSimpleName();
     // 进度信息
     private ProgressInfo progressInfo = new ProgressInfo();
     // 运行状态
