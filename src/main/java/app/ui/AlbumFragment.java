@@ -100,9 +100,9 @@ public class AlbumFragment extends Fragment {
             // The JSON round trip turns the DTO into a JSONObject for the grid. Its "name" key is
             // what the click handler reads. The label has no singular form: a count of 1 gives "1
             // videos".
-            JSONObject jView = JSON.parseObject(JSON.toJSONString(albumDTO));
-            jView.put("label", albumDTO.videoCount + " videos");
-            gridView.addItem(jView, LayoutIds.itemAlbum, false);
+            JSONObject item = JSON.parseObject(JSON.toJSONString(albumDTO));
+            item.put("label", albumDTO.videoCount + " videos");
+            gridView.addItem(item, LayoutIds.itemAlbum, false);
         }
         // The grid is refreshed once, after all albums have been added.
         gridView.getAdapter().notifyDataSetChanged();
